@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.util.NameSeparatorTipsUtil;
-import kd.hr.haos.business.util.PatternUtil;
+import kd.hr.homs.business.service.utils.PatternUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
@@ -245,7 +245,7 @@ public class OrgBatchNameCheckServiceImpl implements IOrgBatchBillCheckService {
         // Rows of the current bill are skipped, and so are rows for orgs also changed in this
         // bill. Those are checked against this bill's own values instead.
         Arrays.stream(billOrgArr).filter((dy) -> {
-            return !cacheModel.getCurrentBillId().equals(dy.getLong("billId"));
+            return !cacheModel.getCurrentBillId().equals(dy.getLong("billid"));
         }).filter((dy) -> {
             return !orgIdSet.contains(dy.getLong("adminorg.id"));
         }).forEach((dy) -> {

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.util.NameSeparatorTipsUtil;
-import kd.hr.haos.business.util.PatternUtil;
+import kd.hr.homs.business.service.utils.PatternUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;

@@ -42,7 +42,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.haos.business.domain.repository.adorg.AdOrgRepository;
 import kd.hr.haos.business.util.NameSeparatorTipsUtil;
 import kd.hr.haos.business.util.OrgPermHelper;
-import kd.hr.haos.business.util.PatternUtil;
+import kd.hr.homs.business.service.utils.PatternUtil;
 import kd.hr.haos.common.constants.MultiLangEnum;
 import kd.hr.haos.common.constants.masterdata.AdminOrgType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;

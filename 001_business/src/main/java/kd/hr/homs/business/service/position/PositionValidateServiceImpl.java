@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hrmp.hbpm.business.domain.repository.position.MserviceQueryRepository;
-import kd.hrmp.hbpm.business.utils.SystemParamHelper;
+import kd.hr.homs.business.service.helper.SystemParamHelper;
 
 public class PositionValidateServiceImpl implements IPositionValidateService {
 

@@ -49,7 +49,7 @@ public class PatternUtil {
      * @param orgName 组织名称名称
      * @return boolean
      */
-    public static boolean valideName(String orgName) {
+    public static boolean validName4Config(String orgName) {
         // 使用find方法查找是否存在不允许的字符
         Matcher matcher = SPECIAL_SEPARATORS_REGEX.matcher(orgName);
         // Returns true when the name contains a disallowed separator; for example, "A_B" gives

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.hr.haos.business.util.TimeLogger;
+import kd.hr.homs.business.service.batcheffect.util.TimeLogger;
 import kd.hr.hbp.opplugin.validator.HRCoreBaseBillValidator;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.orgfast.revise.AdminOrgReviseCompareService;

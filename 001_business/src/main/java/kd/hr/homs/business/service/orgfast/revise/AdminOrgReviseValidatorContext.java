@@ -10,7 +10,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.haos.business.util.TimeLogger;
+import kd.hr.homs.business.service.batcheffect.util.TimeLogger;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.common.model.CalibratorBean;

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.hr.haos.business.util.NameSeparatorTipsUtil;
-import kd.hr.haos.business.util.PatternUtil;
+import kd.hr.homs.business.service.utils.PatternUtil;
 import kd.hr.haos.common.constants.MultiLangEnum;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;

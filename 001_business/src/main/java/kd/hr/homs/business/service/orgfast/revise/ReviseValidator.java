@@ -3,7 +3,7 @@ package kd.hr.homs.business.service.orgfast.revise;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.haos.business.util.TimeLogger;
+import kd.hr.homs.business.service.batcheffect.util.TimeLogger;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 

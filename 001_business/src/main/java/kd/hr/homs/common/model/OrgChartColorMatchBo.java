@@ -1,0 +1,27 @@
+package kd.hr.homs.common.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** Orgs whose card colour is asked for, and the card style whose colour scheme applies. */
+public class OrgChartColorMatchBo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private List<String> adminOrgIdList;
+    private String cardStyleId;
+
+    public List<String> getAdminOrgIdList() {
+        return adminOrgIdList;
+    }
+
+    public void setAdminOrgIdList(List<String> adminOrgIdList) {
+        this.adminOrgIdList = adminOrgIdList;
+    }
+
+    public String getCardStyleId() {
+        return cardStyleId;
+    }
+
+    public void setCardStyleId(String cardStyleId) {
+        this.cardStyleId = cardStyleId;
+    }
+}

@@ -1,0 +1,63 @@
+package kd.hr.homs.common.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** Query parameters saved in a project-team chart scheme. */
+public class ProjectChartQueryParam implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String queryDate;
+    private List<String> orgs;
+    private String showLevel;
+    private String orgChartDirection;
+    private String chartStyleId;
+    private String currentOrgChartRootNodeId;
+
+    public String getQueryDate() {
+        return queryDate;
+    }
+
+    public void setQueryDate(String queryDate) {
+        this.queryDate = queryDate;
+    }
+
+    public List<String> getOrgs() {
+        return orgs;
+    }
+
+    public void setOrgs(List<String> orgs) {
+        this.orgs = orgs;
+    }
+
+    public String getShowLevel() {
+        return showLevel;
+    }
+
+    public void setShowLevel(String showLevel) {
+        this.showLevel = showLevel;
+    }
+
+    public String getOrgChartDirection() {
+        return orgChartDirection;
+    }
+
+    public void setOrgChartDirection(String orgChartDirection) {
+        this.orgChartDirection = orgChartDirection;
+    }
+
+    public String getChartStyleId() {
+        return chartStyleId;
+    }
+
+    public void setChartStyleId(String chartStyleId) {
+        this.chartStyleId = chartStyleId;
+    }
+
+    public String getCurrentOrgChartRootNodeId() {
+        return currentOrgChartRootNodeId;
+    }
+
+    public void setCurrentOrgChartRootNodeId(String currentOrgChartRootNodeId) {
+        this.currentOrgChartRootNodeId = currentOrgChartRootNodeId;
+    }
+}

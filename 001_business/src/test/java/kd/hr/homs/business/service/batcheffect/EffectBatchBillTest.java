@@ -1,0 +1,94 @@
+package kd.hr.homs.business.service.batcheffect;
+
+import static kd.hr.homs.business.service.batcheffect.EffectFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.extplugin.PluginProxy;
+import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.odc.homs.service.IAfterEffectAdminOrgService;
+
+class EffectBatchBillTest {
+
+    @BeforeEach
+    void setUp() {
+        EffectFixture.reset();
+    }
+
+    @Test
+    void parentChangeBillTakesEffectAndReachesSubordinates() {
+        BatchEffectController controller = BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L));
+        controller.effectBill();
+
+        DynamicObject[] versions = versions("haos_adminorgdetail", "boid", C);
+        assertEquals(2, versions.length);
+        assertEquals(d("2025-05-31"), versions[0].getDate("bsled"));
+        assertEquals(A, versions[0].getLong("parentorg.id"));
+        assertEquals(EFF, versions[1].getDate("bsed"));
+        assertEquals(B, versions[1].getLong("parentorg.id"));
+        assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        DynamicObject[] subStructs = versions("haos_adminorgstruct", "adminorg", D);
+        assertEquals("100000000011!100000000013!100000000014", subStructs[0].getString("structlongnumber"));
+        assertEquals("100000000011!100000000012!100000000013!100000000014", subStructs[1].getString("structlongnumber"));
+        assertEquals(B, versions("haos_adminorgdetail", "boid", D)[1].getLong("belongcompany.id"));
+        DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").loadDynamicObjectArray(null)[0];
+        assertEquals(versions[1].getLong("id"), entry.getLong("afterbaseinfoid"));
+        assertEquals("C", new HRBaseServiceHelper("homs_orgbatchchgbill").queryOne(900L).getString("billstatus"));
+    }
+
+    @Test
+    void disableClosesTheVersionTheDayBefore() {
+        BatchEffectController.createBatchEffectController(bill(1040L, D, C, C, 1040L)).effectBill();
+
+        DynamicObject[] versions = versions("haos_adminorgdetail", "boid", D);
+        assertEquals(2, versions.length);
+        assertEquals(d("2025-05-31"), versions[0].getDate("bsled"));
+        assertEquals("1", versions[0].getString("enable"));
+        assertEquals(EFF, versions[1].getDate("bsed"));
+        assertEquals("0", versions[1].getString("enable"));
+        assertEquals("0", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(D).getString("enable"));
+    }
+
+    @Test
+    void addedOrgEstablishedBeforeItsParentIsSplitAtTheParentStart() {
+        long e = 15L;
+        AdminOrgOpService.getInstance().saveTemporary(new DynamicObject[]{obj("haos_adminorgdetail", "boid", e,
+                "parentorg", ref("haos_adminorgdetail", B), "structnumber", "100000000015", "index", 1, "number", "N15",
+                "adminorgtype", orgType(1040L), "bsed", d("2019-01-01"), "establishmentdate", d("2019-01-01"), "enable", "1")}, 0L);
+        BatchEffectController.createBatchEffectController(bill(1010L, e, B, 0L, 1040L, d("2019-01-01"))).effectBill();
+
+        DynamicObject[] versions = versions("haos_adminorgdetail", "boid", e);
+        assertEquals(2, versions.length);
+        assertEquals(d("2019-01-01"), versions[0].getDate("bsed"));
+        assertEquals(d("2019-12-31"), versions[0].getDate("bsled"));
+        assertEquals(0L, versions[0].getLong("parentorg.id"));
+        assertEquals(d("2020-01-01"), versions[1].getDate("bsed"));
+        assertEquals(B, versions[1].getLong("parentorg.id"));
+    }
+
+    @Test
+    void versionsAddedByTheAfterEffectExtensionAreSaved() {
+        String point = "kd.hr.homs.business.service.orgfast.async.ext.aftereffect";
+        PluginProxy.register(point, (IAfterEffectAdminOrgService) (bill, entries, adminOrgList) -> {
+            DynamicObject renamed = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(B);
+            renamed.set("name", "Renamed");
+            renamed.set("bsed", EFF);
+            adminOrgList.add(renamed);
+        });
+        try {
+            BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L)).effectBill();
+        } finally {
+            PluginProxy.unregister(point);
+        }
+
+        DynamicObject[] versions = versions("haos_adminorgdetail", "boid", B);
+        assertEquals(2, versions.length);
+        assertEquals("Org12", versions[0].getString("name"));
+        assertEquals("Renamed", versions[1].getString("name"));
+        assertEquals(EFF, versions[1].getDate("bsed"));
+    }
+}

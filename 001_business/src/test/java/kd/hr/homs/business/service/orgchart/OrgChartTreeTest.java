@@ -1,0 +1,121 @@
+package kd.hr.homs.business.service.orgchart;
+
+import static kd.hr.homs.business.service.orgchart.OrgChartFixture.DAY;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.common.model.CardStyle;
+import kd.hr.homs.common.model.CardStyleField;
+import kd.hr.homs.common.model.ChartOrgInfo;
+import kd.hr.homs.common.model.ChartStyle;
+import kd.hr.homs.common.model.OrgChartTreeNode;
+import kd.hr.homs.common.model.SearchChartData;
+
+class OrgChartTreeTest {
+    private OrgChartTreeNode root;
+    private List<OrgChartTreeNode> nodes;
+
+    @BeforeEach
+    void setUp() {
+        OrgChartFixture.reset();
+        OrgChartFixture.org(1, "Root", 100, 0, 1, "01", 1, 1010);
+        OrgChartFixture.org(2, "Sales", 100, 1, 2, "0101", 2, 1020);
+        OrgChartFixture.org(3, "Plant", 200, 1, 2, "0102", 1, 1020);
+        OrgChartFixture.org(4, "Shop", 100, 2, 3, "010101", 1, 1030);
+        QFilter filter = OrgChartServiceHelper.getDefaultFilter(DAY);
+        DynamicObjectCollection rows = new HRBaseServiceHelper("haos_adminorgstructure")
+                .queryOriginalCollection(OrgChartFixture.STRUCT_FIELDS, new QFilter[] {filter});
+        Map<Long, ChartOrgInfo> types = OrgChartServiceHelper.getOrgTeamOrgType(rows, DAY);
+        DynamicObject rootRow = OrgChartServiceHelper.getRootDynByRootId(filter, 1L);
+        root = OrgChartServiceHelper.getRootTreeNode(rootRow, types, true);
+        nodes = rows.stream().filter(r -> r.getLong("orgteam.boid") != 1L)
+                .map(r -> OrgChartServiceHelper.wrapTreeNode(r, types)).collect(Collectors.toList());
+        OrgChartServiceHelper.addChildNodes(root, nodes);
+    }
+
+    @Test
+    void chartOfStructureOnDate() {
+        assertEquals("Root (detail)", root.getText());
+        assertEquals(Arrays.asList("Plant (detail)", "Sales (detail)"), texts(root.getChildren()));
+        TreeNode sales = root.getTreeNode("2");
+        assertEquals(Collections.singletonList("Shop (detail)"), texts(sales.getChildren()));
+        assertEquals("1020", ((OrgChartTreeNode) sales).getOrgType());
+        assertEquals(3, OrgChartServiceHelper.calculateLevel(root));
+
+        assertEquals(map("1", 2L, "2", 1L), OrgChartServiceHelper.queryOrgChildCount(DAY, new HashSet<>(Arrays.asList(1L, 2L, 4L)),
+                Collections.singletonList(1010L), "1010"));
+
+        CardStyleField number = field("haos_adminorgdetail", "number");
+        CardStyle card = new CardStyle();
+        card.setCarddimensionId("1010");
+        card.setCardStyleFields(Arrays.asList(number, field("calculate_api", "orgcount")));
+        ChartStyle style = new ChartStyle();
+        style.setCardStyles(Collections.singletonList(card));
+        SearchChartData search = new SearchChartData();
+        search.setDateField(DAY);
+        nodes.forEach(n -> n.setOtclassify("1010"));
+        OrgChartServiceHelper.setShowFieldInfoToTreeNodes(nodes, style, root, search, "1010", Collections.emptyList());
+        assertEquals(map("number", "N2", "orgcount", 1L), ((OrgChartTreeNode) sales).getShowFields());
+    }
+
+    @Test
+    void orgCountAndFirstNodeFollowPermission() {
+        assertEquals(map("1", 1L), OrgChartServiceHelper.queryOrgChildCountWithPerm(DAY, new HashSet<>(Arrays.asList(1L, 2L)),
+                Collections.singletonList(1010L), "1010", Collections.singletonList(3L)));
+        List<String> orgs = Collections.singletonList("100");
+        assertEquals("4", OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.singletonList(4L), orgs, false).getId());
+        assertEquals("1", OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.emptyList(), orgs, true).getId());
+        assertNull(OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.singletonList(3L), orgs, false));
+    }
+
+    @Test
+    void levelsBelowRootStayWithinThreeThousandOrgs() {
+        OrgChartFixture.sql("DELETE FROM T_HAOS_ORGTEAMSTRUCT");
+        int[][] levels = {{2, 1200}, {3, 1500}, {4, 800}, {5, 100}};
+        for (int[] level : levels) {
+            OrgChartFixture.sql("INSERT INTO T_HAOS_ORGTEAMSTRUCT SELECT X, X, 1, ?, '01' || X, 1010, '2', '0', '1', '1', ?, ? "
+                    + "FROM SYSTEM_RANGE(1, ?)", level[0], OrgChartFixture.d("2020-01-01"), OrgChartFixture.d("2999-12-31"), level[1]);
+        }
+        List<Long> none = Collections.emptyList();
+        assertEquals(new HashSet<>(Arrays.asList(2, 3)), OrgChartServiceHelper.calculateQueryLevelsByRootOrg(1, "01", DAY,
+                none, Collections.emptyList(), none, false, null, "1010"));
+        assertEquals(1500L, OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(1, "01", DAY, none, Collections.emptyList(), none,
+                null, "1010").get(3));
+        assertEquals(new HashSet<>(Arrays.asList(4, 5)), OrgChartServiceHelper.calculateQueryLevelsByRootOrg(3, "01", DAY,
+                none, Collections.emptyList(), none, true, null, "1010"));
+    }
+
+    private static CardStyleField field(String entity, String name) {
+        CardStyleField f = new CardStyleField();
+        f.setEntityidentifier(entity);
+        f.setFieldidentifier(name);
+        return f;
+    }
+
+    private static List<String> texts(List<TreeNode> children) {
+        return children.stream().map(TreeNode::getText).collect(Collectors.toList());
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new java.util.HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+}

@@ -1,0 +1,117 @@
+package kd.hr.homs.opplugin.web.orgfast;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.ORM;
+import kd.hr.haos.business.domain.service.impl.orgmsg.CompanychangeMsgService;
+import kd.hr.haos.business.domain.service.impl.orgmsg.OrgChangeMsgService;
+import kd.hr.haos.business.domain.service.orgmsg.ChangeMsgService;
+import kd.hr.haos.business.service.orgchangetransaction.service.TransactionModelService;
+import kd.hr.haos.business.service.orgchangetransaction.service.change.ChangeSceneSubService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.opplugin.web.HRCoreBaseBillOp;
+import kd.hr.homs.business.service.batcheffect.BatchEffectController;
+import kd.hr.homs.business.service.chgbill.AdminChgDetailService;
+import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
+import kd.hr.homs.business.service.orgfast.async.AsyncEffectingTask;
+
+/**
+ * Save of a fast org change bill (homs_orgfastchg*). The bill becomes one change row of
+ * homs_batchorgentity; the change takes effect inside the save transaction, or, with the option
+ * async_save, afterwards in an AsyncEffectingTask. Effect messages are sent after the transaction.
+ */
+public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
+
+    private static final HRBaseServiceHelper ENTRY_HELPER = new HRBaseServiceHelper("homs_batchorgentity");
+
+    private BatchEffectController effectController;
+
+    private final Map<Long, DynamicObject[]> billEntries = new HashMap<>();
+
+    private final Map<Long, Map<Long, List<Long>>> billSceneSubs = new HashMap<>();
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        // The async and confirmed saves come after a validated save_donothing.
+        if (!Boolean.parseBoolean(getOption().getVariableValue("ignoreValidation", "false"))) {
+            e.addValidator(new AdmingorgFastChgBillSaveValidator("orgFastChg"));
+        }
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            String entityName = bill.getDataEntityType().getName();
+            if (bill.getLong("id") == 0L) {
+                bill.set("id", ORM.create().genLongId(entityName));
+            }
+            DynamicObject[] entries = new DynamicObject[]{createEntry(bill)};
+            ENTRY_HELPER.save(entries);
+            bill.set("entryid", entries[0].getLong("id"));
+            billEntries.put(bill.getLong("id"), entries);
+            if (isAsyncSave()) {
+                continue;
+            }
+            effectController = BatchEffectController.createBatchEffectController(bill, entries, "0");
+            effectController.saveAdminOrgAndBillEntry();
+            Map<Long, List<Long>> sceneSubMap = new ChangeSceneSubService().getSceneSubId(Collections.singletonList(bill));
+            billSceneSubs.put(bill.getLong("id"), sceneSubMap);
+            new TransactionModelService().changeTransactionSave(1010L, bill.getLong("id"), false, entries, sceneSubMap);
+            new AdminChgDetailService().saveAdminOrgChgDetail(bill, entries);
+        }
+    }
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            DynamicObject[] entries = billEntries.get(bill.getLong("id"));
+            if (isAsyncSave()) {
+                AsyncEffectingTask task = new AsyncEffectingTask.AsyncEffectingTaskBuilder().thisBill(bill).dataEntity(bill)
+                        .thisDataEntities(entries).adminChgDetailService(new AdminChgDetailService()).build();
+                AsyncEffectingReformHelper.SUBMIT_TASK_THREAD_POOL.execute(task);
+                continue;
+            }
+            sendEffectMsg(bill, billSceneSubs.get(bill.getLong("id")));
+            ChangeMsgService companyChangeMsgService = new CompanychangeMsgService();
+            companyChangeMsgService.handleChangeMsg(effectController.getCompanyChangeOrgList(), null, "C");
+            effectController.afterEffectBill();
+        }
+    }
+
+    /**
+     * Sends the org change message of the bill to the subscriptions of its change scene.
+     */
+    protected void sendEffectMsg(DynamicObject dataEntity, Map<Long, List<Long>> sceneSubMap) {
+        ChangeMsgService changeMsgService = new OrgChangeMsgService();
+        changeMsgService.handleChangeMsg(Collections.singletonList(dataEntity), sceneSubMap, "C");
+    }
+
+    /**
+     * Controller of the last bill that took effect in this operation.
+     */
+    protected BatchEffectController getEffectController() {
+        return effectController;
+    }
+
+    private boolean isAsyncSave() {
+        return Boolean.parseBoolean(getOption().getVariableValue(AsyncEffectingReformHelper.ASYNC_SAVE, "false"));
+    }
+
+    /**
+     * The change row carries the bill's own values under the bill's id.
+     */
+    private static DynamicObject createEntry(DynamicObject bill) {
+        DynamicObject entry = ENTRY_HELPER.generateEmptyDynamicObject();
+        bill.getDataEntityType().getProperties().forEach(prop -> entry.set(prop.getName(), bill.get(prop.getName())));
+        entry.set("id", 0L);
+        entry.set("billid", bill.getLong("id"));
+        return entry;
+    }
+}

@@ -1,0 +1,138 @@
+package kd.hr.homs.opplugin.web.orgfast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.InMemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+class FastChgSaveOpTest {
+    private static final Date EFF = d("2025-06-01");
+    private static final long A = 11L, B = 12L, C = 13L;
+
+    private static Date d(String day) {
+        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    private static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = InMemoryStore.newObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    private static DynamicObject ref(String entity, long id) {
+        return obj(entity, "id", id);
+    }
+
+    private static DynamicObject orgType(long std) {
+        return obj("haos_adminorgtype", "id", std, "adminorgtypestd", ref("haos_adminorgtypestd", std));
+    }
+
+    /** The current record (id = boid) and the version from 2020 of a history entity. */
+    private static void his(String entity, long id, Object... kv) {
+        for (long vid : new long[]{id, id + 100}) {
+            DynamicObject o = obj(entity, kv);
+            for (Object[] f : new Object[][]{{"id", vid}, {"boid", id}, {"iscurrentversion", vid == id}, {"datastatus", "1"},
+                    {"initstatus", "2"}, {"enable", "1"}, {"bsed", d("2020-01-01")}, {"bsled", d("2999-12-31")}}) {
+                o.set((String) f[0], f[1]);
+            }
+            InMemoryStore.save(o);
+        }
+    }
+
+    private static void org(long bo, long parent, String longNumber, long typeStd) {
+        DynamicObject parentRef = parent == 0L ? null : ref("haos_adminorgdetail", parent);
+        his("haos_adminorgdetail", bo, "number", "N" + bo, "name", "Org" + bo, "parentorg", parentRef, "index", 1,
+                "structnumber", longNumber.substring(longNumber.lastIndexOf('!') + 1), "adminorgtype", orgType(typeStd),
+                "belongcompany", ref("haos_adminorgdetail", A), "org", ref("bos_org", 1L), "structlongnumber", longNumber,
+                "establishmentdate", d("2020-01-01"));
+        his("haos_adminorgstruct", bo + 1000, "adminorg", ref("haos_adminorgdetail", bo), "parentorg", parentRef,
+                "structproject", 1010L, "structlongnumber", longNumber, "level", longNumber.split("!").length);
+        his("haos_orgsortcode", bo + 2000, "adminorg", ref("haos_adminorgdetail", bo), "sortcode", "00001");
+        InMemoryStore.save(obj("haos_adminorgteam", "id", bo, "boid", bo, "number", "1010_N" + bo, "iscurrentversion", true,
+                "initstatus", "2", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31")));
+    }
+
+    @BeforeEach
+    void setUp() {
+        InMemoryStore.reset();
+        RequestContext.signIn(1L, "admin");
+        InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
+        InMemoryStore.save(obj("haos_orgchangetype", "id", 1020L, "name", "调整上级", "enable", "1"));
+        InMemoryStore.save(obj("haos_changescenesub", "id", 77L, "changescene", 1020L, "enable", "1"));
+        org(A, 0L, "A", 1010L);
+        org(B, A, "A!B", 1020L);
+        org(C, A, "A!C", 1040L);
+    }
+
+    private static DynamicObject parentChange(long org, long parent) {
+        DynamicObject adminOrg = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(org);
+        return obj("homs_orgfastchgparent", "billno", "F1", "adminorg", adminOrg, "parentorg", ref("haos_adminorgdetail", parent),
+                "changetype", ref("haos_orgchangetype", 1020L), "changescene",
+                obj("haos_changescene", "id", 1020L, "orgchangetype", ref("haos_orgchangetype", 1020L)),
+                "adminorgtype", adminOrg.get("adminorgtype"), "name", adminOrg.get("name"), "number", adminOrg.get("number"),
+                "index", 1, "effdt", EFF, "establishmentdate", d("2020-01-01"), "org", ref("bos_org", 1L),
+                "creator", ref("bos_user", 1L));
+    }
+
+    private static DynamicObject[] all(String entity) {
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(null);
+    }
+
+    @Test
+    void parentChangeTakesEffectAndSendsItsMessage() {
+        DynamicObject bill = parentChange(C, B);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
+                new DynamicObject[]{bill}, null);
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        DynamicObject saved = new HRBaseServiceHelper("homs_orgfastchgparent").queryOne(bill.getLong("id"));
+        DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").queryOne(saved.getLong("entryid"));
+        assertEquals(bill.getLong("id"), entry.getLong("billid"));
+        assertEquals(C, all("homs_adminorgchgdetail")[0].getLong("adminorgboid"));
+        DynamicObject[] msgs = all("haos_orgchangemsg");
+        assertEquals(1, msgs.length);
+        assertEquals("orgchange", msgs[0].getString("msgtype"));
+        assertEquals(C, msgs[0].getLong("adminorg"));
+        assertEquals("[77]", msgs[0].getString("subids"));
+    }
+
+    @Test
+    void asyncSaveLeavesTheOrgForTheTask() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("async_save", "true");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
+                new DynamicObject[]{parentChange(C, B)}, option);
+
+        assertTrue(result.isSuccess());
+        assertEquals(1, all("homs_batchorgentity").length);
+        assertEquals(0, all("haos_orgchangemsg").length);
+    }
+
+    @Test
+    void aParentInChangeStopsTheSave() {
+        InMemoryStore.save(obj("homs_orgoperatetask", "adminorgid", ref("haos_adminorgdetail", A), "structlongnumber", "A",
+                "savestatus", "1"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
+                new DynamicObject[]{parentChange(C, B)}, null);
+
+        assertFalse(result.isSuccess());
+        assertEquals(A, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's result set callback, written for this build.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

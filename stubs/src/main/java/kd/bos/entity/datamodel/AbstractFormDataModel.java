@@ -1,0 +1,157 @@
+// Stand-in for the host platform's form data model (kd.bos), written for this build: works on the bill object it holds.
+package kd.bos.entity.datamodel;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final DynamicObject dataEntity;
+    private boolean initializing;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The bill's type (a bill not made with a MainEntityType gets one of its name and properties). */
+    public MainEntityType getDataEntityType() {
+        if (dataEntity.getDataEntityType() instanceof MainEntityType) {
+            return (MainEntityType) dataEntity.getDataEntityType();
+        }
+        MainEntityType type = new MainEntityType(dataEntity.getDataEntityType().getName());
+        type.getProperties().addAll(dataEntity.getDataEntityType().getProperties());
+        return type;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(key);
+        if (p == null) {
+            DynamicObjectCollection entry = entryOf(key);
+            p = entry == null ? null : entry.getDynamicObjectType().getProperty(key);
+        }
+        return p;
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    public Object getValue(String key, int rowIndex) {
+        if (rowIndex < 0) {
+            return getValue(key);
+        }
+        DynamicObjectCollection entry = entryOf(key);
+        return entry == null || rowIndex >= entry.size() ? null : entry.get(rowIndex).get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+        dataChanged |= !initializing;
+    }
+
+    public void setValue(String key, Object value, int rowIndex) {
+        if (rowIndex < 0) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObjectCollection entry = entryOf(key);
+        if (entry == null || rowIndex >= entry.size()) {
+            throw new IndexOutOfBoundsException("no entry row " + rowIndex + " for field " + key);
+        }
+        entry.get(rowIndex).set(key, value);
+        dataChanged |= !initializing;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection entry = getEntryEntity(entryName);
+        entry.addNew();
+        dataChanged |= !initializing;
+        return entry.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter) {
+        int[] rows = new int[valueSetter.getCount()];
+        for (int r = 0; r < rows.length; r++) {
+            rows[r] = createNewEntryRow(entryName);
+            DynamicObject row = getEntryEntity(entryName).get(rows[r]);
+            for (String field : valueSetter.getFields()) {
+                row.set(field, valueSetter.getValue(field, r));
+            }
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[] {rowIndex});
+    }
+
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        DynamicObjectCollection entry = getEntryEntity(entryName);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        dataChanged |= !initializing;
+    }
+
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        dataChanged |= !initializing;
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitialized() {
+        return !initializing;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** The entry whose rows hold the field: the one whose row type knows it, else "entryentity_" + the field's prefix. */
+    private DynamicObjectCollection entryOf(String key) {
+        for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
+            Object v = dataEntity.get(p.getName());
+            if (v instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(key) != null) {
+                return (DynamicObjectCollection) v;
+            }
+        }
+        int underline = key.indexOf('_');
+        return underline > 0 ? getEntryEntity("entryentity_" + key.substring(0, underline)) : null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's form open style (kd.bos), written for this build.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, Floating, InCurrentForm, NewWindow
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's designer multi-basedata field (kd.bos), written for this build.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class MulBasedataField extends EntityItem {
+    private String displayProp = "name";
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's developer (ISV) service (kd.bos), written for this build.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.ISVInfo;
+
+/** The developer of this installation; the host sets it (none set: an empty id). */
+public class ISVServiceHelper {
+    private static ISVInfo isvInfo = new ISVInfo("", "");
+
+    public static void setISVInfo(ISVInfo info) {
+        isvInfo = info;
+    }
+
+    public static ISVInfo getISVInfo() {
+        return isvInfo;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the admin-org service module's base repository, written for this build.
+package kd.hr.haos.business.domain.repository;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** A repository over one entity; subclasses use {@link #serviceHelper}. */
+public class HAOSBaseRepository {
+    protected final HRBaseServiceHelper serviceHelper;
+
+    public HAOSBaseRepository(String entityName) {
+        this.serviceHelper = new HRBaseServiceHelper(entityName);
+    }
+
+    public HRBaseServiceHelper getServiceHelper() {
+        return serviceHelper;
+    }
+
+    /** The whole record of that id, or null. */
+    public kd.bos.dataentity.entity.DynamicObject queryByPk(String selectFields, Object pk) {
+        return serviceHelper.queryOne(selectFields, pk);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject[] loadByIds(java.util.Collection<Long> ids) {
+        return serviceHelper.loadDynamicObjectArray(new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", ids)});
+    }
+
+    public Object[] save(kd.bos.dataentity.entity.DynamicObject[] dys) {
+        return serviceHelper.save(dys);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject[] queryByPks(String selectFields, java.util.List<?> pks) {
+        return serviceHelper.query(selectFields, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", pks)});
+    }
+}

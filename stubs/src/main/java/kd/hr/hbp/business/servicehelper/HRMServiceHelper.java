@@ -1,0 +1,39 @@
+// Stand-in for the HR base platform's cross-app service call (kd.hr.hbp), written for this build.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import kd.bos.ext.hr.ruleengine.utils.RuleEngine;
+
+/**
+ * Calls the service method registered under app, service and method name. The rule engine (brm)
+ * is there from the start; other apps are registered by whoever plays them. A call nobody
+ * registered returns null.
+ */
+public class HRMServiceHelper {
+    private static final Map<String, Function<Object[], Object>> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        register("brm", "IBRMPolicyService", "addPolicy", args -> RuleEngine.addPolicy((Map<String, Object>) args[0]));
+        register("brm", "IBRMPolicyService", "deletePolicy", args -> RuleEngine.deletePolicy((java.util.List<Long>) args[0]));
+        register("brm", "IBRMRuleService", "batchCallRuleEngineForOriginal",
+                args -> RuleEngine.batchCall((java.util.List<Map<String, Object>>) args[0]));
+        register("haos", "IHAOSBatchAdminOrgInfoQueryService", "adminOrgInfoQuery", args -> kd.hr.haos.business.service.adminorg
+                .BatchAdminOrgInfoQueryService.adminOrgInfoQuery((java.util.List<Long>) args[0], (java.util.Date) args[1]));
+    }
+
+    public static void register(String app, String service, String method, Function<Object[], Object> impl) {
+        SERVICES.put(app + "." + service + "." + method, impl);
+    }
+
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        Function<Object[], Object> impl = SERVICES.get(app + "." + service + "." + method);
+        return impl == null ? null : impl.apply(args);
+    }
+
+    public static Object invokeHRService(String app, String service, String method, Object[] args) {
+        return invokeHRMPService(app, service, method, args);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the HR base module's bill validator base (kd.hr.hbp), written for this build.
+package kd.hr.hbp.opplugin.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class HRCoreBaseBillValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+    }
+}
