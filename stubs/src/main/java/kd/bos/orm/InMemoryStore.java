@@ -33,6 +33,15 @@ public final class InMemoryStore {
         kd.bos.db.DB.reset();
     }
 
+    /** Puts back a record as it was before a rolled-back transaction wrote it (null: removes it). */
+    public static synchronized void undo(String entity, Object key, DynamicObject before) {
+        if (before == null) {
+            table(entity).remove(key);
+        } else {
+            table(entity).put(key, before);
+        }
+    }
+
     /** A copy of all records, for {@link #restore}. */
     public static synchronized Object snapshot() {
         Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
@@ -79,7 +88,9 @@ public final class InMemoryStore {
         for (int i = 0; i < objs.length; i++) {
             DynamicObject o = objs[i];
             giveIds(o);
-            table(o.getDataEntityType().getName()).put(key(o.getPkValue()), o.copy());
+            String entity = o.getDataEntityType().getName();
+            kd.bos.db.tx.TX.journal(entity, key(o.getPkValue()), table(entity).get(key(o.getPkValue())));
+            table(entity).put(key(o.getPkValue()), o.copy());
             pks[i] = o.getPkValue();
         }
         return pks;
@@ -127,6 +138,7 @@ public final class InMemoryStore {
     public static synchronized int delete(String entity, QFilter[] filters) {
         int n = 0;
         for (DynamicObject rec : load(entity, filters, null)) {
+            kd.bos.db.tx.TX.journal(entity, key(rec.getPkValue()), table(entity).get(key(rec.getPkValue())));
             n += table(entity).remove(key(rec.getPkValue())) != null ? 1 : 0;
         }
         return n;
@@ -135,6 +147,7 @@ public final class InMemoryStore {
     public static synchronized int deleteByIds(String entity, Object... pks) {
         int n = 0;
         for (Object pk : pks) {
+            kd.bos.db.tx.TX.journal(entity, key(pk), table(entity).get(key(pk)));
             n += table(entity).remove(key(pk)) != null ? 1 : 0;
         }
         return n;

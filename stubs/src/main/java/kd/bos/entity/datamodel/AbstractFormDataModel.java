@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,6 +14,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject dataEntity;
     private boolean initializing;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -38,8 +41,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(key);
         if (p == null) {
-            DynamicObjectCollection entry = entryOf(key);
-            p = entry == null ? null : entry.getDynamicObjectType().getProperty(key);
+            String entry = entryOf(key);
+            p = entry == null ? null : getEntryEntity(entry).getDynamicObjectType().getProperty(key);
         }
         return p;
     }
@@ -52,13 +55,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (rowIndex < 0) {
             return getValue(key);
         }
-        DynamicObjectCollection entry = entryOf(key);
+        DynamicObjectCollection entry = entryOf(key) == null ? null : getEntryEntity(entryOf(key));
         return entry == null || rowIndex >= entry.size() ? null : entry.get(rowIndex).get(key);
     }
 
+    /** A header field, or an entry field of the entry's current row. */
     public void setValue(String key, Object value) {
+        String entry = dataEntity.getDataEntityType().getProperty(key) == null ? entryOf(key) : null;
+        Object rows = entry == null ? null : dataEntity.get(entry);
+        if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
         dataEntity.set(key, value);
         dataChanged |= !initializing;
+    }
+
+    public int getEntryCurrentRowIndex(String entryName) {
+        return currentRows.getOrDefault(entryName, 0);
+    }
+
+    /** Host's part: the row the user is on. */
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
     }
 
     public void setValue(String key, Object value, int rowIndex) {
@@ -66,7 +85,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             setValue(key, value);
             return;
         }
-        DynamicObjectCollection entry = entryOf(key);
+        DynamicObjectCollection entry = entryOf(key) == null ? null : getEntryEntity(entryOf(key));
         if (entry == null || rowIndex >= entry.size()) {
             throw new IndexOutOfBoundsException("no entry row " + rowIndex + " for field " + key);
         }
@@ -143,15 +162,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry whose rows hold the field: the one whose row type knows it, else "entryentity_" + the field's prefix. */
-    private DynamicObjectCollection entryOf(String key) {
+    private String entryOf(String key) {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
             Object v = dataEntity.get(p.getName());
             if (v instanceof DynamicObjectCollection
                     && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(key) != null) {
-                return (DynamicObjectCollection) v;
+                return p.getName();
             }
         }
         int underline = key.indexOf('_');
-        return underline > 0 ? getEntryEntity("entryentity_" + key.substring(0, underline)) : null;
+        return underline > 0 ? "entryentity_" + key.substring(0, underline) : null;
     }
 }

@@ -27,6 +27,8 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryName);
 
+    int getEntryCurrentRowIndex(String entryName);
+
     int createNewEntryRow(String entryName);
 
     int[] batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter);

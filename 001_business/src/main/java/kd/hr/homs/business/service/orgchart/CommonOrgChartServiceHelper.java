@@ -120,7 +120,7 @@ public class CommonOrgChartServiceHelper {
     }
     /**
      * Builds the right-hand side of an IN clause for the given IDs. pkTempTable is written to only
-     * when the list exceeds the threshold.
+     * when the list reaches the threshold.
      */
     public static String buildSourceSql(List<Long> sources,AbstractPKTempTable pkTempTable){
         DBRoute dbRoute = new DBRoute("hr");
@@ -130,11 +130,11 @@ public class CommonOrgChartServiceHelper {
         DBRoute ofRoute = DBRoute.of(tableName);
         LOG.info("of db route :\t" + ofRoute.toString());
         StringBuilder sqlBuilder = new StringBuilder();
-        // Above HugeInConfig.inThreshold() the IDs are inserted into the temp table and the result
-        // is a subquery on its FID column. At or below it, the result is one "?" per element, such
+        // At or above HugeInConfig.inThreshold() the IDs are inserted into the temp table and the result
+        // is a subquery on its FID column. Below it, the result is one "?" per element, such
         // as "?,?,?" for three IDs, and the caller must bind the same list in the same order. An
         // empty list yields an empty string.
-        if(sources.size()>HugeInConfig.inThreshold()) {
+        if(sources.size()>=HugeInConfig.inThreshold()) {
             pkTempTable.insert(sources);
             sqlBuilder.append(" SELECT FID FROM ").append(pkTempTable.getName());
         }

@@ -20,9 +20,14 @@ class EffectBatchBillTest {
     }
 
     @Test
-    void parentChangeBillTakesEffectAndReachesSubordinates() {
+    void parentChangeBillTakesEffectAndReachesSubordinates() throws InterruptedException {
         BatchEffectController controller = BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L));
         controller.effectBill();
+        controller.afterEffectBill();
+        HRBaseServiceHelper units = new HRBaseServiceHelper("bos_org");
+        for (int i = 0; i < 50 && units.queryOne(C) == null; i++) {
+            Thread.sleep(100);
+        }
 
         DynamicObject[] versions = versions("haos_adminorgdetail", "boid", C);
         assertEquals(2, versions.length);
@@ -38,6 +43,7 @@ class EffectBatchBillTest {
         DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").loadDynamicObjectArray(null)[0];
         assertEquals(versions[1].getLong("id"), entry.getLong("afterbaseinfoid"));
         assertEquals("C", new HRBaseServiceHelper("homs_orgbatchchgbill").queryOne(900L).getString("billstatus"));
+        assertEquals("Org13", units.queryOne(C).getString("name"));
     }
 
     @Test

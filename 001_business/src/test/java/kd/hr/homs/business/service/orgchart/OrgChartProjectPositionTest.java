@@ -64,7 +64,7 @@ class OrgChartProjectPositionTest {
         assertEquals("31", styleId);
 
         DynamicObjectCollection rows = new HRBaseServiceHelper("haos_adminorgstructure").queryOriginalCollection(
-                OrgChartFixture.STRUCT_FIELDS, new QFilter[] {ProjectChartServiceHelper.getDefaultFilter(), OrgChartServiceHelper.getBaseCommonFilterWithDate(DAY)});
+                OrgChartFixture.STRUCT_FIELDS, new QFilter[] {ProjectChartServiceHelper.getOtClassifyFilter(), OrgChartServiceHelper.getBaseCommonFilterWithDate(DAY)});
         Map<Long, ChartOrgInfo> info = ProjectChartServiceHelper.getOrgTeamOrgType(rows, DAY);
         OrgChartTreeNode root = ProjectChartServiceHelper.getRootTreeNode(
                 rows.stream().filter(r -> r.getLong("orgteam.boid") == 51L).findFirst().get(), info, true);

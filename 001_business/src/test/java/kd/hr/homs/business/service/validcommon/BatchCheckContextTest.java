@@ -25,7 +25,6 @@ class BatchCheckContextTest {
         row(bill, "add", 3003L, "质量部", closed);
 
         List<String> messages = check(saved(bill));
-        System.out.println("MSGS " + messages);
 
         assertEquals(0, count(messages, "产品部"), messages.toString());
         assertEquals(1, count(messages, "[测试部]", "【研发中心】下已存在简体中文名称[测试部]"), messages.toString());

@@ -2,6 +2,7 @@ package kd.hr.homs.business.service.validcommon;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,6 +18,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 final class BatchCheckFixture {
     static final long BU = 100000L;
     static final Date EFFDT = d("2024-01-01");
+    static final String[] CHANGES = {"add", "parent", "info", "disable"};
     static DynamicObject bu;
 
     private BatchCheckFixture() {
@@ -91,11 +93,11 @@ final class BatchCheckFixture {
     }
 
     /**
-     * A row of the bill's entry for the change (add, parent, info), with the change's type and
+     * A row of the bill's entry for the change (one of CHANGES), with the change's type and
      * scene, the org type 1040, established on the effect date; kv override or add fields.
      */
     static DynamicObject row(DynamicObject bill, String change, Object adminorg, String name, DynamicObject parent, Object... kv) {
-        long type = "add".equals(change) ? 1010L : "parent".equals(change) ? 1020L : 1030L;
+        long type = 1010L + 10 * Arrays.asList(CHANGES).indexOf(change);
         DynamicObject row = bill.getDynamicObjectCollection("entryentity_" + change).addNew();
         Object[] base = {"adminorg", adminorg, "name", new OrmLocaleValue(name), "number", "R" + name.hashCode(),
                 "parentorg", parent, "changetype", ref("haos_orgchangetype", type),
@@ -113,7 +115,7 @@ final class BatchCheckFixture {
     /** Saves the bill and, as its save does, each row into the batch org entity (status "2"). */
     static DynamicObject saved(DynamicObject bill) {
         InMemoryStore.save(bill);
-        for (String change : new String[]{"add", "parent", "info"}) {
+        for (String change : CHANGES) {
             for (DynamicObject row : bill.getDynamicObjectCollection("entryentity_" + change)) {
                 DynamicObject entity = InMemoryStore.newObject("homs_batchorgentity");
                 row.getDataEntityType().getProperties().stream().map(p -> p.getName())

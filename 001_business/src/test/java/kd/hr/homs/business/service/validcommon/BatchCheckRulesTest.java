@@ -109,6 +109,22 @@ class BatchCheckRulesTest {
     }
 
     @Test
+    void numberInForceOnAnotherOrgIsRefused() {
+        row(bill, "add", 3002L, "质量部", rd, "number", "N2001");
+        assertOnly(check(saved(bill)), "[质量部]：在[2024-01-01-至今]期间，行政组织编码已存在");
+    }
+
+    @Test
+    void orgWithEnabledSubordinatesMayNotBeDisabled() {
+        bill.getDynamicObjectCollection("entryentity_add").clear();
+        DynamicObject team = org(2005L, "调度部", rd, 1040L);
+        org(2007L, "调度一组", team, 1040L);
+        row(bill, "disable", org(2006L, "产品部", rd, 1040L), "产品部", rd);
+        row(bill, "disable", team, "调度部", rd);
+        assertOnly(check(saved(bill)), "[调度部]：[2024-01-01 - 至今]存在启用的下级行政组织[调度一组]");
+    }
+
+    @Test
     void baseDataMustBeUsableByTheBusinessUnit() {
         DynamicObject foreign = orgType(1090L, "外部部门", 1040L, 200000L);
         row(bill, "add", 3002L, "质量部", rd, "adminorgtype", foreign);

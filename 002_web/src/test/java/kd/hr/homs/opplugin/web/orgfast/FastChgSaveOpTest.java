@@ -75,14 +75,14 @@ class FastChgSaveOpTest {
         InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
         InMemoryStore.save(obj("haos_orgchangetype", "id", 1020L, "name", "调整上级", "enable", "1"));
         InMemoryStore.save(obj("haos_changescenesub", "id", 77L, "changescene", 1020L, "enable", "1"));
-        org(A, 0L, "A", 1010L);
-        org(B, A, "A!B", 1020L);
-        org(C, A, "A!C", 1040L);
+        org(A, 0L, "100000000011", 1010L);
+        org(B, A, "100000000011!100000000012", 1020L);
+        org(C, A, "100000000011!100000000013", 1040L);
     }
 
     private static DynamicObject parentChange(long org, long parent) {
         DynamicObject adminOrg = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(org);
-        return obj("homs_orgfastchgparent", "billno", "F1", "adminorg", adminOrg, "parentorg", ref("haos_adminorgdetail", parent),
+        return obj("homs_orgfastchgparent", "billno", "F1", "billtype", "2", "adminorg", adminOrg, "parentorg", ref("haos_adminorgdetail", parent),
                 "changetype", ref("haos_orgchangetype", 1020L), "changescene",
                 obj("haos_changescene", "id", 1020L, "orgchangetype", ref("haos_orgchangetype", 1020L)),
                 "adminorgtype", adminOrg.get("adminorgtype"), "name", adminOrg.get("name"), "number", adminOrg.get("number"),
@@ -100,7 +100,7 @@ class FastChgSaveOpTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
                 new DynamicObject[]{bill}, null);
 
-        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertTrue(result.isSuccess(), result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.joining(";")));
         assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
         DynamicObject saved = new HRBaseServiceHelper("homs_orgfastchgparent").queryOne(bill.getLong("id"));
         DynamicObject entry = new HRBaseServiceHelper("homs_batchorgentity").queryOne(saved.getLong("entryid"));
@@ -121,13 +121,48 @@ class FastChgSaveOpTest {
                 new DynamicObject[]{parentChange(C, B)}, option);
 
         assertTrue(result.isSuccess());
-        assertEquals(1, all("homs_batchorgentity").length);
+        DynamicObject task = finishedTask();
+        assertEquals("2", task.getString("savestatus"), task.getString("errormessage"));
+        assertEquals(C, task.getLong("adminorgid.id"));
+        assertTrue(task.getDynamicObjectCollection("entryentity").stream().allMatch(s -> "2".equals(s.getString("stepsstatus"))));
+        assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        assertEquals(1, all("haos_orgchangemsg").length);
+    }
+
+    @Test
+    void aFailedAsyncEffectIsRolledBackAndTheTaskMarked() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("async_save", "true");
+        DynamicObject bill = parentChange(C, B);
+        bill.set("billtype", null);
+        OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent", new DynamicObject[]{bill}, option);
+
+        DynamicObject task = finishedTask();
+        assertEquals("3", task.getString("savestatus"));
+        assertTrue(task.getString("errormessage").length() > 0);
+        assertEquals(A, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
         assertEquals(0, all("haos_orgchangemsg").length);
+    }
+
+    /** The operate task of the async effect once it has ended (savestatus 2 or 3), waiting up to 20 s. */
+    private static DynamicObject finishedTask() {
+        for (int i = 0; i < 200; i++) {
+            DynamicObject[] tasks = all("homs_orgoperatetask");
+            if (tasks.length == 1 && ("2".equals(tasks[0].getString("savestatus")) || "3".equals(tasks[0].getString("savestatus")))) {
+                return tasks[0];
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("the async effect did not end");
     }
 
     @Test
     void aParentInChangeStopsTheSave() {
-        InMemoryStore.save(obj("homs_orgoperatetask", "adminorgid", ref("haos_adminorgdetail", A), "structlongnumber", "A",
+        InMemoryStore.save(obj("homs_orgoperatetask", "adminorgid", ref("haos_adminorgdetail", A), "structlongnumber", "100000000011",
                 "savestatus", "1"));
         OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
                 new DynamicObject[]{parentChange(C, B)}, null);

@@ -43,6 +43,20 @@ class ReviseSaveOpTest {
         saveOrg(3L, "Ops", 1L);
     }
 
+    /** A version of an org's structure, sort code or affiliation over the org's whole range. */
+    private static void savePart(String entity, long boId, long orgBoId, String field, Object value) {
+        DynamicObject part = InMemoryStore.loadById(ORG, orgBoId + 1000).copy();
+        DynamicObject row = InMemoryStore.newObject(entity);
+        for (String copied : new String[]{"bsed", "bsled", "datastatus", "iscurrentversion", "initstatus", "enable"}) {
+            row.set(copied, part.get(copied));
+        }
+        row.set("id", boId * 10);
+        row.set("boid", boId);
+        row.set(entity.endsWith("cooprel") ? "org" : "adminorg", orgBoId);
+        row.set(field, value);
+        InMemoryStore.save(row);
+    }
+
     private static void saveOrg(long boId, String name, long parentBoId) {
         DynamicObject v = InMemoryStore.newObject(ORG);
         v.set("id", boId + 1000);
@@ -56,6 +70,8 @@ class ReviseSaveOpTest {
         v.set("iscurrentversion", "0");
         v.set("initstatus", "2");
         v.set("enable", "1");
+        v.set("structnumber", String.valueOf(boId));
+        v.set("index", (int) boId);
         DynamicObject type = InMemoryStore.newObject("haos_adminorgtype");
         type.set("id", 10401L);
         DynamicObject std = InMemoryStore.newObject("haos_adminorgtypestd");
@@ -104,6 +120,34 @@ class ReviseSaveOpTest {
         List<DynamicObject> logs = InMemoryStore.load("homs_reviseorglog", new QFilter[]{new QFilter("adminorgbo", "=", 2L)}, null);
         assertEquals(1, logs.size());
         assertEquals("name", logs.get(0).getDynamicObjectCollection("entryentity").get(0).getString("revisefieldname"));
+    }
+
+    @Test
+    void newParentIsCarriedDownTheSubtree() {
+        saveOrg(4L, "Team", 2L);
+        String[] longNumbers = {"1", "1!2", "1!3", "1!2!4"};
+        String[] sortCodes = {"00001", "00001!00002", "00001!00003", "00001!00002!00004"};
+        for (long bo = 1; bo <= 4; bo++) {
+            savePart("haos_adminorgstruct", 500 + bo, bo, "structlongnumber", longNumbers[(int) bo - 1]);
+            savePart("haos_orgsortcode", 600 + bo, bo, "sortcode", sortCodes[(int) bo - 1]);
+        }
+        savePart("haos_orgteamcooprel", 702L, 2L, "coopreltype", 1010L);
+        DynamicObject page = page(1002L, "Sales");
+        page.set("parentorg", InMemoryStore.loadById(ORG, 3L));
+
+        assertTrue(OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{page}, null).isSuccess());
+        assertEquals(3L, versions(2L).get(0).getLong("parentorg.id"));
+        assertEquals("1!3!2!4", part("haos_adminorgstruct", 4L).getString("structlongnumber"));
+        assertEquals(3, part("haos_adminorgstruct", 2L).getInt("level"));
+        assertEquals("00001!00003!00002!00004", part("haos_orgsortcode", 4L).getString("sortcode"));
+        assertEquals(3L, part("haos_orgteamcooprel", 2L).getLong("cooporgteam.id"));
+    }
+
+    private static DynamicObject part(String entity, long orgBoId) {
+        List<DynamicObject> parts = InMemoryStore.load(entity, new QFilter[]{new QFilter("adminorg", "=", orgBoId).or(new QFilter("org", "=", orgBoId)),
+                new QFilter("iscurrentversion", "=", "0")}, null);
+        assertEquals(1, parts.size());
+        return parts.get(0);
     }
 
     @Test

@@ -2,7 +2,7 @@
 package kd.hr.hbp.common.constants.newhismodel;
 
 public enum EnumHisDataVersionStatus {
-    TEMP("-1"), TOBE_EFFECT("0"), EFFECTING("1"), INVALIDED("2");
+    TEMP("-1"), EFFECTING("1"), INVALIDED("2");
 
     private final String status;
 

@@ -167,7 +167,7 @@ public class AdminOrgReviseLogApplicationImpl implements IAdminOrgReviseLogAppli
     public void openLogList(IFormView view, Set<Long> orgIdSet) {
 
         ListShowParameter toShowParameter = new ListShowParameter();
-        toShowParameter.setBillFormId("");
+        toShowParameter.setBillFormId("homs_reviseorglog");
 
         toShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 

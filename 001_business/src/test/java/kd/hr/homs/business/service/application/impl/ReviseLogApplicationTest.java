@@ -50,6 +50,8 @@ class ReviseLogApplicationTest {
 
         FormView view = new FormView(null, new FormShowParameter());
         new AdminOrgReviseLogApplicationImpl().openLogList(view, new LinkedHashSet<>(Arrays.asList(2L, 3L)));
-        assertEquals("2,3", ((ListShowParameter) view.getShownForms().get(0)).getCustomParams().get("adminOrgIds"));
+        ListShowParameter shown = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals("homs_reviseorglog", shown.getBillFormId());
+        assertEquals("2,3", shown.getCustomParams().get("adminOrgIds"));
     }
 }

@@ -6,18 +6,12 @@ public class OrgTeamBasicInfoBO {
     private final Long structProjectId;
     private final Long otClassifyId;
     private final Long numberPrefix;
-    private final Long teamTypeId;
-    private final String orgIdProp;
-    private final String parentProp;
 
     public OrgTeamBasicInfoBO(Long structProjectId, Long otClassifyId, Long numberPrefix, Long teamTypeId,
                               String orgIdProp, String parentProp) {
         this.structProjectId = structProjectId;
         this.otClassifyId = otClassifyId;
         this.numberPrefix = numberPrefix;
-        this.teamTypeId = teamTypeId;
-        this.orgIdProp = orgIdProp;
-        this.parentProp = parentProp;
     }
 
     public Long getStructProjectId() {

@@ -34,10 +34,6 @@ public class HisVersionParamBo {
         this.firstVersionIds = firstVersionIds;
     }
 
-    public boolean isNeedProcessAttachment() {
-        return needProcessAttachment;
-    }
-
     public void setNeedProcessAttachment(boolean needProcessAttachment) {
         this.needProcessAttachment = needProcessAttachment;
     }

@@ -8,16 +8,8 @@ public class HisVersionParamListBo {
     private long eventId;
     private List<HisVersionParamBo> listHisVersionParamBo;
 
-    public boolean isAtomicTrans() {
-        return atomicTrans;
-    }
-
     public void setAtomicTrans(boolean atomicTrans) {
         this.atomicTrans = atomicTrans;
-    }
-
-    public long getEventId() {
-        return eventId;
     }
 
     public void setEventId(long eventId) {

@@ -1,0 +1,75 @@
+package kd.hr.homs.business.service.batchservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.InMemoryStore;
+
+class BatchPageClosedCallBackTest {
+    private BillView view;
+
+    @BeforeEach
+    void setUp() {
+        BatchPageFixture.reset();
+        BatchPageFixture.org(1, "Root", 0, 1010);
+        BatchPageFixture.org(2, "Sales", 1, 1040);
+        view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        view.getModel().getEntryEntity("entryentity_add").addNew().set("add_name", "stale");
+    }
+
+    private static void added(long billId, int sequence, String name, long parentId, boolean withScene) {
+        DynamicObject row = InMemoryStore.newObject("homs_batchorgentityadd");
+        row.set("billid", billId);
+        row.set("changetype", BatchPageFixture.ref("haos_changetype", 1010L));
+        row.set("sequence", sequence);
+        row.set("name", new LocaleString(name));
+        row.set("parentorg", BatchPageFixture.ref(BatchPageFixture.ORG, parentId));
+        row.set("adminorg", BatchPageFixture.ref(BatchPageFixture.ORG, 900 + sequence));
+        row.set("changescene", withScene ? BatchPageFixture.ref("haos_changescene", 1010L) : null);
+        InMemoryStore.save(row);
+    }
+
+    private void close(String actionId, Object returnData) {
+        new AdminOrgBatchBillClosedCallBackService(view).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData));
+    }
+
+    @Test
+    void addDialogResultRebuildsTheAddEntryFromTheStore() {
+        added(5, 2, "Lab", 2, false);
+        added(5, 1, "Shop", 1, true);
+        added(6, 1, "Other bill", 1, true);
+
+        close("add_org", Collections.singletonMap("id", "901"));
+
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity_add");
+        assertEquals(2, rows.size());
+        assertEquals("Shop", rows.get(0).getString("add_name"));
+        assertEquals("Root", rows.get(0).getString("add_parentorg_name"));
+        assertEquals("Root_Sales", rows.get(1).getString("add_parentorg_name"));
+        assertEquals(902L, rows.get(1).getLong("add_adminorg"));
+        assertNull(view.getEnable("add_changereason", 0));
+        assertFalse(view.getEnable("add_changereason", 1));
+        assertTrue(view.getVisible("tabpageap_add"));
+        assertEquals("tabpageap_add", ((kd.bos.form.container.Tab) view.getControl("tabapentry")).getCurrentTab());
+    }
+
+    @Test
+    void dialogClosedWithoutResultChangesNothing() {
+        added(5, 1, "Shop", 1, true);
+        close("add_org", null);
+        assertEquals("stale", view.getModel().getEntryEntity("entryentity_add").get(0).getString("add_name"));
+        assertTrue(view.getUpdatedKeys().isEmpty());
+    }
+}
