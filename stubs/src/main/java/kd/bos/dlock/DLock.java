@@ -22,10 +22,6 @@ public class DLock {
         return lock.tryLock();
     }
 
-    public void lock() {
-        lock.lock();
-    }
-
     public void unlock() {
         lock.unlock();
     }

@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
@@ -29,6 +30,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Does the host's part for one call: puts a data file's records into the stand-in store (and its rows into the
@@ -39,9 +41,16 @@ public class HostExample {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
 
     public static void main(String[] args) throws Exception {
-        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
+        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+                Feature.OrderedField);
         JSONObject user = file.getJSONObject("user");
         RequestContext.signIn(user.getLongValue("id"), user.getString("name"));
+        JSONArray permissions = file.getJSONArray("permissions");
+        for (Object perm : permissions == null ? new JSONArray() : permissions) {
+            PermissionServiceHelper.grantPermItem(user.getLongValue("id"), ((JSONObject) perm).getString("entity"),
+                    ((JSONObject) perm).getString("item"));
+        }
         JSONObject records = file.getJSONObject("records");
         for (String entity : records == null ? new ArrayList<String>() : records.keySet()) {
             for (Object rec : records.getJSONArray(entity)) {
@@ -80,8 +89,13 @@ public class HostExample {
             options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
         }
         String entity = call.getString("entity");
-        DynamicObject dataEntity = data.containsKey("id") ? InMemoryStore.loadById(entity, data.getLong("id")) : null;
-        dataEntity = fill(dataEntity == null ? InMemoryStore.newObject(entity) : dataEntity, data);
+        DynamicObject dataEntity = InMemoryStore.newObject(entity);
+        JSONObject from = call.getJSONObject("from");
+        if (from != null) {
+            DynamicObject stored = InMemoryStore.loadById(from.getString("@ref"), from.getLong("id"));
+            stored.getDataEntityType().getProperties().forEach(p -> dataEntity.set(p.getName(), stored.get(p.getName())));
+        }
+        fill(dataEntity, data);
         OperationResult result = OperationServiceHelper.executeOperate(call.getString("operation"), entity,
                 new DynamicObject[] {dataEntity}, option);
         if (result.isSuccess()) {
@@ -102,6 +116,9 @@ public class HostExample {
     private static DynamicObject fill(DynamicObject obj, JSONObject json) {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
+            if ("@ref".equals(e.getKey())) {
+                continue;
+            }
             if (v instanceof JSONArray) {
                 DynamicObjectCollection col = obj.getDynamicObjectCollection(e.getKey());
                 col.clear();

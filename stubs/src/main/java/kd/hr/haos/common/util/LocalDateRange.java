@@ -19,10 +19,6 @@ public final class LocalDateRange {
         this.endInclusive = endInclusive;
     }
 
-    public static LocalDateRange ofClosed(LocalDate start, LocalDate endInclusive) {
-        return new LocalDateRange(start, endInclusive);
-    }
-
     public static LocalDateRange ofClosed(Date start, Date endInclusive) {
         return new LocalDateRange(toLocal(start), toLocal(endInclusive));
     }
@@ -41,10 +37,6 @@ public final class LocalDateRange {
 
     public LocalDate getEndInclusive() {
         return endInclusive;
-    }
-
-    public boolean isEmpty() {
-        return start.isAfter(endInclusive);
     }
 
     public boolean contains(LocalDate date) {

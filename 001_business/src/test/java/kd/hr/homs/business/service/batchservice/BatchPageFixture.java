@@ -7,7 +7,8 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.EntryGrid;
@@ -99,13 +100,14 @@ public final class BatchPageFixture {
 
     /** The bill's page, opened in the given app, with the split panel. */
     public static BillView view(DynamicObject bill, String appId) {
-        FormShowParameter parameter = new FormShowParameter();
+        BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(BILL);
         parameter.setPageId("page" + bill.getLong("id"));
         parameter.setAppId(appId);
         BillView view = new BillView(new BillModel(bill), parameter);
         view.addControl(new SplitContainer("splitcontainerap"));
         view.addControl(new Tab("tabapentry"));
+        view.addControl(new CustomControl("customcontrolap"));
         for (String prefix : PREFIXES) {
             view.addControl(new EntryGrid("entryentity_" + prefix));
             view.addControl(new TabPage("tabpageap_" + prefix));

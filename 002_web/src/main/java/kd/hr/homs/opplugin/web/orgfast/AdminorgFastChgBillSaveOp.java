@@ -105,13 +105,15 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
     }
 
     /**
-     * The change row carries the bill's own values under the bill's id.
+     * The change row carries the bill's own values under the bill's id; the bill's effective date
+     * (effdt) is the row's start date (bsed).
      */
     private static DynamicObject createEntry(DynamicObject bill) {
         DynamicObject entry = ENTRY_HELPER.generateEmptyDynamicObject();
         bill.getDataEntityType().getProperties().forEach(prop -> entry.set(prop.getName(), bill.get(prop.getName())));
         entry.set("id", 0L);
         entry.set("billid", bill.getLong("id"));
+        entry.set("bsed", bill.getDate("effdt"));
         return entry;
     }
 }

@@ -15,7 +15,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -66,12 +68,19 @@ class FastChgSaveOpTest {
         his("haos_orgsortcode", bo + 2000, "adminorg", ref("haos_adminorgdetail", bo), "sortcode", "00001");
         InMemoryStore.save(obj("haos_adminorgteam", "id", bo, "boid", bo, "number", "1010_N" + bo, "iscurrentversion", true,
                 "initstatus", "2", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31")));
+        InMemoryStore.save(obj("haos_adminorgstructure", "id", bo + 3000, "orgteam", bo, "structproject", 1010L,
+                "iscurrentversion", true, "initstatus", "2", "structlongnumber", longNumber));
+        InMemoryStore.save(obj("haos_orgbusinessfile", "id", bo + 4000, "adminorg", ref("haos_adminorgdetail", bo),
+                "org", ref("bos_org", 1L), "enable", "1", "iscurrentversion", true, "initstatus", "2"));
     }
 
     @BeforeEach
     void setUp() {
         InMemoryStore.reset();
         RequestContext.signIn(1L, "admin");
+        for (String prop : new String[]{"belongcompany", "belongdept"}) {
+            new BasedataProp(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"), prop, "haos_adminorgdetail");
+        }
         InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
         InMemoryStore.save(obj("haos_orgchangetype", "id", 1020L, "name", "调整上级", "enable", "1"));
         InMemoryStore.save(obj("haos_changescenesub", "id", 77L, "changescene", 1020L, "enable", "1"));
@@ -100,6 +109,8 @@ class FastChgSaveOpTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
                 new DynamicObject[]{bill}, null);
 
+        for (DynamicObject v : all("haos_adminorgdetail")) System.out.println("DBG " + v);
+        for (DynamicObject v : all("homs_batchorgentity")) System.out.println("DBGE " + v);
         assertTrue(result.isSuccess(), result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.joining(";")));
         assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
         DynamicObject saved = new HRBaseServiceHelper("homs_orgfastchgparent").queryOne(bill.getLong("id"));

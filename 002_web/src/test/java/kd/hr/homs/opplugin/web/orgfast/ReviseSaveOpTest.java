@@ -21,16 +21,19 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sdk.odc.homs.service.IOrgReviseServiceExtend;
 
 /** Revising an admin org version through the revise page's save, run by the host. */
 class ReviseSaveOpTest {
     private static final String ORG = "haos_adminorgdetail";
     private static final String PAGE = "homs_adminorgdetailrevise";
+    private static final String EXT_POINT = "kd.hr.homs.business.service.orgfast.revise.OrgReviseService.revise";
 
     @BeforeEach
     void setUp() {
@@ -109,13 +112,21 @@ class ReviseSaveOpTest {
     @Test
     void revisionIsAppliedAsNewVersionWithItsLog() {
         OperateOption option = OperateOption.create();
-        OperationResult result = OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{page(1002L, "Sales 2")}, option);
+        List<DynamicObject> extended = new java.util.ArrayList<>();
+        PluginProxy.register(EXT_POINT, (IOrgReviseServiceExtend) extended::addAll);
+        OperationResult result;
+        try {
+            result = OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{page(1002L, "Sales 2")}, option);
+        } finally {
+            PluginProxy.unregister(EXT_POINT);
+        }
 
         assertTrue(result.isSuccess());
         List<DynamicObject> versions = versions(2L);
         assertEquals(1, versions.size());
         assertEquals("Sales 2", versions.get(0).getLocaleString("name").getLocaleValue());
         assertEquals(String.valueOf(versions.get(0).getLong("id")), option.getVariableValue("newOrgIdStr"));
+        assertEquals(versions.get(0).getLong("id"), extended.get(0).getLong("id"));
         assertEquals("Sales 2", InMemoryStore.loadById(ORG, 2L).getLocaleString("name").getLocaleValue());
         List<DynamicObject> logs = InMemoryStore.load("homs_reviseorglog", new QFilter[]{new QFilter("adminorgbo", "=", 2L)}, null);
         assertEquals(1, logs.size());
