@@ -12,10 +12,10 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The field properties of this type by name: all but the primary key and the entries. */
+    /** The field properties of this type by name: all but the primary key, the row seq and the entries. */
     public java.util.Map<String, IDataEntityProperty> getFields() {
         java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
-        getProperties().stream().filter(p -> !"id".equalsIgnoreCase(p.getName())
+        getProperties().stream().filter(p -> !"id".equalsIgnoreCase(p.getName()) && !"seq".equalsIgnoreCase(p.getName())
                 && !kd.bos.dataentity.entity.DynamicObjectCollection.class.equals(p.getPropertyType()))
                 .forEach(p -> fields.put(p.getName(), p));
         return fields;

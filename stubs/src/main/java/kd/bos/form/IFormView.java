@@ -17,8 +17,6 @@ public interface IFormView {
 
     IFormView getMainView();
 
-    IFormView getView(String pageId);
-
     String getEntityId();
 
     String getPageId();
@@ -44,8 +42,6 @@ public interface IFormView {
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
-
-    void showMessage(String msg);
 
     void showFieldTip(FieldTip tip);
 

@@ -19,15 +19,7 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 }

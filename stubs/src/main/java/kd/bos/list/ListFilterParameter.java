@@ -13,10 +13,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     private String orderBy;
 
     /** Replaces the list's filters with this one. */

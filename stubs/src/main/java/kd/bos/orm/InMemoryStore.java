@@ -197,7 +197,7 @@ public final class InMemoryStore {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] parts = s.split("(?i)\\s+as\\s+");
+            String[] parts = s.split("(?i)\\s+as\\s+|\\s+");
             fields.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);

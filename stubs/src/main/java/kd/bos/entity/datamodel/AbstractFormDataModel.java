@@ -41,33 +41,34 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(key);
         if (p == null) {
-            String entry = entryOf(key);
-            p = entry == null ? null : getEntryEntity(entry).getDynamicObjectType().getProperty(key);
+            DynamicObjectCollection entry = existingEntryOf(key);
+            p = entry == null ? null : entry.getDynamicObjectType().getProperty(key);
         }
         return p;
     }
 
+    /** A header field, or an entry field of the entry's current row. */
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        DynamicObjectCollection entry = dataEntity.getDataEntityType().getProperty(key) == null ? existingEntryOf(key) : null;
+        return entry == null || entry.isEmpty() ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entryOf(key)));
     }
 
     public Object getValue(String key, int rowIndex) {
         if (rowIndex < 0) {
             return getValue(key);
         }
-        DynamicObjectCollection entry = entryOf(key) == null ? null : getEntryEntity(entryOf(key));
+        DynamicObjectCollection entry = existingEntryOf(key);
         return entry == null || rowIndex >= entry.size() ? null : entry.get(rowIndex).get(key);
     }
 
     /** A header field, or an entry field of the entry's current row. */
     public void setValue(String key, Object value) {
-        String entry = dataEntity.getDataEntityType().getProperty(key) == null ? entryOf(key) : null;
-        Object rows = entry == null ? null : dataEntity.get(entry);
-        if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
-            setValue(key, value, getEntryCurrentRowIndex(entry));
+        DynamicObjectCollection entry = dataEntity.getDataEntityType().getProperty(key) == null ? existingEntryOf(key) : null;
+        if (entry != null && !entry.isEmpty()) {
+            setValue(key, value, getEntryCurrentRowIndex(entryOf(key)));
             return;
         }
-        dataEntity.set(key, value);
+        dataEntity.set(key, referenced(dataEntity.getDataEntityType().getProperty(key), value));
         dataChanged |= !initializing;
     }
 
@@ -85,11 +86,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             setValue(key, value);
             return;
         }
-        DynamicObjectCollection entry = entryOf(key) == null ? null : getEntryEntity(entryOf(key));
+        DynamicObjectCollection entry = existingEntryOf(key);
         if (entry == null || rowIndex >= entry.size()) {
             throw new IndexOutOfBoundsException("no entry row " + rowIndex + " for field " + key);
         }
-        entry.get(rowIndex).set(key, value);
+        entry.get(rowIndex).set(key, referenced(entry.getDynamicObjectType().getProperty(key), value));
         dataChanged |= !initializing;
     }
 
@@ -103,7 +104,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection entry = getEntryEntity(entryName);
-        entry.addNew();
+        entry.addNew().set("seq", entry.size());
         dataChanged |= !initializing;
         return entry.size() - 1;
     }
@@ -114,7 +115,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows[r] = createNewEntryRow(entryName);
             DynamicObject row = getEntryEntity(entryName).get(rows[r]);
             for (String field : valueSetter.getFields()) {
-                row.set(field, valueSetter.getValue(field, r));
+                row.set(field, referenced(row.getDynamicObjectType().getProperty(field), valueSetter.getValue(field, r)));
             }
         }
         return rows;
@@ -133,6 +134,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
         dataChanged |= !initializing;
     }
 
@@ -149,16 +153,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initializing = false;
     }
 
-    public boolean isInitialized() {
-        return !initializing;
-    }
-
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
 
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** For a base-data field given by id, the base data object of that id, as the host loads it. */
+    private static Object referenced(IDataEntityProperty property, Object value) {
+        if (property instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            String entity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+            return kd.bos.orm.InMemoryStore.loadById(entity, value);
+        }
+        return value;
+    }
+
+    private DynamicObjectCollection existingEntryOf(String key) {
+        String name = entryOf(key);
+        Object rows = name == null ? null : dataEntity.get(name);
+        return rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : null;
     }
 
     /** The entry whose rows hold the field: the one whose row type knows it, else "entryentity_" + the field's prefix. */

@@ -6,13 +6,6 @@ public class ListSelectedRow {
     private String number;
     private String name;
 
-    public ListSelectedRow() {
-    }
-
-    public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -13,6 +13,7 @@ public class EntryProp extends DynamicProperty {
         super(name, DynamicObjectCollection.class);
         this.itemType = owner.getEntryType(name);
         setParent(owner);
+        owner.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(name));
         owner.getProperties().add(this);
     }
 

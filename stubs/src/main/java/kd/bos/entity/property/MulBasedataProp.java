@@ -15,6 +15,7 @@ public class MulBasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
         this.itemType = owner.getEntryType(name);
         setParent(owner);
+        owner.getProperties().removeIf(p -> p.getName().equalsIgnoreCase(name));
         owner.getProperties().add(this);
     }
 

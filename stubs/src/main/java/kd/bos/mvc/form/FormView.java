@@ -93,10 +93,6 @@ public class FormView implements IFormView {
     }
 
     /** The open page with that page id, or null. */
-    public IFormView getView(String pageId) {
-        return VIEWS.get(pageId);
-    }
-
     public static IFormView findView(String pageId) {
         return VIEWS.get(pageId);
     }
@@ -181,7 +177,7 @@ public class FormView implements IFormView {
         notifications.computeIfAbsent(kind, k -> new ArrayList<>()).add(msg);
     }
 
-    /** Messages shown of a kind: "tip", "error", "success" or "message". */
+    /** Messages shown of a kind: "tip", "error" or "success". */
     public List<String> getNotifications(String kind) {
         return notifications.getOrDefault(kind, new ArrayList<>());
     }
@@ -196,10 +192,6 @@ public class FormView implements IFormView {
 
     public void showSuccessNotification(String msg) {
         notify("success", msg);
-    }
-
-    public void showMessage(String msg) {
-        notify("message", msg);
     }
 
     public void showFieldTip(FieldTip tip) {

@@ -12,10 +12,6 @@ public class PrivacyCenterServiceHelper {
         FIELDS.add(entityNumber + "." + fieldName);
     }
 
-    public static void clear() {
-        FIELDS.clear();
-    }
-
     public static boolean isDesensitizeField(String entityNumber, String fieldName, String lang, String scene, Object extend) {
         return FIELDS.contains(entityNumber + "." + fieldName);
     }

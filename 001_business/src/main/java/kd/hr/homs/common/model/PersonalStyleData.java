@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class PersonalStyleData implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;
-    private String name;
 
     public String getId() {
         return id;
@@ -14,13 +13,5 @@ public class PersonalStyleData implements Serializable {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

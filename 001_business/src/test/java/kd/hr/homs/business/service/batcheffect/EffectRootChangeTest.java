@@ -57,12 +57,16 @@ class EffectRootChangeTest {
     }
 
     @Test
-    void eventWhoseNewRootExistsIsRefused() throws Exception {
-        String variables = "{\"base_orgchange_resetroot\":{\"synviews\":[{\"viewid\":1,\"oldrootid\":" + A + ",\"newrootid\":" + B + "}]}}";
-        assertNull(new OrgRootChangeServicePlugin().handleEvent(new KDBizEvent("resetroot", variables)));
+    void eventWithAnExistingNewRootOrAMissingOldRootIsRefused() throws Exception {
+        for (long[] ids : new long[][]{{A, B}, {99L, NEW_ROOT}}) {
+            String variables = "{\"base_orgchange_resetroot\":{\"synviews\":[{\"viewid\":1,\"oldrootid\":" + ids[0]
+                    + ",\"newrootid\":" + ids[1] + "}]}}";
+            assertNull(new OrgRootChangeServicePlugin().handleEvent(new KDBizEvent("resetroot", variables)));
+        }
         Thread.sleep(500);
 
         assertEquals(A, rootOrg());
         assertEquals(1, versions("haos_adminorgdetail", "boid", A).length);
+        assertNull(new HRBaseServiceHelper("haos_adminorgdetail").queryOne(NEW_ROOT));
     }
 }

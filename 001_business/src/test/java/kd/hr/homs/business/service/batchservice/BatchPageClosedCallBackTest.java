@@ -66,6 +66,39 @@ class BatchPageClosedCallBackTest {
     }
 
     @Test
+    void mergeDialogResultAddsTheMergeRowAndSwapsTheEntriesItTouched() {
+        for (long id = 2; id <= 3; id++) {
+            DynamicObject pick = InMemoryStore.newObject("haos_adminorgf7");
+            pick.set("id", id);
+            InMemoryStore.save(pick);
+        }
+        DynamicObject target = BatchPageFixture.org(6, "Merged", 1, 1040);
+        DynamicObject saved = BatchPageFixture.entry(5, 1010L, 6, 1);
+        saved.set("name", new LocaleString("Merged"));
+        saved.set("mergesplitstatus", "2");
+        InMemoryStore.save(saved);
+        view.getModel().createNewEntryRow("entryentity_info");
+        view.getModel().setValue("info_adminorg", BatchPageFixture.ref(BatchPageFixture.ORG, 3), 0);
+        view.getModel().deleteEntryData("entryentity_add");
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        result.put("tobemergeorg", java.util.Arrays.asList(2L, 3L));
+        result.put("targetorg", target);
+        result.put("changescene", BatchPageFixture.scene(1070L));
+        result.put("toSaveOrgIdSet", new java.util.HashSet<>(java.util.Collections.singleton(6L)));
+        result.put("deleteOrgIdSet", new java.util.HashSet<>(java.util.Collections.singleton(3L)));
+
+        close("org_merge", result);
+
+        DynamicObject merge = view.getModel().getEntryEntity("entryentity_merge").get(0);
+        assertEquals(2, merge.getDynamicObjectCollection("to_merge_org").size());
+        assertEquals(6L, merge.getLong("merge_target_org"));
+        assertEquals(6L, merge.getLong("merge_origin_id"));
+        assertEquals(0, view.getModel().getEntryEntity("entryentity_info").size());
+        assertEquals("Merged", view.getModel().getEntryEntity("entryentity_add").get(0).getString("add_name"));
+        assertEquals("tabpageap_merge", ((kd.bos.form.container.Tab) view.getControl("tabapentry")).getCurrentTab());
+    }
+
+    @Test
     void dialogClosedWithoutResultChangesNothing() {
         added(5, 1, "Shop", 1, true);
         close("add_org", null);

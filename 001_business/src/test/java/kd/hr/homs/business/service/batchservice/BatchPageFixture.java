@@ -8,7 +8,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.EntryGrid;
@@ -40,6 +44,9 @@ public final class BatchPageFixture {
             form.getItems().add(new ControlAp("tabpageap_" + prefix, new LocaleString(prefix)));
         }
         MetadataDao.register(BILL, form);
+        MainEntityType bill = (MainEntityType) InMemoryStore.type(BILL);
+        new MulBasedataProp(new EntryProp(bill, "entryentity_merge").getDynamicCollectionItemPropertyType(), "to_merge_org", "haos_adminorgf7");
+        new MulBasedataProp(new EntryProp(bill, "entryentity_split").getDynamicCollectionItemPropertyType(), "split_target_org", "haos_adminorgf7");
     }
 
     public static Date d(String day) {
@@ -84,6 +91,13 @@ public final class BatchPageFixture {
         return row;
     }
 
+    /** A change scene of the change type. */
+    public static DynamicObject scene(long changeType) {
+        DynamicObject scene = ref("haos_changescene", changeType);
+        scene.set("orgchangetype", ref("haos_changetype", changeType));
+        return scene;
+    }
+
     /** A bill of HR org 100 with the status; saved when id is not 0. */
     public static DynamicObject bill(long id, String status) {
         DynamicObject bill = InMemoryStore.newObject(BILL);
@@ -108,6 +122,7 @@ public final class BatchPageFixture {
         view.addControl(new SplitContainer("splitcontainerap"));
         view.addControl(new Tab("tabapentry"));
         view.addControl(new CustomControl("customcontrolap"));
+        view.addControl(new Container("fs_baseinfo"));
         for (String prefix : PREFIXES) {
             view.addControl(new EntryGrid("entryentity_" + prefix));
             view.addControl(new TabPage("tabpageap_" + prefix));

@@ -32,7 +32,7 @@ class BatchPageBillSaveTest {
 
     @Test
     void entryRowsOfTheBillAreWrittenToTheStore() {
-        DynamicObject old = BatchPageFixture.entry(5, 1050L, 9, 1);
+        DynamicObject old = BatchPageFixture.entry(5, 1070L, 9, 1);
         old.set("aftermergeorgid", 9L);
         InMemoryStore.save(old);
         DynamicObject bill = BatchPageFixture.bill(5, "A");
@@ -43,6 +43,7 @@ class BatchPageBillSaveTest {
         DynamicObject info = bill.getDynamicObjectCollection("entryentity_info").addNew();
         info.set("info_adminorg", stored(2));
         info.set("info_name", "Sales new");
+        info.set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030L));
         info.set("info_adminorgtype", stored(2).getDynamicObject("adminorgtype"));
 
         OrgBatchBillSaveHelper.getInstance().orgBatchBillSave(bill);
@@ -52,6 +53,6 @@ class BatchPageBillSaveTest {
         List<String> got = Arrays.stream(rows).map(r -> r.getLong("changetype") + ":" + r.getLong("beforemergeorgid") + ">"
                 + r.getLong("aftermergeorgid") + "@" + r.getLong("adminorg") + " " + r.getString("name") + " " + r.getString("mergesplitstatus"))
                 .sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList("1030:0>0@2 Sales new 2", "1050:0>6@6 Merged 2", "1050:2>6@2 Sales 2", "1050:3>6@3 Plant 2"), got);
+        assertEquals(Arrays.asList("1030:0>0@2 Sales new 2", "1070:0>6@6 Merged 2", "1070:2>6@2 Sales 2", "1070:3>6@3 Plant 2"), got);
     }
 }

@@ -71,6 +71,32 @@ class OrgChartTreeTest {
         nodes.forEach(n -> n.setOtclassify("1010"));
         OrgChartServiceHelper.setShowFieldInfoToTreeNodes(nodes, style, root, search, "1010", Collections.emptyList());
         assertEquals(map("number", "N2", "orgcount", 1L), ((OrgChartTreeNode) sales).getShowFields());
+
+        Map<String, java.util.Set<String>> fields = new java.util.HashMap<>();
+        fields.put("haos_adminorgstructure", new HashSet<>(Collections.singleton("structlongnumber")));
+        fields.put("calculate_api", Collections.singleton("orgcount"));
+        OrgChartServiceHelper.setTreeNodeShowFieldsNew(fields, nodes, root, search, "1010");
+        assertEquals(map("structlongnumber", "0101", "orgcount", 1L), ((OrgChartTreeNode) sales).getShowFields());
+    }
+
+    @Test
+    void collaborationPartnersHangUnderTheOrg() {
+        OrgChartFixture.rec("haos_orgteamcooprel", "org", OrgChartFixture.ref("haos_adminorgteam", 3L),
+                "coopreltype", OrgChartFixture.ref("haos_teamcoopreltype", 1020L), "cooporgteam", OrgChartFixture.ref("haos_adminorgteam", 4L));
+        Map<Long, java.util.Set<Long>> all = new java.util.HashMap<>();
+        OrgChartServiceHelper.getAllCoopRelInfos(Collections.singletonList("1020"), DAY).forEach(rel ->
+                all.computeIfAbsent(rel.getLong("org.id"), k -> new HashSet<>()).add(rel.getLong("cooporgteam.id")));
+        Map<Long, java.util.Set<Long>> links = new java.util.HashMap<>();
+        OrgChartServiceHelper.findCoopOrgIds(all, links, new java.util.ArrayList<>(), 3L);
+        Map<Long, DynamicObject> rows = new java.util.HashMap<>();
+        new HRBaseServiceHelper("haos_adminorgstructure").queryOriginalCollection(OrgChartFixture.STRUCT_FIELDS, null)
+                .forEach(r -> rows.put(r.getLong("orgteam.id"), r));
+        OrgChartTreeNode plant = (OrgChartTreeNode) root.getTreeNode("3");
+        List<OrgChartTreeNode> added = new java.util.ArrayList<>();
+        OrgChartServiceHelper.buildCoopRelOrgTreeNode(links, Collections.emptyMap(), rows, plant, added);
+        assertEquals(Collections.singletonList("3"), added.stream().map(TreeNode::getParentid).collect(Collectors.toList()));
+        assertEquals("4", plant.getChildren().get(0).getId());
+        assertEquals("Shop", plant.getChildren().get(0).getText());
     }
 
     @Test

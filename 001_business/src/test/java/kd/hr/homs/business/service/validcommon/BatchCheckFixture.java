@@ -41,7 +41,7 @@ final class BatchCheckFixture {
         return o;
     }
 
-    /** Empty store and database, the business unit, change types 1010-1060 and org types by standard 1010-1040. */
+    /** Empty store and database, the business unit, change types 1010-1040 and org types by standard 1010-1040. */
     static void reset() {
         InMemoryStore.reset();
         SystemParamServiceHelper.clear();

@@ -1,9 +1,12 @@
 package kd.hr.homs.opplugin.web.orgfast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -31,6 +34,11 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
 
     private static final HRBaseServiceHelper ENTRY_HELPER = new HRBaseServiceHelper("homs_batchorgentity");
 
+    /**
+     * Fields of the bill head that are not part of the change row.
+     */
+    private static final Set<String> BILL_HEAD_FIELDS = new HashSet<>(Arrays.asList("billno", "billtype", "billstatus", "entryid"));
+
     private BatchEffectController effectController;
 
     private final Map<Long, DynamicObject[]> billEntries = new HashMap<>();
@@ -52,8 +60,9 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
             if (bill.getLong("id") == 0L) {
                 bill.set("id", ORM.create().genLongId(entityName));
             }
-            DynamicObject[] entries = new DynamicObject[]{createEntry(bill)};
-            ENTRY_HELPER.save(entries);
+            Object[] entryIds = ENTRY_HELPER.save(new DynamicObject[]{createEntry(bill)});
+            // Loaded back, so that the row's references (adminorg, parentorg...) are whole records.
+            DynamicObject[] entries = ENTRY_HELPER.loadDynamicObjectArray(entryIds);
             bill.set("entryid", entries[0].getLong("id"));
             billEntries.put(bill.getLong("id"), entries);
             if (isAsyncSave()) {
@@ -110,7 +119,8 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
      */
     private static DynamicObject createEntry(DynamicObject bill) {
         DynamicObject entry = ENTRY_HELPER.generateEmptyDynamicObject();
-        bill.getDataEntityType().getProperties().forEach(prop -> entry.set(prop.getName(), bill.get(prop.getName())));
+        bill.getDataEntityType().getProperties().stream().map(prop -> prop.getName())
+                .filter(name -> !BILL_HEAD_FIELDS.contains(name)).forEach(name -> entry.set(name, bill.get(name)));
         entry.set("id", 0L);
         entry.set("billid", bill.getLong("id"));
         entry.set("bsed", bill.getDate("effdt"));

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class FastChgSaveOpTest {
@@ -84,9 +87,18 @@ class FastChgSaveOpTest {
         InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
         InMemoryStore.save(obj("haos_orgchangetype", "id", 1020L, "name", "调整上级", "enable", "1"));
         InMemoryStore.save(obj("haos_changescenesub", "id", 77L, "changescene", 1020L, "enable", "1"));
+        for (long step = 1010L; step <= 1050L; step += 10) {
+            InMemoryStore.save(obj("haos_orgoperatesteps", "id", step, "name", "S" + step));
+        }
         org(A, 0L, "100000000011", 1010L);
         org(B, A, "100000000011!100000000012", 1020L);
         org(C, A, "100000000011!100000000013", 1040L);
+    }
+
+    /** The effect's after-work runs on pools; it ends before the next test empties the store. */
+    @AfterEach
+    void awaitBackgroundWork() throws InterruptedException {
+        assertTrue(ThreadPools.awaitIdle(20000));
     }
 
     private static DynamicObject parentChange(long org, long parent) {
@@ -109,8 +121,6 @@ class FastChgSaveOpTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
                 new DynamicObject[]{bill}, null);
 
-        for (DynamicObject v : all("haos_adminorgdetail")) System.out.println("DBG " + v);
-        for (DynamicObject v : all("homs_batchorgentity")) System.out.println("DBGE " + v);
         assertTrue(result.isSuccess(), result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.joining(";")));
         assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
         DynamicObject saved = new HRBaseServiceHelper("homs_orgfastchgparent").queryOne(bill.getLong("id"));
@@ -152,6 +162,30 @@ class FastChgSaveOpTest {
         assertEquals("3", task.getString("savestatus"));
         assertTrue(task.getString("errormessage").length() > 0);
         assertEquals(A, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        assertEquals(0, all("haos_orgchangemsg").length);
+    }
+
+    @Test
+    void addInDisableModeTakesEffectWithoutAMessage() {
+        InMemoryStore.save(obj("haos_orgchangetype", "id", 1010L, "name", "新设组织", "enable", "1"));
+        AdminOrgOpService.getInstance().saveTemporary(new DynamicObject[]{obj("haos_adminorgdetail", "boid", 15L,
+                "parentorg", ref("haos_adminorgdetail", B), "structnumber", "100000000015", "index", 1, "number", "N15",
+                "adminorgtype", orgType(1040L), "bsed", EFF, "establishmentdate", EFF, "enable", "1")}, 0L);
+        DynamicObject added = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L);
+        DynamicObject bill = obj("homs_orgfastchgadd", "billno", "F2", "billtype", "2", "adminorg", added,
+                "parentorg", added.get("parentorg"), "changetype", ref("haos_orgchangetype", 1010L), "changescene",
+                obj("haos_changescene", "id", 1010L, "orgchangetype", ref("haos_orgchangetype", 1010L)),
+                "adminorgtype", added.get("adminorgtype"), "name", "Org15", "number", "N15", "index", 1, "effdt", EFF,
+                "establishmentdate", EFF, "org", ref("bos_org", 1L), "creator", ref("bos_user", 1L));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isDisable", "true");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgadd",
+                new DynamicObject[]{bill}, option);
+
+        assertTrue(result.isSuccess(), result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage())
+                .collect(java.util.stream.Collectors.joining(";")));
+        assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L).getLong("parentorg.id"));
+        assertEquals("1", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L).getString("datastatus"));
         assertEquals(0, all("haos_orgchangemsg").length);
     }
 

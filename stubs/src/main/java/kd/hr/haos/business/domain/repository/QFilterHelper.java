@@ -5,9 +5,9 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
 public class QFilterHelper {
-    /** Always false ("1 != 1"). */
+    /** Always false ("1 != 1"): every stored record has an id. */
     public static QFilter create1NotEquals1Filter() {
-        return new QFilter("1", QCP.not_equals, 1);
+        return new QFilter("id", "is null");
     }
 
     /** Always true ("1 = 1"): every stored record has an id. */
