@@ -102,9 +102,18 @@ public class DynamicObject {
         }
         Object old = values.put(key, value);
         IDataEntityProperty p = type.registerProperty(key, value == null ? null : value.getClass());
-        if (!java.util.Objects.equals(old, value)) {
+        if (!java.util.Objects.equals(old, value) && !sameReference(old, value)) {
             state.changed(p);
         }
+    }
+
+    /** A reference set again to the same record (or to the record of the id it held) is no change. */
+    private static boolean sameReference(Object old, Object value) {
+        if (!(value instanceof DynamicObject) || ((DynamicObject) value).getPkValue() == null || old == null) {
+            return false;
+        }
+        Object oldPk = old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old;
+        return String.valueOf(oldPk).equals(String.valueOf(((DynamicObject) value).getPkValue()));
     }
 
     public void set(IDataEntityProperty property, Object value) {
