@@ -381,7 +381,7 @@ public class FastchgImportValidateHelper {
                                 String.format(Locale.ROOT, ResManager.loadKDString(
                                     "导入文件中上级为 %1$s 下的 %3$s 名称 %2$s 重复"
                                     , "FastchgImportValidateHelper_1", "odc-homs-business"
-                                ), parentName, MultiLangEnum.getName(localid), name));
+                                ), parentName, name, MultiLangEnum.getName(localid)));
                         }
                     }
                 });

@@ -4,6 +4,7 @@ import static kd.hr.homs.business.service.orgfast.FastChgFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,5 +43,29 @@ class FastChgCheckTest {
         List<String> messages = check(change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01")), "info");
         assertEquals(1, messages.size(), messages.toString());
         assertTrue(messages.get(0).startsWith("因上级组织[集团/N1001]变更同步更新本组织的信息"), messages.toString());
+    }
+
+    @Test
+    void aTaskBelowTheOrgIsReported() {
+        runningTask(org(1003L, "一组", dept));
+        List<String> messages = check(change("homs_orgfastchgparent", 1020L, dept, d("2024-01-01")), "parent");
+        assertTrue(messages.get(0).startsWith("因本组织变更需要同步处理下级组织的信息，但是这些下级组织在组织[一组/N1003]"), messages.toString());
+    }
+
+    @Test
+    void aDisabledOrgOrANumberInUseIsRefused() {
+        dept.set("enable", "0");
+        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
+        row.set("number", "N1001");
+        List<String> messages = check(row, "info");
+        assertTrue(messages.contains("研发部已停用，不允许变更信息"), messages.toString());
+        assertTrue(messages.contains("2024-01-01至今行政组织编码[N1001]已存在，请修改"), messages.toString());
+    }
+
+    @Test
+    void aParentChangeBeforeTheParentWasEstablishedIsRefused() {
+        DynamicObject row = change("homs_orgfastchgparent", 1020L, dept, d("2024-01-01"));
+        row.set("parentorg", org(1004L, "新部门", root, "establishmentdate", d("2024-06-01")));
+        assertEquals(Collections.singletonList("组织调整生效日期不能早于上级行政组织的成立日期2024-06-01，请修改"), check(row, "parent"));
     }
 }

@@ -43,6 +43,8 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
 
     private final Map<Long, DynamicObject[]> billEntries = new HashMap<>();
 
+    private final Map<Long, BatchEffectController> billControllers = new HashMap<>();
+
     private final Map<Long, Map<Long, List<Long>>> billSceneSubs = new HashMap<>();
 
     @Override
@@ -70,6 +72,7 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
             }
             effectController = BatchEffectController.createBatchEffectController(bill, entries, "0");
             effectController.saveAdminOrgAndBillEntry();
+            billControllers.put(bill.getLong("id"), effectController);
             Map<Long, List<Long>> sceneSubMap = new ChangeSceneSubService().getSceneSubId(Collections.singletonList(bill));
             billSceneSubs.put(bill.getLong("id"), sceneSubMap);
             new TransactionModelService().changeTransactionSave(1010L, bill.getLong("id"), false, entries, sceneSubMap);
@@ -87,10 +90,11 @@ public class AdminorgFastChgBillSaveOp extends HRCoreBaseBillOp {
                 AsyncEffectingReformHelper.SUBMIT_TASK_THREAD_POOL.execute(task);
                 continue;
             }
+            BatchEffectController controller = billControllers.get(bill.getLong("id"));
             sendEffectMsg(bill, billSceneSubs.get(bill.getLong("id")));
             ChangeMsgService companyChangeMsgService = new CompanychangeMsgService();
-            companyChangeMsgService.handleChangeMsg(effectController.getCompanyChangeOrgList(), null, "C");
-            effectController.afterEffectBill();
+            companyChangeMsgService.handleChangeMsg(controller.getCompanyChangeOrgList(), null, "C");
+            controller.afterEffectBill();
         }
     }
 

@@ -17,16 +17,24 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
+import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
+import kd.sdk.odc.homs.service.IAfterEffectAdminOrgService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class FastChgSaveOpTest {
     private static final Date EFF = d("2025-06-01");
-    private static final long A = 11L, B = 12L, C = 13L;
+    private static final long A = 11L, B = 12L, C = 13L, D = 14L;
 
     private static Date d(String day) {
         return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
@@ -93,6 +101,7 @@ class FastChgSaveOpTest {
         org(A, 0L, "100000000011", 1010L);
         org(B, A, "100000000011!100000000012", 1020L);
         org(C, A, "100000000011!100000000013", 1040L);
+        org(D, C, "100000000011!100000000013!100000000014", 1040L);
     }
 
     /** The effect's after-work runs on pools; it ends before the next test empties the store. */
@@ -135,7 +144,7 @@ class FastChgSaveOpTest {
     }
 
     @Test
-    void asyncSaveLeavesTheOrgForTheTask() {
+    void asyncSaveTakesEffectInATaskThatEndsDone() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("async_save", "true");
         OperationResult result = OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent",
@@ -151,22 +160,31 @@ class FastChgSaveOpTest {
     }
 
     @Test
-    void aFailedAsyncEffectIsRolledBackAndTheTaskMarked() {
+    void aStepThatThrowsRollsTheAsyncEffectBackAndMarksTheTask() {
+        String point = "kd.hr.homs.business.service.orgfast.async.ext.aftereffect";
+        PluginProxy.register(point, (IAfterEffectAdminOrgService) (bill, entries, adminOrgList) -> {
+            throw new IllegalStateException("extension failed");
+        });
         OperateOption option = OperateOption.create();
         option.setVariableValue("async_save", "true");
-        DynamicObject bill = parentChange(C, B);
-        bill.set("billtype", null);
-        OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent", new DynamicObject[]{bill}, option);
+        DynamicObject task;
+        try {
+            OperationServiceHelper.executeOperate("save", "homs_orgfastchgparent", new DynamicObject[]{parentChange(C, B)}, option);
+            task = finishedTask();
+        } finally {
+            PluginProxy.unregister(point);
+        }
 
-        DynamicObject task = finishedTask();
         assertEquals("3", task.getString("savestatus"));
-        assertTrue(task.getString("errormessage").length() > 0);
+        assertEquals("extension failed", task.getString("errormessage"));
         assertEquals(A, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        assertEquals(1, new HRBaseServiceHelper("haos_adminorgdetail").loadDynamicObjectArray(
+                new QFilter[]{new QFilter("boid", "=", C), new QFilter("iscurrentversion", "=", false)}).length);
         assertEquals(0, all("haos_orgchangemsg").length);
     }
 
     @Test
-    void addInDisableModeTakesEffectWithoutAMessage() {
+    void addInDisableModeTakesEffectWithoutAMessage() throws InterruptedException {
         InMemoryStore.save(obj("haos_orgchangetype", "id", 1010L, "name", "新设组织", "enable", "1"));
         AdminOrgOpService.getInstance().saveTemporary(new DynamicObject[]{obj("haos_adminorgdetail", "boid", 15L,
                 "parentorg", ref("haos_adminorgdetail", B), "structnumber", "100000000015", "index", 1, "number", "N15",
@@ -187,6 +205,39 @@ class FastChgSaveOpTest {
         assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L).getLong("parentorg.id"));
         assertEquals("1", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L).getString("datastatus"));
         assertEquals(0, all("haos_orgchangemsg").length);
+        assertTrue(ThreadPools.awaitIdle(20000));
+        DynamicObject strategy = all("haos_orgstrategy")[0];
+        assertEquals("15>12:0", strategy.getLong("orgteam") + ">" + strategy.getLong("parent") + ":" + strategy.getString("enable"));
+    }
+
+    /** The page of the change as the fast-change page asks for its save, with the threshold of subordinates. */
+    private static BillView saveFromPage(DynamicObject bill, String threshold) {
+        InMemoryStore.save(obj("haos_odcconfigparam", "number", "effectSubordinateThreshHold", "value", threshold));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(bill.getDataEntityType().getName());
+        BillView view = new BillView(new BillModel(bill), parameter);
+        AsyncEffectingReformHelper.showConfirm("save_donothing", view, view.getModel(), new AbstractFormPlugin() {
+        }, bill);
+        return view;
+    }
+
+    @Test
+    void withSubordinatesUpToTheThresholdThePageSavesAtOnce() {
+        BillView view = saveFromPage(parentChange(C, B), "1");
+
+        assertTrue(view.getConfirms().isEmpty());
+        assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        assertEquals(C, ((BillShowParameter) view.getShownForms().get(0)).getPkId());
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    void withMoreSubordinatesThePageAsksForTheAsyncSave() {
+        BillView view = saveFromPage(parentChange(C, B), "0");
+
+        assertEquals("save_confirm", view.getConfirms().get(0).listener.getCallBackId());
+        assertEquals(A, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
+        assertEquals(0, all("homs_batchorgentity").length);
     }
 
     /** The operate task of the async effect once it has ended (savestatus 2 or 3), waiting up to 20 s. */
