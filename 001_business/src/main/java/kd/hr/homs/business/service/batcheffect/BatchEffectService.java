@@ -261,7 +261,7 @@ public class BatchEffectService {
                     if (HRStringUtils.equals(org.getString("companychangetype"), AdminOrgConstants.CompanyChangeType.SELF_CHANGE.code())) {
                         DynamicObject dataEntity = OrgBatchValidateHelper.BATCHORGENTITY_HELPER.generateEmptyDynamicObject();
                         HRDynamicObjectUtils.copy(org, dataEntity);
-                        dataEntity.set("billid", org.getLong("id"));
+                        dataEntity.set("billid", effectBillBo.billData.getBillId());
                         dataEntity.set("adminorgboid", org.getString("boid"));
                         dataEntity.set("number", org.getString("number"));
                         dataEntity.set("name", org.getString("name"));

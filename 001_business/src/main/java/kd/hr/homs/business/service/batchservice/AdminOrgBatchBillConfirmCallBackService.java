@@ -526,7 +526,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
 
             long orgId = entryEntityDyn.getLong(prefixLine + "adminorg.id");
             QFilter filter = new QFilter("id", "=", orgId);
-            DynamicObject org = helper.queryOne("id,parentorg,simplename,adminorgtype,establishmentdate,corporateorg,tobedisableflag,"
+            DynamicObject org = helper.queryOne("id,name,number,parentorg,simplename,adminorgtype,establishmentdate,corporateorg,tobedisableflag,"
                 + "adminorglayer,adminorgfunction,companyarea,city,workplace", filter.toArray());
             // A new entry id is generated on every confirmed selection, so choosing again gives
             // the row a fresh id.

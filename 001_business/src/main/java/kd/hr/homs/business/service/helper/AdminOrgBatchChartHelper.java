@@ -341,9 +341,9 @@ public class AdminOrgBatchChartHelper {
 		HRBaseServiceHelper entryHelper = new HRBaseServiceHelper("homs_batchorgentity");
 		QFilter entryFilter = new QFilter("billid", "in", billIdList);
 		entryFilter.and(new QFilter("adminorg", "in", orgIdSet));
-		// Only entries with an empty number are kept as pending adjustments.
+		// Only entries with a number are pending adjustments; pending-delete markers carry none.
 		return Arrays.stream(entryHelper.loadDynamicObjectArray(new QFilter[]{entryFilter}))
-				.filter(entry -> HRStringUtils.isEmpty(entry.getString("number")))
+				.filter(entry -> HRStringUtils.isNotEmpty(entry.getString("number")))
 				.collect(Collectors.toList())
 				.toArray(new DynamicObject[0]);
 	}

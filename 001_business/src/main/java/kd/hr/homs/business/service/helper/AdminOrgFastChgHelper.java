@@ -1647,7 +1647,7 @@ public class AdminOrgFastChgHelper {
         operateTaskDy.set("id", id);
         operateTaskDy.set("org", orgDy.get("org"));
         operateTaskDy.set("number", orgDy.get("number"));
-        operateTaskDy.set("name", orgDy.get("number"));
+        operateTaskDy.set("name", orgDy.get("name"));
         operateTaskDy.set("changeopid", changeopid);
         operateTaskDy.set("savestatus", "1");
         operateTaskDy.set("adminorgid", orgDy.get("id"));

@@ -528,12 +528,11 @@ public class OrgBatchBillCheckHelper {
         for (int i = 0; i < companyList.size(); i++) {
             String orgTypeName = companyList.get(i);
             stringBuilder.append(orgTypeName);
-            if (i != groupList.size() - 1) {
+            if (i != companyList.size() - 1) {
                 stringBuilder.append("、");
             }
         }
-        int strLength = stringBuilder.length();
-        return strLength == 0 ? "" : stringBuilder.substring(0, strLength - 1);
+        return stringBuilder.toString();
     }
 
     /**

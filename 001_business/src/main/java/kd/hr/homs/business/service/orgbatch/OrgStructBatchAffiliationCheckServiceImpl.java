@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -188,6 +189,7 @@ public class OrgStructBatchAffiliationCheckServiceImpl implements IOrgBatchBillC
         adminCyCleMap = adminOrgList.stream().collect(Collectors.groupingBy(StructCycleOrgBean::getOrgId, Collectors.toList()));
         // 在途单据维度信息
         List<OrgBatchCheckDto> billOrgList = cacheModel.getBillOrgList();
+        billCyCleMap = new HashMap<>();
         if (!CollectionUtils.isEmpty(billOrgList)) {
             List<StructCycleOrgBean> billCycleOrgList = Lists.newArrayListWithCapacity(billOrgList.size());
             for (OrgBatchCheckDto orgBatchCheckDto : billOrgList) {

@@ -99,7 +99,7 @@ public class ColorSchemaRuleServiceHelper {
         String dimensionId = conditionVo.getDimensionId();
         // dimensionId must parse as a long, so a null or non-numeric id throws
         // NumberFormatException rather than returning null.
-        DynamicObject dimension = OrgCardConfigRepository.getInstance().queryByPk(String.join(",", "fielddatatype", "entityidentifier", "fieldidentifier"), Long.parseLong(dimensionId));
+        DynamicObject dimension = OrgCardConfigRepository.getInstance().queryByPk(String.join(",", "name", "fielddatatype", "entityidentifier", "fieldidentifier"), Long.parseLong(dimensionId));
         String name = dimension.getString("name");
         String fieldDataType = dimension.getString("fielddatatype");
         if (HRStringUtils.isEmpty(fieldDataType)){

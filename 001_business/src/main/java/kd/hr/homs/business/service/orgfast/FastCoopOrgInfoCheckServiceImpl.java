@@ -96,13 +96,13 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             DynamicObject coopreltypDy = dy.getDynamicObject("coopreltyp");
             String coopreltypName = coopreltypDy.getString("name");
             DynamicObject cooporgteamDy = dy.getDynamicObject("cooporgteam");
-            Long cooporgId = cooporgteamDy.getLong("id");
+            Long cooporgId = cooporgteamDy.getLong("boid");
             String cooporgteamName = cooporgteamDy.getString("name");
             if (disableOrgBoIdSet.contains(cooporgId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_3",
                         "[%1$s]对应的协作组织[%2$s]已停用，请修改", new Object[]{coopreltypName, cooporgteamName}));
             }
-            if (orgIdBillNoMap.containsKey(cooporgteamDy.getLong("id"))) {
+            if (orgIdBillNoMap.containsKey(cooporgId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_4",
                         "[%1$s]对应的协作组织[%2$s]在在途单据[%3$s]中已停用，请修改",
                         new Object[]{coopreltypName, cooporgteamName, orgIdBillNoMap.get(cooporgId)}));

@@ -86,16 +86,15 @@ public class FastOrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCh
                 if (structParentDy == null) {
                     continue;
                 }
-                // Both checks use the current time, not the row's effective date.
-                Date effectDate = new Date();
+                // Like the pending-bill check below, this uses the current time, not the row's effective date.
                 Long parentBoId = structParentDy.getLong("boid");
                 //判断受理同一个组织结构下，组织自己不能成为自己的上级组织，不能出现循环
                 if (parentStructMap.containsKey(structId) && parentStructMap.get(structId).containsKey(parentBoId) && orgStructMap.containsKey(structId) && parentStructMap.get(structId).get(parentBoId).startsWith(orgStructMap.get(structId))) {
                     result.add(new CalibratorBean("OrgStructAffiliationCheckServiceImpl_0", "在%s中，不能选择自己的下级组织为上级组织，请修改。", new Object[]{structDy.getString("name")}));
                 }
-                // 在途数据所有组织结构下上级组织循环校验
-                checkBillCycleOrgs(targetObject, cacheModel, effectDate, result);
             }
+            // 在途数据所有组织结构下上级组织循环校验 (once: it walks every structure row itself)
+            checkBillCycleOrgs(targetObject, cacheModel, new Date(), result);
         }
         return result;
     }

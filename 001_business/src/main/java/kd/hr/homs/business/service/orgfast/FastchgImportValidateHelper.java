@@ -1059,10 +1059,10 @@ public class FastchgImportValidateHelper {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObject parentorg = dataEntity.getDynamicObject("parentorg");
             if (parentorg == null && operateKey.equals("save")) {
-                return;
+                continue;
             }
             if (parentorg == null) {
-                return;
+                continue;
             }
             String parentNumber = parentorg.getString("number");
             String parentName = parentorg.getLocaleString("name").getLocaleValue();
@@ -1132,7 +1132,7 @@ public class FastchgImportValidateHelper {
 
             if (orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_PARENT && orgchangetype != OrgBatchChgBillConstants.CHANGE_TYPE_ADD) {
                 // 只有变动类型是调整上级和新增组织才继续下面的组织校验
-                return;
+                continue;
             }
 
             if ("0".equals(parentorg.get("enable"))) {
@@ -1235,8 +1235,8 @@ public class FastchgImportValidateHelper {
             });
         });
 
-        List<CalibratorBean> result = new ArrayList<>();
         for (ExtendedDataEntity dataEntity : dataEntities) {
+            List<CalibratorBean> result = new ArrayList<>();
             DynamicObject targetObject = dataEntity.getDataEntity();
             // Newly created organisations have no effdt yet, so they use their own bsed.
             if (targetObject.getDate("effdt") == null) {
@@ -1247,7 +1247,7 @@ public class FastchgImportValidateHelper {
             Long parentBoId = targetObject.getLong("parentorg.boid");
             Date effectDate = targetObject.getDate("effdt");
             if (effectDate == null) {
-                return;
+                continue;
             }
             CycleOrgBean adminBean = OrgBatchBillCheckHelper.assembleCycleOrg(orgBoId, parentBoId, effectDate);
             // Each row's relation is added to the shared list, so later rows are checked against
@@ -1354,7 +1354,7 @@ public class FastchgImportValidateHelper {
                             Map<String, String> adminOrgTypeNameMap = OrgBatchBillCheckHelper
                                     .queryAdminOrgTypeNameMap(dataEntity.getLong("org.id"));
                             errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName,
-                                    adminOrgTypeNameMap.get("level4_above_company"),
+                                    adminOrgTypeNameMap.get("level4_lower_company"),
                                     childDto.getBillNo());
                             recordErrorMsgInMap(rowIndex, errorMsg);
                         } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId
@@ -1386,7 +1386,7 @@ public class FastchgImportValidateHelper {
                             Map<String, String> adminOrgTypeNameMap = OrgBatchBillCheckHelper
                                     .queryAdminOrgTypeNameMap(dataEntity.getLong("org.id"));
                             errorMsg = String.format(Locale.ROOT, errorMsg, orgTypeName,
-                                    adminOrgTypeNameMap.get("level4_above_company"));
+                                    adminOrgTypeNameMap.get("level4_lower_company"));
                             recordErrorMsgInMap(rowIndex, errorMsg);
                         } else if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId
                                 && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(childStdId)) {
@@ -2076,12 +2076,6 @@ public class FastchgImportValidateHelper {
                 recordErrorMsgInMap(ex.getDataEntityIndex(), String.format(Locale.ROOT, ResManager.loadKDString(
                         "行政组织编码[%s]在【系统服务云-基础服务-组织管理-行政组织/业务单元】中已存在，请修改;", "FastchgImportValidateHelper_59",
                         "odc-homs-business"), number));
-            }
-
-            if (number.contains("!") || number.contains("！")) {
-                recordErrorMsgInMap(ex.getDataEntityIndex(),
-                        ResManager.loadKDString("行政组织编码不允许有特殊的分隔符（!），请修改;",
-                                "FastchgImportValidateHelper_63", "odc-homs-business"));
             }
 
             if (number.contains("!") || number.contains("！")) {

@@ -3,13 +3,23 @@ package kd.hr.homs.business.service.batcheffect;
 import static kd.hr.homs.business.service.batcheffect.EffectFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extplugin.PluginProxy;
 import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
+import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.ext.function.CascadeExtendHelper;
+import kd.hr.homs.business.service.ext.function.CascadeParamModel;
+import kd.hr.homs.business.service.ext.function.model.AdOrgExtendPartBoImp;
 import kd.sdk.odc.homs.service.IAfterEffectAdminOrgService;
 
 class EffectBatchBillTest {
@@ -60,6 +70,23 @@ class EffectBatchBillTest {
     }
 
     @Test
+    void companyChangesOfATypeChangeAreListedUnderTheBill() {
+        BatchEffectController controller = BatchEffectController.createBatchEffectController(bill(1030L, C, A, A, 1020L));
+        controller.effectBill();
+
+        List<DynamicObject> changes = controller.getCompanyChangeOrgList();
+        changes.sort(Comparator.comparing(dy -> dy.getLong("adminorgboid")));
+        assertEquals(2, changes.size());
+        assertEquals(C, changes.get(0).getLong("adminorgboid"));
+        assertEquals("2", changes.get(0).getString("companychangetype"));
+        assertEquals("1", changes.get(1).getString("companychangetype"));
+        assertEquals(C, changes.get(1).getLong("aftercompanyid"));
+        for (DynamicObject change : changes) {
+            assertEquals(900L, change.getLong("billid"));
+        }
+    }
+
+    @Test
     void addedOrgEstablishedBeforeItsParentIsSplitAtTheParentStart() {
         long e = 15L;
         AdminOrgOpService.getInstance().saveTemporary(new DynamicObject[]{obj("haos_adminorgdetail", "boid", e,
@@ -96,5 +123,21 @@ class EffectBatchBillTest {
         assertEquals("Org12", versions[0].getString("name"));
         assertEquals("Renamed", versions[1].getString("name"));
         assertEquals(EFF, versions[1].getDate("bsed"));
+    }
+
+    @Test
+    void cascadeExtensionSampleReportsTheChildTakingItsParentValues() {
+        DynamicObject parent = obj("haos_adminorgdetail", "id", 101L, "boid", 1L, "name", "A", "index", 5,
+                "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
+        DynamicObject child = obj("haos_adminorgdetail", "id", 102L, "boid", 2L, "parentorg", ref("haos_adminorgdetail", 1L),
+                "name", "B", "index", 9, "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
+        CascadeParamModel model = new CascadeParamModel();
+        model.setAdOrgPartBoSupplier(AdOrgExtendPartBoImp::new);
+
+        Map<Long, List<PartBo>> changed = CascadeExtendHelper.execute(Arrays.asList(parent, child), model).getBoVsPartCascadeBo();
+        assertEquals(Collections.singleton(2L), changed.keySet());
+        AdOrgExtendPartBoImp part = (AdOrgExtendPartBoImp) changed.get(2L).get(0);
+        assertEquals("A_B", part.getStringField());
+        assertEquals(5L, part.getLongField());
     }
 }

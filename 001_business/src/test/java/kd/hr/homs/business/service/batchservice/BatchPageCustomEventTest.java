@@ -62,6 +62,25 @@ class BatchPageCustomEventTest {
     }
 
     @Test
+    void infoChangeIsRefusedForOrgsPendingInAnotherBillButNotForItsDeleteMarkers() {
+        DynamicObject other = BatchPageFixture.bill(8, "B");
+        other.set("auditstatus", "B");
+        kd.bos.orm.InMemoryStore.save(other);
+        DynamicObject pending = BatchPageFixture.entry(8, 1030L, 3, 1);
+        pending.set("number", "N3");
+        kd.bos.orm.InMemoryStore.save(pending);
+        kd.hr.homs.business.service.helper.AdminOrgBatchChartBaseHelper.addToDeleteData(8L, 2L);
+
+        chart("info_chg", 2);
+        chart("info_chg", 3);
+
+        assertEquals(1, view.getShownForms().size());
+        List<String> tips = view.getNotifications("tip");
+        assertEquals(1, tips.size());
+        assertTrue(tips.get(0).startsWith("Plant"), tips.get(0));
+    }
+
+    @Test
     void addingUnderAnOrgRemembersTheParentAndItsTypeStandard() {
         chart("add_org", 2);
         assertEquals("1", view.getPageCache().get("parentId"));

@@ -4,6 +4,7 @@ import static kd.hr.homs.business.service.orgfast.FastChgFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.homs.business.service.validcommon.OrgBatchBillCheckContext;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
+import kd.hr.homs.business.service.validcommon.StructCycleOrgBean;
 
 class FastChgCheckTest {
 
@@ -60,6 +63,43 @@ class FastChgCheckTest {
         List<String> messages = check(row, "info");
         assertTrue(messages.contains("研发部已停用，不允许变更信息"), messages.toString());
         assertTrue(messages.contains("2024-01-01至今行政组织编码[N1001]已存在，请修改"), messages.toString());
+    }
+
+    @Test
+    void aCooperationOrgDisabledInAnyVersionIsRefused() {
+        org(1003L, "财务部", root, "enable", "0");
+        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
+        DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
+        coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
+        // the entry refers to an earlier version of the org (id 2003, boid 1003)
+        coop.set("cooporgteam", save("haos_adminorgteam", "id", 2003L, "boid", 1003L, "name", "财务部"));
+        List<String> messages = check(row, "info");
+        assertTrue(messages.contains("[业务协作]对应的协作组织[财务部]已停用，请修改"), messages.toString());
+    }
+
+    @Test
+    void aStructureCycleWithAPendingBillIsReportedOncePerStructureRow() {
+        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
+        DynamicObject parent = org(1003L, "财务部", root);
+        for (String name : new String[]{"项目一", "项目二"}) {
+            DynamicObject entry = row.getDynamicObjectCollection("struct_project_entry").addNew();
+            entry.set("struct_project", save("haos_structproject", "name", name));
+            entry.set("struct_parent_org", parent);
+        }
+        StructCycleOrgBean pending = new StructCycleOrgBean();
+        pending.setOrgId(1003L);
+        pending.setParentId(1002L);
+        pending.setBillNo("B1");
+        OrgBatchCheckDto billOrg = new OrgBatchCheckDto();
+        billOrg.setStructCycleOrgBeans(Collections.singletonList(pending));
+        OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+        cacheModel.setChangeType("info");
+        cacheModel.setBillOrgList(Collections.singletonList(billOrg));
+
+        List<String> messages = new FastOrgStructAffiliationCheckServiceImpl().check(row, cacheModel).stream()
+                .map(bean -> bean.getMessage("odc-homs-business")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("在项目一中，不能选择在途单据[B1]中自己的下级组织为上级组织，请修改。",
+                "在项目二中，不能选择在途单据[B1]中自己的下级组织为上级组织，请修改。"), messages);
     }
 
     @Test

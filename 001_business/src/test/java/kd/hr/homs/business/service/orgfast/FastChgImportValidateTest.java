@@ -51,11 +51,16 @@ class FastChgImportValidateTest {
         return row;
     }
 
-    private Map<Integer, List<String>> check(DynamicObject... rows) {
+    private static ExtendedDataEntity[] extended(DynamicObject... rows) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
             extended[i] = new ExtendedDataEntity(rows[i], i);
         }
+        return extended;
+    }
+
+    private Map<Integer, List<String>> check(DynamicObject... rows) {
+        ExtendedDataEntity[] extended = extended(rows);
         return new FastchgImportValidateHelper(extended).checkOrgNumberEffectiveness(extended, new DynamicObject[]{dept}, "import");
     }
 
@@ -98,5 +103,55 @@ class FastChgImportValidateTest {
         String repeated = "导入文件中上级为 集团 下的 " + MultiLangEnum.getName("zh_CN") + " 名称 研发部 重复";
         assertEquals(Arrays.asList(repeated), helper.getErrorMap().get(0));
         assertEquals(Arrays.asList(repeated), helper.getErrorMap().get(1));
+    }
+
+    @Test
+    void aParentChangeAfterAnInfoChangeRowIsStillChecked() {
+        DynamicObject finance = org(1003L, "财务部", root);
+        DynamicObject closed = org(1004L, "停用部", root, "enable", "0");
+        DynamicObject moved = row("N1003", 1003L, closed, "N1001!N1003");
+        moved.set("changescene", ref("haos_changescene", 5020L));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(row("N1002", 1002L, root, "N1001!N1002"), moved));
+        helper.checkParentOrgEffectiveness(new DynamicObject[]{root, dept, finance, closed}, "confirmchangenoaudit");
+
+        assertEquals(null, helper.getErrorMap().get(0));
+        assertEquals(Arrays.asList("上级行政组织已停用，请修改;", "上级行政组织[N1004/停用部]不在用户权限范围内，请修改;"),
+                helper.getErrorMap().get(1));
+    }
+
+    @Test
+    void anAffiliationCycleIsReportedOnlyOnItsOwnRow() {
+        DynamicObject self = row("N1002", 1002L, dept, "N1001!N1002");
+        self.set("adminorg", dept);
+        DynamicObject other = row("N1003", 1003L, root, "N1001!N1003");
+        other.set("adminorg", org(1003L, "财务部", root));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(self, other));
+        helper.checkAffiliation();
+
+        assertEquals(Arrays.asList("不能选择自己或自己的下级行政组织为上级行政组织，请修改"), helper.getErrorMap().get(0));
+        assertEquals(null, helper.getErrorMap().get(1));
+    }
+
+    @Test
+    void aCompanyWithAGroupBelowItNamesTheTypesAllowedBelowACompany() {
+        DynamicObject company = row("N1002", 1002L, root, "N1001!N1002");
+        company.set("id", 1002L);
+        company.set("adminorgtype", ref("haos_adminorgtype", 1020L));
+        DynamicObject group = row("N1003", 1003L, dept, "N1001!N1002!N1003");
+        group.set("id", 1003L);
+        group.set("adminorgtype", ref("haos_adminorgtype", 1010L));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(company, group));
+        helper.check4Model("import");
+
+        List<String> errors = helper.getErrorMap().get(0);
+        assertTrue(errors.contains("本模板 行政组织类型[T1]的上级行政组织类型只能为 [T1]、[T2]、[T3]，请修改;"), errors.toString());
+    }
+
+    @Test
+    void aNewNumberWithASeparatorIsReportedOnce() {
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(row("N9!", 0L, root, "N9")));
+        helper.checkNewImportOrgNumber();
+
+        assertEquals(Arrays.asList("行政组织编码不允许有特殊的分隔符（!），请修改;"), helper.getErrorMap().get(0));
     }
 }

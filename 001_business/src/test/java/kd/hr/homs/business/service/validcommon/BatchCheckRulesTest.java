@@ -14,6 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** Each check family on a bill with a row that passes and a row that fails. */
@@ -72,6 +73,32 @@ class BatchCheckRulesTest {
     }
 
     @Test
+    void structureParentsMayNotFormACycleInTheBill() {
+        // 丙部 comes first and has no cycle, so its line is also searched in open bills (there are none).
+        DynamicObject c = row(bill, "info", org(2004L, "丙部", rd, 1040L), "丙部", rd);
+        DynamicObject a = org(2005L, "甲部", rd, 1040L);
+        DynamicObject b = org(2006L, "乙部", rd, 1040L);
+        DynamicObject ra = row(bill, "info", a, "甲部", rd);
+        DynamicObject rb = row(bill, "info", b, "乙部", rd);
+        saved(bill);
+        DynamicObject project = save("haos_structproject", "id", 7001L, "name", "项目一", "effdt", d("2020-01-01"));
+        structLine(c, project, rd);
+        structLine(ra, project, b);
+        structLine(rb, project, a);
+        assertOnly(check(bill), "[甲部]：在项目一中，不能选择本单中自己的下级组织为上级组织");
+    }
+
+    /** The row as kept by the bill's edit page (status "0"), with a structure project line under the parent. */
+    private static void structLine(DynamicObject row, DynamicObject project, DynamicObject parent) {
+        DynamicObject kept = InMemoryStore.loadById("homs_batchorgentity", row.getLong("id"));
+        kept.set("mergesplitstatus", "0");
+        DynamicObject line = kept.getDynamicObjectCollection("struct_project_entry").addNew();
+        line.set("struct_project", project);
+        line.set("struct_parent_org", parent);
+        InMemoryStore.save(kept);
+    }
+
+    @Test
     void groupMayNotSitUnderADepartment() {
         row(bill, "add", 3002L, "华东集团", rd, "adminorgtype", ref("haos_adminorgtype", 1010L));
         assertOnly(check(saved(bill)), "华东集团", "行政组织类型[集团]的上级行政组织类型只能为[集团]、[区域]");
@@ -106,6 +133,12 @@ class BatchCheckRulesTest {
                 + " fname, fchangetypeid, ftobedisableflag) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[]{9002L, 9102L, 2005L, 2005L, 2008L, "N2005", "调度部", 1020L, "0"});
         assertOnly(check(saved(bill)), "[调度部]：已存在单据[B9002]的[调整上级]中，不允许同时对组织进行多种变动操作");
+    }
+
+    @Test
+    void rootMayOnlyBeAGroupOrACompany() {
+        row(bill, "info", root, "集团总部", null);
+        assertOnly(check(saved(bill)), "根组织的行政组织类型只能为[集团]、[公司]");
     }
 
     @Test

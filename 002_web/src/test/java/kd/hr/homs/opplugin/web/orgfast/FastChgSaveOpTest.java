@@ -154,6 +154,7 @@ class FastChgSaveOpTest {
         DynamicObject task = finishedTask();
         assertEquals("2", task.getString("savestatus"), task.getString("errormessage"));
         assertEquals(C, task.getLong("adminorgid.id"));
+        assertEquals("Org13", task.getString("name"));
         assertTrue(task.getDynamicObjectCollection("entryentity").stream().allMatch(s -> "2".equals(s.getString("stepsstatus"))));
         assertEquals(B, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(C).getLong("parentorg.id"));
         assertEquals(1, all("haos_orgchangemsg").length);

@@ -15,9 +15,19 @@ public class HAOSBaseRepository {
         return serviceHelper;
     }
 
-    /** The whole record of that id, or null. */
+    /** The record of that id with only its id and the selected fields ("a.b" keeps a), as the host loads it; or null. */
     public kd.bos.dataentity.entity.DynamicObject queryByPk(String selectFields, Object pk) {
-        return serviceHelper.queryOne(selectFields, pk);
+        kd.bos.dataentity.entity.DynamicObject whole = serviceHelper.queryOne(selectFields, pk);
+        if (whole == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject part = serviceHelper.generateEmptyDynamicObject();
+        part.set("id", whole.get("id"));
+        for (String field : selectFields.split(",")) {
+            String top = field.trim().split("\\s+")[0].split("\\.")[0];
+            part.set(top, whole.get(top));
+        }
+        return part;
     }
 
     public kd.bos.dataentity.entity.DynamicObject[] loadByIds(java.util.Collection<Long> ids) {

@@ -1,5 +1,6 @@
 package kd.hr.homs.business.service.application.impl;
 
+import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
@@ -159,9 +160,9 @@ public class AdminOrgReviseLogApplicationImpl implements IAdminOrgReviseLogAppli
     }
 
     /**
-     * Opens the list in a new main tab. Org ids go in as one comma-joined string under
-     * adminOrgIds, for example {1, 2} gives "1,2". The parameter is left out when the set is
-     * empty.
+     * Opens the list in a new main tab. Org ids go in as a JSON array under adminOrgIds, the form
+     * AdminOrgReviseLogHelper.getSelectOrgIds reads, for example {1, 2} gives "[1,2]". The
+     * parameter is left out when the set is empty.
      */
     @Override
     public void openLogList(IFormView view, Set<Long> orgIdSet) {
@@ -172,8 +173,7 @@ public class AdminOrgReviseLogApplicationImpl implements IAdminOrgReviseLogAppli
         toShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
         if (!CollectionUtils.isEmpty(orgIdSet)) {
-            toShowParameter.getCustomParams().put("adminOrgIds", orgIdSet.stream().map(Object::toString)
-                    .collect(Collectors.joining(",")));
+            toShowParameter.getCustomParams().put("adminOrgIds", JSON.toJSONString(orgIdSet));
         }
 
         view.showForm(toShowParameter);

@@ -86,7 +86,8 @@ public class ParentCyclicReviseValidator extends ReviseValidator {
     /**
      * There is one node per version, and the revised org's versions take the new parent. A version
      * hangs under every parent version whose range overlaps its own, or under the virtual root
-     * (-1) when none does.
+     * (-1) when none does. The revised org's versions also hang under the root, so a cycle through
+     * them is reached even when no other version of the cycle hangs there.
      */
     private TreeNode buildTree(DynamicObject[] overLapAdminArray, Long boId, DynamicObject newParentDyn) {
 
@@ -115,7 +116,7 @@ public class ParentCyclicReviseValidator extends ReviseValidator {
                         }
                     }
                 });
-                if (noRealRoot.get()) {
+                if (noRealRoot.get() || boId.equals(node.getBoId())) {
                     virtualRoot.getChildren().add(node);
                 }
 

@@ -23,6 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.homs.business.service.domain.helper.AdminOrgReviseLogHelper;
 import kd.hr.homs.business.service.domain.service.impl.orgfast.ReviseLogServiceImpl;
 import kd.hr.homs.business.service.orgfast.revise.ReviseFixture;
 import kd.hr.homs.common.model.ReviseLogEntity;
@@ -52,6 +53,7 @@ class ReviseLogApplicationTest {
         new AdminOrgReviseLogApplicationImpl().openLogList(view, new LinkedHashSet<>(Arrays.asList(2L, 3L)));
         ListShowParameter shown = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("homs_reviseorglog", shown.getBillFormId());
-        assertEquals("2,3", shown.getCustomParams().get("adminOrgIds"));
+        // The opened list reads the ids back through the revise log helper.
+        assertEquals(Arrays.asList("2", "3"), AdminOrgReviseLogHelper.getSelectOrgIds(new FormView(null, shown)));
     }
 }

@@ -3,6 +3,7 @@ package kd.hr.homs.business.service.orgfast.revise;
 import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.layer;
 import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.org;
 import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.ref;
+import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,6 +55,20 @@ class ReviseTypeChangeTest {
         assertEquals("1", companies.get(0).getString("enable"));
         assertEquals(7L, companies.get(0).getLong("companytype.id"));
         assertEquals("Region", companies.get(0).getString("companyname"));
+    }
+
+    @Test
+    void zoneBecomingADepartmentLaterKeepsTheEarlierDepartmentPieceDisabled() {
+        DynamicObject revised = version(2L, 1002L, "Region", 1L, 1030L, "2021-01-01", "2999-12-31", true);
+        layer("haos_adminorgdepartment", 501L, 2L, "2020-01-01", "2999-12-31", "enable", "0");
+        revised.set("adminorgtype", ReviseFixture.type(1040L));
+        OrgReviseModel model = new OrgReviseModel(revised);
+        FourLayerReviseFactory.getFourLayerRevise(AdminOrgTypeRecognized.recognized(1030L, 1040L)).revise(model);
+        List<DynamicObject> departments = model.getResultMap().get("haos_adminorgdepartment");
+        assertEquals(2, departments.size());
+        for (DynamicObject dept : departments) {
+            assertEquals(dept.getDate("bsed").before(ReviseFixture.d("2021-01-01")) ? "0" : "1", dept.getString("enable"));
+        }
     }
 
     @Test

@@ -78,6 +78,15 @@ class ReviseValidatorTest {
     }
 
     @Test
+    void parentMayNotBeTheOwnDirectChild() {
+        DynamicObject sales = org(2L, "Sales", 1L, 1040L);
+        org(3L, "Team", 2L, 1040L);
+        DynamicObject[] all = ReviseFixture.all();
+        sales.set("parentorg", ReviseFixture.current(3L));
+        assertThrows(KDBizException.class, () -> check(new ParentCyclicReviseValidator(), sales, v -> v.setOverLapAdminArray(all)));
+    }
+
+    @Test
     void revisionMayNotStartBeforeTheNewParentExists() {
         version(3L, 31L, "Late", 1L, 1040L, "2021-01-01", "2999-12-31", true);
         DynamicObject sales = org(2L, "Sales", 1L, 1040L);

@@ -52,7 +52,7 @@ public class AdOrgExtendPartBoImp extends AdOrgExtendPartBo {
     public boolean isChanged(PartBo another) {
         // Throws a NullPointerException when the other part's stringField is null, and a
         // ClassCastException when the other part is of a different type.
-        return ((AdOrgExtendPartBoImp) another).getStringField().equals(this.getStringField()) && ((AdOrgExtendPartBoImp) another).getLongField() == this.getLongField();
+        return !(((AdOrgExtendPartBoImp) another).getStringField().equals(this.getStringField()) && ((AdOrgExtendPartBoImp) another).getLongField() == this.getLongField());
     }
 
     /**

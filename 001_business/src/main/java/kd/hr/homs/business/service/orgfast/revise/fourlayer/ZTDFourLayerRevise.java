@@ -123,14 +123,13 @@ public class ZTDFourLayerRevise implements IFourLayerRevise {
 
                 break;
             }
-            // Example: department 1–30 and org 11–30 give an enabled copy 1–10 with the old type.
-            // The existing record becomes 11–30 with the new type.
+            // Example: department 1–30 and org 11–30 give a copy 1–10 with the old type and enable
+            // value. The existing record becomes 11–30 with the new type.
             case RIGHT_FULL: {
                 //修departmenttype、时间，老数据结束时间=新开始时间-1天,follow
                 DynamicObject newDepart = new DepartmentDynamicObjectBuilder()
                         .copyFrom(department)
                         .effectEndDate(HRDateTimeUtils.addDay(hisDyStartDate, -1L))
-                        .enabled("1")
                         .boId(id)
                         .build();
                 department.set("bsed", hisDyStartDate);
