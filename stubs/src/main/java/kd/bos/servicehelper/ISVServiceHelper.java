@@ -3,9 +3,9 @@ package kd.bos.servicehelper;
 
 import kd.bos.entity.ISVInfo;
 
-/** The developer of this installation; the host sets it (none set: an empty id). */
+/** The developer of this installation; the host sets it (none set: no id and no name). */
 public class ISVServiceHelper {
-    private static ISVInfo isvInfo = new ISVInfo("", "");
+    private static ISVInfo isvInfo = new ISVInfo(null, null);
 
     public static void setISVInfo(ISVInfo info) {
         isvInfo = info;

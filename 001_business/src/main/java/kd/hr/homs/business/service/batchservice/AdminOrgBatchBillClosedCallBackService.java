@@ -1311,13 +1311,13 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
                 }
             } else {
                 // Values follow getTableVsByPrefix("parent"). oriparentorg_name is the long name
-                // of old_parentorg, followed by the new parent and its name.
+                // of oriparentorg, followed by the new parent and its name.
                 List<Object> values = new ArrayList<>(Arrays.asList(org.getLong("id"),
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("adminorg")),
                         org.getString("number"),
                         org.get("name"),
 
-                        OrgBatchBillHelper.getOrgLongName(org.getLong("old_parentorg.id"), modifyTime, null),
+                        OrgBatchBillHelper.getOrgLongName(org.getLong("oriparentorg.id"), modifyTime, null),
 
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("parentorg")),
                         org.get("parentorg_name"),

@@ -280,7 +280,7 @@ public class AdminOrgBatchChartBaseHelper {
         Set<Long> orgIdSet = list.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
         DynamicObject[] unSaveAndDeleteDataArr = AdminOrgBatchChartBaseHelper
                 .getUnSaveAndDeleteData(Long.valueOf(dataEntity.getLong("id")), orgIdSet,
-                        "adminorg,changetype,mergesplitstatus");
+                        "adminorg,changetype,mergesplitstatus,name");
         // toMap throws IllegalStateException if one org has more than one row in status "0" and
         // "1". Callers keep at most one pending row per org.
         Map<String, DynamicObject> unSaveAndDeleteDataMap = Arrays.stream(unSaveAndDeleteDataArr)
@@ -953,7 +953,7 @@ public class AdminOrgBatchChartBaseHelper {
      * info entry, but only when the org has no staging row in status "0" or "1".
      */
     private static void replaceNameFromEntry(Set<Long> orgIdSet, DynamicObject dataEntity, Map<Long, Map<String, String>> orgInfoMap) {
-        DynamicObject[] unSaveAndDeleteDataArr = AdminOrgBatchChartBaseHelper.getUnSaveAndDeleteData(Long.valueOf(dataEntity.getLong("id")), orgIdSet, "adminorg,changetype,mergesplitstatus");
+        DynamicObject[] unSaveAndDeleteDataArr = AdminOrgBatchChartBaseHelper.getUnSaveAndDeleteData(Long.valueOf(dataEntity.getLong("id")), orgIdSet, "adminorg,changetype,mergesplitstatus,name");
         Arrays.stream(unSaveAndDeleteDataArr).filter(data -> HRStringUtils.equals(data.getString("mergesplitstatus"), "0")).forEach(data -> {
             long orgId = data.getLong("adminorg.id");
             Map<String, String> orgInfo = orgInfoMap.get(orgId);

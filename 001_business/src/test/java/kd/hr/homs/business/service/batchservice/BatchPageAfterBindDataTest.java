@@ -38,6 +38,7 @@ class BatchPageAfterBindDataTest {
         InMemoryStore.save(parent);
         BatchPageFixture.entry(6, 1030L, 1, 1);
         BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        view.getModel().getEntryEntity("entryentity_parent").addNew().set("parent_oriparentorg_name", "stale");
 
         new AdminOrgBatchBillAfterBindDataService(view).afterBindData(new EventObject(view));
 
@@ -47,6 +48,7 @@ class BatchPageAfterBindDataTest {
         assertEquals("Sales new", infoRows.get(0).getString("info_name"));
         assertEquals("Root", infoRows.get(0).getString("info_oriparentorg_name"));
         DynamicObjectCollection parentRows = view.getModel().getEntryEntity("entryentity_parent");
+        assertEquals(1, parentRows.size());
         assertEquals("Root", parentRows.get(0).getString("parent_oriparentorg_name"));
         assertEquals("Root_Sales", parentRows.get(0).getString("parent_parentorg_name"));
         assertTrue(view.getVisible("tabpageap_info"));

@@ -99,6 +99,31 @@ class BatchPageClosedCallBackTest {
     }
 
     @Test
+    void parentDialogResultAddsTheParentRowWithTheOriginalParentsLongName() {
+        DynamicObject change = BatchPageFixture.entry(5, 1020L, 3, 1);
+        change.set("adminorg", BatchPageFixture.org(3, "Plant", 1, 1040));
+        change.set("oriparentorg", BatchPageFixture.ref(BatchPageFixture.ORG, 1));
+        change.set("parentorg", BatchPageFixture.org(2, "Sales", 1, 1040));
+        DynamicObjectCollection returned = new DynamicObjectCollection();
+        returned.add(change);
+        view = BatchPageFixture.view(new kd.bos.mvc.bill.BillModel(BatchPageFixture.bill(5, "A")) {
+            @Override
+            public int createNewEntryRow(String entryName) {
+                int row = super.createNewEntryRow(entryName);
+                // the form's default change type of the parent entry rows
+                getEntryEntity(entryName).get(row).set("parent_changetype", BatchPageFixture.ref("haos_changetype", 1020L));
+                return row;
+            }
+        }, "homs");
+
+        close("add_orgParent", returned);
+
+        DynamicObject row = view.getModel().getEntryEntity("entryentity_parent").get(0);
+        assertEquals(3L, row.getLong("parent_adminorg"));
+        assertEquals("Root", row.getString("parent_oriparentorg_name"));
+    }
+
+    @Test
     void dialogClosedWithoutResultChangesNothing() {
         added(5, 1, "Shop", 1, true);
         close("add_org", null);

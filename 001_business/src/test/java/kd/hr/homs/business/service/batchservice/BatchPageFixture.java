@@ -114,11 +114,15 @@ public final class BatchPageFixture {
 
     /** The bill's page, opened in the given app, with the split panel. */
     public static BillView view(DynamicObject bill, String appId) {
+        return view(new BillModel(bill), appId);
+    }
+
+    public static BillView view(BillModel model, String appId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(BILL);
-        parameter.setPageId("page" + bill.getLong("id"));
+        parameter.setPageId("page" + model.getDataEntity().getLong("id"));
         parameter.setAppId(appId);
-        BillView view = new BillView(new BillModel(bill), parameter);
+        BillView view = new BillView(model, parameter);
         view.addControl(new SplitContainer("splitcontainerap"));
         view.addControl(new Tab("tabapentry"));
         view.addControl(new CustomControl("customcontrolap"));
