@@ -100,8 +100,6 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
                     continue;
                 }
 
-                Date effectDate = cacheModel.getEffectDate();
-
                 Long parentBoId = structParentDy.getLong("boid");
                 // When the parent or the org itself has no long number in this project, the
                 // descendant check is skipped.
@@ -116,11 +114,10 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
                         }
                     }
                 }
-
-                //校验本单及在途单据中是否成环
-                checkOwnCycleOrgs(targetObject, cacheModel, effectDate, result);
-                checkBillCycleOrgs(targetObject, cacheModel, effectDate, result);
             }
+            //校验本单及在途单据中是否成环 (once: each walks every structure row itself)
+            checkOwnCycleOrgs(targetObject, cacheModel, cacheModel.getEffectDate(), result);
+            checkBillCycleOrgs(targetObject, cacheModel, cacheModel.getEffectDate(), result);
         }
         return result;
     }

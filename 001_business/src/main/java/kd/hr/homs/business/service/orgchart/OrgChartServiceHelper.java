@@ -236,6 +236,7 @@ public class OrgChartServiceHelper {
         List<TreeNode> list = new ArrayList<>();
         Map<String, TreeNode> dctItems = new HashMap<>(childNodeList.size());
         for(TreeNode node : childNodeList) {
+            node.setLeaf(true);
             if (!rootNode.getId().equals(node.getId())) {
                 dctItems.put(node.getId(), node);
             }
@@ -244,7 +245,6 @@ public class OrgChartServiceHelper {
         Set<TreeNode> parentNodes = new HashSet<>();
         parentNodes.add(rootNode);
         for(TreeNode node : childNodeList) {
-            node.setLeaf(true);
             TreeNode parentNode = dctItems.get(node.getParentid());
             if (parentNode != null) {
                 if (parentNode.getChildren() == null) {

@@ -128,10 +128,8 @@ public class OrgReviseModel {
         if (AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey().equals(entityName)) {
             hisDy = AdOrgRepository.getInstance().loadByBoIdAndDate(boId, date);
         } else if ("haos_orgteamcooprel".equals(entityName)) {
-            // Unlike the other entities, the team cooperation relation is loaded as of today, not
-            // as of dy's bsed.
-            hisDy = TeamCoopRelRepository.getInstance().getAffiliationCoopRelBySourceOrg(boId,
-                HRDateTimeUtils.truncateDate(new Date()));
+            // Like the other entities, the affiliation relation is the one in force on dy's bsed.
+            hisDy = TeamCoopRelRepository.getInstance().getAffiliationCoopRelBySourceOrg(boId, date);
         } else if (AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey().equals(entityName)) {
             hisDy = AdminOrgStructRepository.getInstance().loadByAdminOrgAndDate(boId, date);
         } else {
