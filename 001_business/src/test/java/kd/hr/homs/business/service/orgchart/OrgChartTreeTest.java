@@ -2,7 +2,9 @@ package kd.hr.homs.business.service.orgchart;
 
 import static kd.hr.homs.business.service.orgchart.OrgChartFixture.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,6 +109,19 @@ class OrgChartTreeTest {
         assertEquals("4", OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.singletonList(4L), orgs, false).getId());
         assertEquals("1", OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.emptyList(), orgs, true).getId());
         assertNull(OrgChartServiceHelper.findFirstPermOrgNode(root, Collections.singletonList(3L), orgs, false));
+    }
+
+    @Test
+    void parentListedAfterItsChildIsNoLeaf() {
+        OrgChartTreeNode root = new OrgChartTreeNode(null, "1", "Root", true);
+        OrgChartTreeNode shop = new OrgChartTreeNode("3", "4", "Shop", false);
+        OrgChartTreeNode sales = new OrgChartTreeNode("2", "3", "Sales", false);
+        OrgChartTreeNode region = new OrgChartTreeNode("1", "2", "Region", false);
+        OrgChartServiceHelper.addChildNodes(root, Arrays.asList(shop, sales, region));
+        assertEquals(shop, sales.getChildren().get(0));
+        assertFalse(sales.isLeaf());
+        assertFalse(region.isLeaf());
+        assertTrue(shop.isLeaf());
     }
 
     @Test

@@ -88,6 +88,22 @@ class BatchCheckRulesTest {
         assertOnly(check(bill), "[甲部]：在项目一中，不能选择本单中自己的下级组织为上级组织");
     }
 
+    @Test
+    void rowWithTwoStructureLinesReportsAnOwnBillCycleOnce() {
+        DynamicObject a = org(2005L, "甲部", rd, 1040L);
+        DynamicObject b = org(2006L, "乙部", rd, 1040L);
+        DynamicObject ra = row(bill, "info", a, "甲部", rd);
+        DynamicObject rb = row(bill, "info", b, "乙部", rd);
+        saved(bill);
+        DynamicObject one = save("haos_structproject", "id", 7001L, "name", "项目一", "effdt", d("2020-01-01"));
+        DynamicObject two = save("haos_structproject", "id", 7002L, "name", "项目二", "effdt", d("2020-01-01"));
+        structLine(ra, one, b);
+        structLine(ra, two, rd);
+        structLine(rb, one, a);
+        List<String> messages = checkRow(bill, ra, "info");
+        assertEquals(1, count(messages, "在项目一中，不能选择本单中自己的下级组织为上级组织"), messages.toString());
+    }
+
     /** The row as kept by the bill's edit page (status "0"), with a structure project line under the parent. */
     private static void structLine(DynamicObject row, DynamicObject project, DynamicObject parent) {
         DynamicObject kept = InMemoryStore.loadById("homs_batchorgentity", row.getLong("id"));

@@ -13,7 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
 
-class ReviseFaults14Test {
+/** A parent revision carries the org's affiliation (the cooperation relation of type 1010) to the new parent. */
+class ReviseAffiliationTest {
 
     @Test
     void parentRevisionOfAVersionTakesTheAffiliationInForceOnItsStart() {
