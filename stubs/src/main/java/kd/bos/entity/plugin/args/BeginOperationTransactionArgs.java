@@ -3,22 +3,11 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeginOperationTransactionArgs extends OperationEventArgs {
     private boolean cancelOperation;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     /** Cancelled: the host does not save the entities itself. */
