@@ -591,7 +591,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
 
                DynamicObjectCollection dynamicObjectCollection = changeSceneDyns[0].getDynamicObjectCollection("changereason");
                if (dynamicObjectCollection.size() == 1) {
-                   entryEntityDyn.set(prefixLine + "changereason", dynamicObjectCollection.get(0));
+                   entryEntityDyn.set(prefixLine + "changereason", dynamicObjectCollection.get(0).getDynamicObject("fbasedataid"));
                }
 
                getView().setEnable(Boolean.TRUE, index, new String[]{prefixLine + "changereason"});

@@ -71,10 +71,9 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         Map<Long, List<String>> ownParentIdSet = Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
         ownEnableOrgList.forEach(dto1 -> {
             ownOrgIdChangeTypeMap.put(dto1.getOrgId(), dto1.getChangeTypeId());
-            // Child names are grouped under the parent id. Each name is wrapped in brackets with a
-            // trailing comma.
+            // Child names are grouped under the parent id. Each name is wrapped in brackets.
             List<String> childOrgNames = ownParentIdSet.getOrDefault(dto1.getParentOrgId(), new ArrayList<>());
-            childOrgNames.add("[" + dto1.getName() + "],");
+            childOrgNames.add("[" + dto1.getName() + "]");
             ownParentIdSet.put(dto1.getParentOrgId(), childOrgNames);
         });
         Map<Long, String> changeTypeIdNameMap = OrgBatchBillCheckHelper.queryBaseDataInfo("haos_orgchangetype", "id,name");

@@ -3283,6 +3283,9 @@ public class OrgChartServiceHelper {
             if (!CollectionUtils.isEmpty(fieldNames) && fieldNames.contains("orgcount")) {
                 // Map keys are String parent ids, so the lookup uses the boid string. Parents with
                 // no children get no row from GROUP BY, so they default to 0.
+                if (showFieldInfos == null) {
+                    showFieldInfos = new HashMap<>();
+                }
                 showFieldInfos.put("orgcount", parentIdChildCountMap.getOrDefault(treeNode.getBoid(), 0L));
             }
             treeNode.setShowFields(showFieldInfos);

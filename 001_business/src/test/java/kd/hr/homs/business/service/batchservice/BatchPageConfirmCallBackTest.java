@@ -88,6 +88,25 @@ class BatchPageConfirmCallBackTest {
     }
 
     @Test
+    void confirmedOrgTakesTheOnlySceneAndItsOnlyReason() {
+        pickable("haos_adminorgf7", 3, "Design");
+        DynamicObject scene = BatchPageFixture.scene(1030);
+        scene.set("status", "C");
+        scene.set("enable", "1");
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", BatchPageFixture.ref("haos_orgchangereason", 45));
+        InMemoryStore.save(scene);
+        BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        DynamicObject row = view.getModel().getEntryEntity("entryentity_info").addNew();
+        row.set("info_adminorg", BatchPageFixture.ref("haos_adminorgf7", 3));
+        row.set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030));
+        ((kd.bos.form.control.EntryGrid) view.getControl("entryentity_info")).selectRows(new int[] {0}, 0);
+
+        answer(view, "select_org_info", MessageBoxResult.Yes, null);
+        assertEquals(1030L, row.getDynamicObject("info_changescene").getLong("id"));
+        assertEquals(45L, row.getDynamicObject("info_changereason").getLong("id"));
+    }
+
+    @Test
     void allowingADisableRunsTheOperationAgain() {
         BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
         answer(view, "allowDisableSubmitWithPerson", MessageBoxResult.No, null);

@@ -79,6 +79,10 @@ class OrgChartTreeTest {
         fields.put("calculate_api", Collections.singleton("orgcount"));
         OrgChartServiceHelper.setTreeNodeShowFieldsNew(fields, nodes, root, search, "1010");
         assertEquals(map("structlongnumber", "0101", "orgcount", 1L), ((OrgChartTreeNode) sales).getShowFields());
+
+        fields.remove("haos_adminorgstructure");
+        OrgChartServiceHelper.setTreeNodeShowFieldsNew(fields, nodes, root, search, "1010");
+        assertEquals(map("orgcount", 1L), ((OrgChartTreeNode) sales).getShowFields());
     }
 
     @Test

@@ -171,6 +171,10 @@ class BatchCheckRulesTest {
         row(bill, "disable", org(2006L, "产品部", rd, 1040L), "产品部", rd);
         row(bill, "disable", team, "调度部", rd);
         assertOnly(check(saved(bill)), "[调度部]：[2024-01-01 - 至今]存在启用的下级行政组织[调度一组]");
+
+        row(bill, "add", 3008L, "分析组", team);
+        row(bill, "add", 3009L, "设计组", team);
+        assertEquals(1, count(check(saved(bill)), "[调度部]：在本单中存在启用中的下级行政组织[分析组],[设计组] 不允许停用"));
     }
 
     @Test
