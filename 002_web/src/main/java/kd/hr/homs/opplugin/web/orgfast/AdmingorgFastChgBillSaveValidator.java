@@ -12,8 +12,8 @@ import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.common.model.CalibratorBean;
 
 /**
- * Runs the fast-change checks of a check type on each saved fast-change bill; every finding is
- * an error on that bill.
+ * Runs the checks of a check type on each saved fast-change or batch change bill; every finding
+ * is an error on that bill.
  */
 public class AdmingorgFastChgBillSaveValidator extends HRCoreBaseBillValidator {
 
@@ -37,11 +37,12 @@ public class AdmingorgFastChgBillSaveValidator extends HRCoreBaseBillValidator {
     public void validate() {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
-            OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel();
+            OrgBatchCheckCacheModel cacheModel = new OrgBatchCheckCacheModel(2);
             cacheModel.setCheckType(checkType);
             cacheModel.setChangeType(changeType != null ? changeType : changeTypeOf(bill));
             cacheModel.setCurrentBillId(bill.getLong("id"));
             cacheModel.setEffectDate(bill.getDate("effdt"));
+            cacheModel.setOrgId(bill.getLong("org.id"));
             List<CalibratorBean> beans = new OrgBatchBillCheckContext(bill, cacheModel).handle();
             beans.forEach(bean -> addErrorMessage(dataEntity, bean.getMessage("odc-homs-business")));
         }

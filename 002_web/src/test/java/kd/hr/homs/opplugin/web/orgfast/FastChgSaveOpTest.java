@@ -33,14 +33,14 @@ import kd.sdk.odc.homs.service.IAfterEffectAdminOrgService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class FastChgSaveOpTest {
-    private static final Date EFF = d("2025-06-01");
-    private static final long A = 11L, B = 12L, C = 13L, D = 14L;
+    static final Date EFF = d("2025-06-01");
+    static final long A = 11L, B = 12L, C = 13L, D = 14L;
 
-    private static Date d(String day) {
+    static Date d(String day) {
         return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    private static DynamicObject obj(String entity, Object... kv) {
+    static DynamicObject obj(String entity, Object... kv) {
         DynamicObject o = InMemoryStore.newObject(entity);
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
@@ -48,11 +48,11 @@ class FastChgSaveOpTest {
         return o;
     }
 
-    private static DynamicObject ref(String entity, long id) {
+    static DynamicObject ref(String entity, long id) {
         return obj(entity, "id", id);
     }
 
-    private static DynamicObject orgType(long std) {
+    static DynamicObject orgType(long std) {
         return obj("haos_adminorgtype", "id", std, "adminorgtypestd", ref("haos_adminorgtypestd", std));
     }
 
@@ -68,7 +68,7 @@ class FastChgSaveOpTest {
         }
     }
 
-    private static void org(long bo, long parent, String longNumber, long typeStd) {
+    static void org(long bo, long parent, String longNumber, long typeStd) {
         DynamicObject parentRef = parent == 0L ? null : ref("haos_adminorgdetail", parent);
         his("haos_adminorgdetail", bo, "number", "N" + bo, "name", "Org" + bo, "parentorg", parentRef, "index", 1,
                 "structnumber", longNumber.substring(longNumber.lastIndexOf('!') + 1), "adminorgtype", orgType(typeStd),
@@ -120,7 +120,7 @@ class FastChgSaveOpTest {
                 "creator", ref("bos_user", 1L));
     }
 
-    private static DynamicObject[] all(String entity) {
+    static DynamicObject[] all(String entity) {
         return new HRBaseServiceHelper(entity).loadDynamicObjectArray(null);
     }
 
