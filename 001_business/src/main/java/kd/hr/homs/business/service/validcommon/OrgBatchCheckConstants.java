@@ -53,11 +53,11 @@ public class OrgBatchCheckConstants {
             "kd.hr.homs.business.service.orgfast.FastOrgOperateTaskCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgChgFeasibleCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgNumberCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgNameCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastParentOrgCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgNameCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.ParentOrgCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgEffectDateCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgStructAffiliationCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgLevel4ModelCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgLevel4ModelCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastCoopOrgInfoCheckServiceImpl",
             "kd.hr.homs.business.service.orgbatch.OrgSingleBaseDataWithBuCheckServiceImpl"));
 
@@ -66,7 +66,7 @@ public class OrgBatchCheckConstants {
             "kd.hr.homs.business.service.orgfast.FastOrgChgFeasibleCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgNumberCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgEffectDateCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgLevel4ModelCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgLevel4ModelCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastCoopOrgInfoCheckServiceImpl",
             "kd.hr.homs.business.service.orgbatch.OrgSingleBaseDataWithBuCheckServiceImpl"));
 
@@ -74,7 +74,7 @@ public class OrgBatchCheckConstants {
     public static final List<String> MSERVICE_CHANGE_DISABLED_SERVICE_NAME_LIST = new ArrayList<>(Arrays.asList(
             "kd.hr.homs.business.service.orgfast.FastOrgNumberCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgEffectDateCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgLevel4ModelCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgLevel4ModelCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastCoopOrgInfoCheckServiceImpl",
             "kd.hr.homs.business.service.orgbatch.OrgSingleBaseDataWithBuCheckServiceImpl"));
 
@@ -82,10 +82,10 @@ public class OrgBatchCheckConstants {
     public static final List<String> MSERVICE_CHANGE_ENABLED_SERVICE_NAME_LIST = new ArrayList<>(Arrays.asList(
             "kd.hr.homs.business.service.orgfast.FastOrgChgFeasibleCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgNumberCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgNameCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastParentOrgCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgNameCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.ParentOrgCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastOrgEffectDateCheckServiceImpl",
-            "kd.hr.homs.business.service.orgfast.FastOrgLevel4ModelCheckServiceImpl",
+            "kd.hr.homs.business.service.orgbatch.OrgLevel4ModelCheckServiceImpl",
             "kd.hr.homs.business.service.orgfast.FastCoopOrgInfoCheckServiceImpl",
             "kd.hr.homs.business.service.orgbatch.OrgSingleBaseDataWithBuCheckServiceImpl"));
 

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.bill.BillShowParameter;
@@ -52,8 +53,15 @@ class FastChgSaveOpTest {
         return obj(entity, "id", id);
     }
 
+    /** The record, stored as the host holds it. */
+    private static DynamicObject saved(DynamicObject o) {
+        InMemoryStore.save(o);
+        return o;
+    }
+
     private static DynamicObject orgType(long std) {
-        return obj("haos_adminorgtype", "id", std, "adminorgtypestd", ref("haos_adminorgtypestd", std));
+        return saved(obj("haos_adminorgtype", "id", std, "name", "T" + std, "enable", "1",
+                "adminorgtypestd", ref("haos_adminorgtypestd", std)));
     }
 
     /** The current record (id = boid) and the version from 2020 of a history entity. */
@@ -70,7 +78,7 @@ class FastChgSaveOpTest {
 
     private static void org(long bo, long parent, String longNumber, long typeStd) {
         DynamicObject parentRef = parent == 0L ? null : ref("haos_adminorgdetail", parent);
-        his("haos_adminorgdetail", bo, "number", "N" + bo, "name", "Org" + bo, "parentorg", parentRef, "index", 1,
+        his("haos_adminorgdetail", bo, "number", "N" + bo, "name", new OrmLocaleValue("Org" + bo), "parentorg", parentRef, "index", 1,
                 "structnumber", longNumber.substring(longNumber.lastIndexOf('!') + 1), "adminorgtype", orgType(typeStd),
                 "belongcompany", ref("haos_adminorgdetail", A), "org", ref("bos_org", 1L), "structlongnumber", longNumber,
                 "establishmentdate", d("2020-01-01"));
@@ -112,9 +120,9 @@ class FastChgSaveOpTest {
 
     private static DynamicObject parentChange(long org, long parent) {
         DynamicObject adminOrg = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(org);
-        return obj("homs_orgfastchgparent", "billno", "F1", "billtype", "2", "adminorg", adminOrg, "parentorg", ref("haos_adminorgdetail", parent),
+        return obj("homs_orgfastchgparent", "billno", "F1", "billtype", "2", "adminorg", adminOrg, "parentorg", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(parent),
                 "changetype", ref("haos_orgchangetype", 1020L), "changescene",
-                obj("haos_changescene", "id", 1020L, "orgchangetype", ref("haos_orgchangetype", 1020L)),
+                saved(obj("haos_changescene", "id", 1020L, "orgchangetype", ref("haos_orgchangetype", 1020L))),
                 "adminorgtype", adminOrg.get("adminorgtype"), "name", adminOrg.get("name"), "number", adminOrg.get("number"),
                 "index", 1, "effdt", EFF, "establishmentdate", d("2020-01-01"), "org", ref("bos_org", 1L),
                 "creator", ref("bos_user", 1L));
@@ -141,6 +149,34 @@ class FastChgSaveOpTest {
         assertEquals("orgchange", msgs[0].getString("msgtype"));
         assertEquals(C, msgs[0].getLong("adminorg"));
         assertEquals("[77]", msgs[0].getString("subids"));
+    }
+
+    /** The messages of a save that the checks refuse. */
+    private static String refusal(DynamicObject bill) {
+        OperationResult result = OperationServiceHelper.executeOperate("save", bill.getDataEntityType().getName(),
+                new DynamicObject[]{bill}, null);
+        assertFalse(result.isSuccess());
+        return result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.joining(";"));
+    }
+
+    @Test
+    void aChangeThatBreaksACheckIsRefusedWithItsMessage() {
+        DynamicObject clash = parentChange(D, A);
+        clash.set("name", new OrmLocaleValue("Org12"));
+        assertEquals("F1：在[2025-06-01-至今]期间,[Org11]下已存在简体中文名称[Org12]的行政组织，请修改", refusal(clash));
+        assertEquals("F1：行政组织类型[T1020]的上级行政组织类型只能为[T1010]、[T1020]，在[2025-06-01-至今]期间不满足规则,请修改",
+                refusal(parentChange(B, C)));
+        DynamicObject outside = parentChange(D, B);
+        outside.set("changereason", saved(obj("haos_orgchangereason", "id", 1L, "name", "R", "createorg", ref("bos_org", 2L))));
+        assertTrue(refusal(outside).startsWith("F1：变动原因[R]不在业务单元["));
+        for (DynamicObject version : all("haos_adminorgdetail")) {
+            if (version.getLong("boid") == B) {
+                version.set("enable", "0");
+                saved(version);
+            }
+        }
+        assertTrue(refusal(parentChange(D, B)).startsWith("F1：上级行政组织已停用，请修改"));
+        assertEquals(C, new HRBaseServiceHelper("haos_adminorgdetail").queryOne(D).getLong("parentorg.id"));
     }
 
     @Test
@@ -193,8 +229,8 @@ class FastChgSaveOpTest {
         DynamicObject added = new HRBaseServiceHelper("haos_adminorgdetail").queryOne(15L);
         DynamicObject bill = obj("homs_orgfastchgadd", "billno", "F2", "billtype", "2", "adminorg", added,
                 "parentorg", added.get("parentorg"), "changetype", ref("haos_orgchangetype", 1010L), "changescene",
-                obj("haos_changescene", "id", 1010L, "orgchangetype", ref("haos_orgchangetype", 1010L)),
-                "adminorgtype", added.get("adminorgtype"), "name", "Org15", "number", "N15", "index", 1, "effdt", EFF,
+                saved(obj("haos_changescene", "id", 1010L, "orgchangetype", ref("haos_orgchangetype", 1010L))),
+                "adminorgtype", added.get("adminorgtype"), "name", new OrmLocaleValue("Org15"), "number", "N15", "index", 1, "effdt", EFF,
                 "establishmentdate", EFF, "org", ref("bos_org", 1L), "creator", ref("bos_user", 1L));
         OperateOption option = OperateOption.create();
         option.setVariableValue("isDisable", "true");
