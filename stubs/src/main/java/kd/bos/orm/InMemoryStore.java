@@ -75,7 +75,8 @@ public final class InMemoryStore {
     }
 
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk == null ? null : pk.toString();
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk == null ? null
+                : pk.toString().matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk.toString()) : pk.toString();
     }
 
     private static boolean emptyPk(Object pk) {

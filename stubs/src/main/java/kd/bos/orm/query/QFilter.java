@@ -190,6 +190,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOne(Object fv) {
+        fv = fv == null && value instanceof Number ? 0L : fv; // an empty reference or number is stored as 0
         switch (cp) {
             case "=":
                 return value == null ? fv == null : compare(fv, value) == 0;

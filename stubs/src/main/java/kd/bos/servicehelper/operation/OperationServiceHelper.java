@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -29,8 +31,9 @@ import kd.bos.servicehelper.SaveServiceHelper;
  * the classpath (lines {@code <entityNumber>.<operationKey>=fq.PlugIn[,fq.Other]}; a registered
  * validator class is added to the operation's validators in its place in that list). Validation errors
  * (not warnings) stop the operation and come back in the result; option "ignoreValidation"="true"
- * skips the validators. Unless a plug-in cancels, the entities are saved to the store. Exceptions
- * from plug-ins reach the caller.
+ * skips the validators. Unless a plug-in cancels, the entities are saved to the store. The begin,
+ * save and end phases run in one transaction, rolled back when they throw. Exceptions from plug-ins
+ * reach the caller.
  */
 public class OperationServiceHelper {
     public static final String REGISTRATION_FILE = "opplugins.properties";
@@ -68,13 +71,20 @@ public class OperationServiceHelper {
             }
         }
 
-        BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, dataEntities);
-        plugIns.forEach(p -> p.beginOperationTransaction(beginArgs));
-        if (!beginArgs.isCancelOperation()) {
-            SaveServiceHelper.save(dataEntities);
+        try (TXHandle tx = TX.required()) {
+            try {
+                BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, dataEntities);
+                plugIns.forEach(p -> p.beginOperationTransaction(beginArgs));
+                if (!beginArgs.isCancelOperation()) {
+                    SaveServiceHelper.save(dataEntities);
+                }
+                EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, dataEntities);
+                plugIns.forEach(p -> p.endOperationTransaction(endArgs));
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
-        EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, dataEntities);
-        plugIns.forEach(p -> p.endOperationTransaction(endArgs));
         result.setSuccess(true);
         for (DynamicObject dataEntity : dataEntities) {
             result.addSuccessPkId(dataEntity.getPkValue());

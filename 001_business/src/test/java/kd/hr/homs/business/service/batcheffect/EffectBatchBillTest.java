@@ -3,9 +3,11 @@ package kd.hr.homs.business.service.batcheffect;
 import static kd.hr.homs.business.service.batcheffect.EffectFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +69,28 @@ class EffectBatchBillTest {
         assertEquals(EFF, versions[1].getDate("bsed"));
         assertEquals("0", versions[1].getString("enable"));
         assertEquals("0", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(D).getString("enable"));
+    }
+
+    @Test
+    void billBeforeAFutureVersionCascadesIntoIt() {
+        Date future = d(LocalDate.now().plusMonths(3).toString());
+        BatchEffectController.createBatchEffectController(bill(1040L, D, C, C, 1040L, d("2020-01-01"), future)).effectBill();
+        BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L)).effectBill();
+
+        DynamicObject[] versions = versions("haos_adminorgdetail", "boid", D);
+        assertEquals(3, versions.length);
+        assertEquals(future, versions[2].getDate("bsed"));
+        assertEquals(B, versions[2].getLong("belongcompany.id"));
+        assertEquals("100000000011!100000000012!100000000013!100000000014",
+                versions("haos_adminorgstruct", "adminorg", D)[2].getString("structlongnumber"));
+    }
+
+    @Test
+    void futureParentChangeLeavesTodaysTeamAlone() {
+        Date future = d(LocalDate.now().plusMonths(3).toString());
+        BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L, d("2020-01-01"), future)).effectBill();
+
+        assertEquals(A, new HRBaseServiceHelper("haos_adminorgteam").queryOne(C).getLong("parentorg.id"));
     }
 
     @Test

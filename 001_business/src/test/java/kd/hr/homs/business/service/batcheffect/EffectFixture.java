@@ -81,7 +81,7 @@ final class EffectFixture {
                 "structproject", 1010L, "structlongnumber", longNumber, "level", longNumber.split("!").length);
         his("haos_orgsortcode", bo + 2000, "adminorg", ref("haos_adminorgdetail", bo), "sortcode", "00001");
         InMemoryStore.save(obj("haos_adminorgteam", "id", bo, "boid", bo, "number", "1010_N" + bo, "iscurrentversion", true,
-                "initstatus", "2", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31")));
+                "parentorg", parentRef, "initstatus", "2", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31")));
         InMemoryStore.save(obj("haos_adminorgstructure", "id", bo + 3000, "orgteam", bo, "structproject", 1010L,
                 "iscurrentversion", true, "initstatus", "2", "structlongnumber", longNumber));
         InMemoryStore.save(obj("haos_orgbusinessfile", "id", bo + 4000, "adminorg", ref("haos_adminorgdetail", bo),
@@ -94,21 +94,27 @@ final class EffectFixture {
     }
 
     static DynamicObject bill(long changeType, long bo, long parent, long oriParent, long typeStd, Date established) {
-        DynamicObject bill = obj("homs_orgbatchchgbill", "id", 900L, "billtype", "1", "effdt", EFF, "billstatus", "B",
+        return bill(changeType, bo, parent, oriParent, typeStd, established, EFF);
+    }
+
+    /** As above, effective on the given day; the entry of an earlier bill is replaced. */
+    static DynamicObject bill(long changeType, long bo, long parent, long oriParent, long typeStd, Date established, Date eff) {
+        DynamicObject bill = obj("homs_orgbatchchgbill", "id", 900L, "billtype", "1", "effdt", eff, "billstatus", "B",
                 "creator", ref("bos_user", 1L));
         InMemoryStore.save(bill);
+        InMemoryStore.delete("homs_batchorgentity", null);
         InMemoryStore.save(obj("homs_batchorgentity", "billid", 900L, "adminorg", ref("haos_adminorgdetail", bo),
                 "parentorg", ref("haos_adminorgdetail", parent), "oriparentorg", ref("haos_adminorgdetail", oriParent),
                 "changescene", obj("haos_changescene", "id", changeType, "orgchangetype", ref("haos_orgchangetype", changeType)),
-                "adminorgtype", orgType(typeStd), "index", 1, "number", "N" + bo, "name", "Org" + bo, "bsed", EFF,
+                "adminorgtype", orgType(typeStd), "index", 1, "number", "N" + bo, "name", "Org" + bo, "bsed", eff,
                 "establishmentdate", established, "org", ref("bos_org", 1L)));
         return new HRBaseServiceHelper("homs_orgbatchchgbill").queryOne(900L);
     }
 
-    /** The org's versions (not current records) of the entity, by start date; orgField names the org. */
+    /** The org's versions (not current or replaced records) of the entity, by start date; orgField names the org. */
     static DynamicObject[] versions(String entity, String orgField, long bo) {
         DynamicObject[] dys = new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{
-                new QFilter(orgField, "=", bo), new QFilter("iscurrentversion", "=", false)});
+                new QFilter(orgField, "=", bo), new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "!=", "-2")});
         Arrays.sort(dys, Comparator.comparing(dy -> dy.getDate("bsed")));
         return dys;
     }

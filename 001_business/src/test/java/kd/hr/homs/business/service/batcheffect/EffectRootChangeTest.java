@@ -38,6 +38,10 @@ class EffectRootChangeTest {
 
     @Test
     void scheduledTaskPutsTheNewRootAboveTheOldOne() throws Exception {
+        DynamicObject open = obj("homs_orgbatchchgbill", "id", 901L, "billstatus", "B");
+        open.getDynamicObjectCollection("entryentity_all").addNew().set("adminorgid", ref("haos_adminorgdetail", A + 100));
+        open.getDynamicObjectCollection("entryentity_all").get(0).set("changescene", obj("haos_changescene", "id", 1030L, "orgchangetype", 1030L));
+        InMemoryStore.save(open);
         Map<String, Object> params = new HashMap<>();
         params.put("newRootId", NEW_ROOT);
         params.put("oldRootId", A);
@@ -54,6 +58,8 @@ class EffectRootChangeTest {
         assertEquals("1", new HRBaseServiceHelper("haos_adminorgdetail").queryOne(NEW_ROOT).getString("datastatus"));
         assertEquals("000000000020!100000000011!100000000013!100000000014",
                 versions("haos_adminorgstruct", "adminorg", D)[1].getString("structlongnumber"));
+        DynamicObject entry = new HRBaseServiceHelper("homs_orgbatchchgbill").queryOne(901L).getDynamicObjectCollection("entryentity_all").get(0);
+        assertEquals(NEW_ROOT, entry.getLong("oriparentorg.id"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
@@ -80,6 +81,17 @@ class BatchPageConfirmCallBackTest {
         answer(view, "merge_target_org", MessageBoxResult.Cancel, "4#x#entryentity_merge#0");
         assertEquals("Four", row.getDynamicObject("merge_target_org").getString("name"));
         assertTrue(view.getUpdatedKeys().contains("entryentity_merge"));
+    }
+
+    @Test
+    void cancelledTypeSwitchPutsThePreviousTypeBack() {
+        pickable("haos_adminorgtype", 104, "Department");
+        BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        DynamicObject row = view.getModel().getEntryEntity("entryentity_add").addNew();
+        ((EntryGrid) view.getControl("entryentity_add")).selectRows(new int[]{0}, 0);
+
+        answer(view, "adminOrgType", MessageBoxResult.No, "104#x#add");
+        assertEquals("Department", row.getDynamicObject("add_adminorgtype").getString("name"));
     }
 
     private static List<Long> picked(DynamicObject row) {

@@ -86,6 +86,8 @@ class OrgChartSchemeTest {
         assertEquals(Collections.singletonList("1020"), search.getAdminOrgTypes());
         assertEquals(1, new HRBaseServiceHelper("haos_adminorgstructure").query(new QFilter[] {
                 OrgChartServiceHelper.getSchemeFilter(saved), new QFilter("orgteam.boid", "=", 2L)}).length);
+        OrgChartFixture.rec("homs_personalstyle", "id", 77L);
+        search.setPersonalStyleId("77");
         assertEquals("", OrgChartServiceHelper.checkScheme(search, "1", allTeams, org100, "1010"));
         assertEquals("", OrgChartServiceHelper.checkSchemeNew(search, "1", allTeams, org100, "1010"));
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.haos.common.constants.changetransaction.ChangeTransactionConstants;
 import kd.sdk.odc.homs.service.IOrgReviseServiceExtend;
 
 /** Revising an admin org version through the revise page's save, run by the host. */
@@ -106,7 +108,8 @@ class ReviseSaveOpTest {
     }
 
     private static List<DynamicObject> versions(long boId) {
-        return InMemoryStore.load(ORG, new QFilter[]{new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0")}, null);
+        return InMemoryStore.load(ORG, new QFilter[]{new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0"),
+                new QFilter("datastatus", "!=", "-2")}, null);
     }
 
     @Test
@@ -131,6 +134,30 @@ class ReviseSaveOpTest {
         List<DynamicObject> logs = InMemoryStore.load("homs_reviseorglog", new QFilter[]{new QFilter("adminorgbo", "=", 2L)}, null);
         assertEquals(1, logs.size());
         assertEquals("name", logs.get(0).getDynamicObjectCollection("entryentity").get(0).getString("revisefieldname"));
+        List<DynamicObject> msgs = InMemoryStore.load("haos_orgchangemsg", null, null);
+        assertEquals(String.valueOf(Collections.singletonList(ChangeTransactionConstants.SCENE_SUB_NAME)), msgs.get(0).getString("subids"));
+    }
+
+    @Test
+    void revisedVersionCanBeRevisedAgain() {
+        OperateOption option = OperateOption.create();
+        assertTrue(OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{page(1002L, "Sales 2")}, option).isSuccess());
+        DynamicObject again = page(Long.parseLong(option.getVariableValue("newOrgIdStr")), "Sales 2");
+        again.set("number", "N2B");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{again}, null);
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals("N2B", InMemoryStore.loadById(ORG, 2L).getString("number"));
+    }
+
+    @Test
+    void reviseThatFailsAfterWritingLeavesNothingWritten() {
+        InMemoryStore.deleteByIds("haos_adminorgteam", 2L);
+
+        assertThrows(RuntimeException.class, () -> OperationServiceHelper.executeOperate("save", PAGE, new DynamicObject[]{page(1002L, "Sales 2")}, null));
+        assertEquals(1002L, versions(2L).get(0).getLong("id"));
+        assertEquals(1, versions(2L).size());
+        assertEquals("Sales", InMemoryStore.loadById(ORG, 2L).getLocaleString("name").getLocaleValue());
     }
 
     @Test
@@ -156,7 +183,7 @@ class ReviseSaveOpTest {
 
     private static DynamicObject part(String entity, long orgBoId) {
         List<DynamicObject> parts = InMemoryStore.load(entity, new QFilter[]{new QFilter("adminorg", "=", orgBoId).or(new QFilter("org", "=", orgBoId)),
-                new QFilter("iscurrentversion", "=", "0")}, null);
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("datastatus", "!=", "-2")}, null);
         assertEquals(1, parts.size());
         return parts.get(0);
     }

@@ -2,6 +2,7 @@
 package kd.hr.haos.business.service.orgteam;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +15,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /**
  * Saves the org team versions of the model, then brings the current team records of the new,
  * parent-changed, info-changed and status-changed orgs in line with their org's parent, struct
- * number and enable status.
+ * number and enable status, for the changes that have started by today.
  */
 public class OrgTeamBatchSynService {
     private static final String ENTITY = "haos_adminorgteam";
@@ -39,7 +40,7 @@ public class OrgTeamBatchSynService {
                 batchSynModel.getChgInfoList(), batchSynModel.getStatusChgList()}) {
             for (DynamicObject ot : list) {
                 DynamicObject team = helper.queryOne(ot.getLong("boid"));
-                if (team == null) {
+                if (team == null || ot.getDate("bsed") != null && ot.getDate("bsed").after(new Date())) {
                     continue;
                 }
                 team.set("parentorg", ot.get("parentid"));

@@ -2,11 +2,9 @@ package kd.hr.homs.business.service.application.impl;
 
 import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.ORG;
 import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.org;
-import static kd.hr.homs.business.service.orgfast.revise.ReviseFixture.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -24,10 +22,8 @@ import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.homs.business.service.domain.helper.AdminOrgReviseLogHelper;
-import kd.hr.homs.business.service.domain.service.impl.orgfast.ReviseLogServiceImpl;
+import kd.hr.homs.business.service.orgfast.revise.OrgReviseService;
 import kd.hr.homs.business.service.orgfast.revise.ReviseFixture;
-import kd.hr.homs.common.model.ReviseLogEntity;
-import kd.hr.homs.common.model.ReviseLogVO;
 
 class ReviseLogApplicationTest {
 
@@ -36,12 +32,17 @@ class ReviseLogApplicationTest {
         ReviseFixture.reset();
         org(1L, "Head", 0L, 1010L);
         DynamicObject before = org(2L, "Sales", 1L, 1040L);
-        DynamicObject after = version(2L, 3002L, "Sales 2", 1L, 1040L, "2020-01-01", "2999-12-31", false);
+        DynamicObject team = ReviseFixture.ref("haos_adminorgteam", 2L);
+        team.set("boid", 2L);
+        team.set("iscurrentversion", "1");
+        team.set("initstatus", "2");
+        InMemoryStore.save(team);
         new BasedataProp(InMemoryStore.type("homs_reviseorglog").getEntryType("orgentryentity"), "beforeorg", ORG);
         new MuliLangTextProp(InMemoryStore.type(ORG), "name").setDisplayName(new LocaleString("名称"));
-        ReviseLogEntity log = new ReviseLogEntity(before, 88L, Collections.singletonList(new ReviseLogVO(ORG, before, after)));
-        ReviseLogServiceImpl logService = new ReviseLogServiceImpl();
-        logService.saveLog(log, logService.getSceneSubMap(log));
+        DynamicObject revised = InMemoryStore.newObject("homs_adminorgdetailrevise");
+        before.getDataEntityType().getProperties().forEach(p -> revised.set(p.getName(), before.get(p.getName())));
+        revised.set("name", new LocaleString("Sales 2"));
+        new OrgReviseService(revised).revise();
 
         DynamicObjectCollection page = QueryServiceHelper.query("homs_reviseorglog", "id,entryentity.id",
                 new QFilter[]{new QFilter("adminorgbo", "=", 2L)});

@@ -47,7 +47,7 @@ class ReviseAffiliationTest {
         new OrgReviseService(future).revise();
 
         List<DynamicObject> rels = InMemoryStore.load("haos_orgteamcooprel",
-                new QFilter[]{new QFilter("iscurrentversion", "=", "0")}, null);
+                new QFilter[]{new QFilter("iscurrentversion", "=", "0"), new QFilter("datastatus", "!=", "-2")}, null);
         assertEquals(1, rels.size());
         assertEquals(3L, rels.get(0).getLong("cooporgteam.id"));
         assertEquals(d("2030-01-01"), rels.get(0).getDate("bsed"));

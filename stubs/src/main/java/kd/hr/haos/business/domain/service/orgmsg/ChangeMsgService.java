@@ -26,10 +26,15 @@ public interface ChangeMsgService {
             msg.set("msgtype", msgType);
             msg.set("adminorg", org.containsProperty("adminorg") ? org.getLong("adminorg.boid") : org.getLong("boid"));
             msg.set("changescene", sceneId);
-            msg.set("subids", sceneSubMap == null ? "" : String.valueOf(sceneSubMap.get(sceneId)));
+            msg.set("subids", sceneSubMap == null ? "" : String.valueOf(sceneSubMap.get(subKey(org, sceneId))));
             msg.set("operation", operation);
             return msg;
         }).toArray(DynamicObject[]::new);
         helper.save(msgs);
+    }
+
+    /** The key of the org's subscriptions in the caller's map: its change scene. */
+    default long subKey(DynamicObject org, long sceneId) {
+        return sceneId;
     }
 }

@@ -21,8 +21,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /**
  * Writes versions into the store. A bo has one current record (id = boid) and history versions
  * (iscurrentversion false), each over [bsed, bsled]. A given version takes its range: stored
- * versions of the bo overlapping it are cut back, split around it, or dropped when it covers them.
- * The current record then takes the values of the version in effect today.
+ * versions of the bo overlapping it are cut back, split around it, or replaced (datastatus "-2", kept
+ * by id) when it covers them. The current record then takes the values of the version in effect
+ * today, with that version's id as sourcevid.
  */
 public class HisModelController {
     private static final HisModelController INSTANCE = new HisModelController();
@@ -58,7 +59,7 @@ public class HisModelController {
         LocalDate start = local(row.getDate("bsed") == null ? new Date() : row.getDate("bsed"));
         LocalDate end = local(row.getDate("bsled") == null ? date2999 : row.getDate("bsled"));
         for (DynamicObject his : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", "=", bo),
-                new QFilter("iscurrentversion", "=", false)})) {
+                new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "!=", "-2")})) {
             LocalDate hisStart = local(his.getDate("bsed"));
             LocalDate hisEnd = local(his.getDate("bsled"));
             if (his.getLong("id") == bo || hisEnd.isBefore(start) || hisStart.isAfter(end)) {
@@ -74,7 +75,8 @@ public class HisModelController {
                 his.set("bsled", date(start.minusDays(1)));
                 helper.save(new DynamicObject[]{status(his)});
             } else if (!hisEnd.isAfter(end)) {
-                helper.deleteOne(his.getLong("id"));
+                his.set("datastatus", "-2");
+                helper.save(new DynamicObject[]{his});
             }
         }
         long vid = id == 0L || id == bo ? (firstId != 0L ? firstId : ID.genLongId()) : helper.isExists(id) ? ID.genLongId() : id;
@@ -89,11 +91,12 @@ public class HisModelController {
         written.add(version);
         LocalDate today = LocalDate.now();
         for (DynamicObject his : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", "=", bo),
-                new QFilter("iscurrentversion", "=", false)})) {
+                new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "!=", "-2")})) {
             if (his.getLong("id") != bo && !local(his.getDate("bsed")).isAfter(today) && !local(his.getDate("bsled")).isBefore(today)) {
                 DynamicObject current = copy(entity, his);
                 current.set("id", bo);
                 current.set("iscurrentversion", true);
+                current.set("sourcevid", his.getLong("id"));
                 helper.save(new DynamicObject[]{current});
                 written.add(current);
             }
@@ -101,10 +104,9 @@ public class HisModelController {
         return written;
     }
 
-    /** Past versions are invalided, future ones to be effective, the one of today effecting. */
+    /** Past versions are invalided, the others (today's and future ones) effecting. */
     private static DynamicObject status(DynamicObject dy) {
-        LocalDate today = LocalDate.now();
-        dy.set("datastatus", local(dy.getDate("bsled")).isBefore(today) ? "2" : local(dy.getDate("bsed")).isAfter(today) ? "0" : "1");
+        dy.set("datastatus", local(dy.getDate("bsled")).isBefore(LocalDate.now()) ? "2" : "1");
         return dy;
     }
 

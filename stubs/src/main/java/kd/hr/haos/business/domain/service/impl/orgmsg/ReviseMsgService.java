@@ -19,4 +19,10 @@ public class ReviseMsgService implements ChangeMsgService {
     public void handleChangeMsg(List<DynamicObject> orgList, Map<Long, List<Long>> sceneSubMap, String operation) {
         record("revise", orgList, sceneSubMap != null ? sceneSubMap : this.sceneSubMap, operation);
     }
+
+    /** The revise log maps each revised version's id to its subscriptions. */
+    @Override
+    public long subKey(DynamicObject org, long sceneId) {
+        return org.getLong("id");
+    }
 }
