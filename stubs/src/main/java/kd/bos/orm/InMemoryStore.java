@@ -27,7 +27,7 @@ public final class InMemoryStore {
     private InMemoryStore() {
     }
 
-    /** Empties the store and the SQL database. */
+    /** Empties the store and the SQL database; the entity types, with the shipped metadata, stay. */
     public static void reset() {
         DATA.clear();
         kd.bos.db.DB.reset();
@@ -60,9 +60,13 @@ public final class InMemoryStore {
         DATA.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
     }
 
-    /** The one type object of an entity. */
+    /** The one type object of an entity, with the fields that the shipped metadata gives it. */
     public static DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, kd.bos.entity.MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, name -> {
+            DynamicObjectType type = new kd.bos.entity.MainEntityType(name);
+            kd.bos.metadata.dao.MetadataDao.declareFields(type);
+            return type;
+        });
     }
 
     /** A new empty object of the entity. */

@@ -31,11 +31,13 @@ import kd.bos.orm.InMemoryStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 /**
  * Does the host's part for one call: puts a data file's records into the stand-in store (and its rows into the
  * stand-in database), then runs the one call that the file names (an entity's operation, a scheduled task or a
- * business event to a plug-in) and prints its result and the records of the entities that the call wrote.
+ * business event to a plug-in), waits for the work that it handed to thread pools, and prints its result and the
+ * records that the call wrote or deleted.
  */
 public class HostExample {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
@@ -77,6 +79,9 @@ public class HostExample {
             IEventServicePlugin plugin = (IEventServicePlugin) Class.forName(call.getString("event")).getDeclaredConstructor().newInstance();
             Object answer = plugin.handleEvent(new KDBizEvent(call.getString("number"), call.getJSONObject("variables").toJSONString()));
             System.out.println("event handled: " + answer);
+        }
+        if (!ThreadPools.awaitIdle(60000)) {
+            System.out.println("work handed to thread pools still runs after 60 s");
         }
         printWritten(before);
     }
@@ -168,6 +173,13 @@ public class HostExample {
                 DynamicObject was = old.get(rec.getKey());
                 if (was == null || !now.equals(JSON.toJSONString(plain(was)))) {
                     System.out.println(table.getKey() + " " + now);
+                }
+            }
+        }
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : before.entrySet()) {
+            for (Map.Entry<Object, DynamicObject> rec : table.getValue().entrySet()) {
+                if (!after.getOrDefault(table.getKey(), new HashMap<>()).containsKey(rec.getKey())) {
+                    System.out.println(table.getKey() + " deleted " + JSON.toJSONString(plain(rec.getValue())));
                 }
             }
         }

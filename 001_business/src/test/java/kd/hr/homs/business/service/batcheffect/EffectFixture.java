@@ -8,10 +8,8 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -30,8 +28,6 @@ final class EffectFixture {
     static void reset() {
         InMemoryStore.reset();
         RequestContext.signIn(1L, "admin");
-        new BasedataProp(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"), "belongcompany", "haos_adminorgdetail");
-        new BasedataProp(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"), "belongdept", "haos_adminorgdetail");
         InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
         org(A, 0L, "100000000011", 1, 1010L, A);
         org(B, A, "100000000011!100000000012", 1, 1020L, B);

@@ -54,7 +54,7 @@ class BatchPageAfterBindDataTest {
         assertTrue(view.getVisible("tabpageap_info"));
         assertFalse(view.getVisible("tabpageap_add"));
         assertFalse(view.getVisible("noentrydata_flex"));
-        assertEquals("parent(1)", ((TabPage) view.getControl("tabpageap_parent")).getText().getLocaleValue());
+        assertEquals("调整上级(1)", ((TabPage) view.getControl("tabpageap_parent")).getText().getLocaleValue());
         assertEquals(OperationStatus.EDIT, view.getStatus());
         assertFalse(view.getModel().getDataChanged());
     }

@@ -8,18 +8,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
-import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.InMemoryStore;
@@ -39,14 +33,6 @@ public final class BatchPageFixture {
         InMemoryStore.reset();
         PermissionServiceHelper.clear();
         RequestContext.signIn(1L, "alice");
-        FormMetadata form = new FormMetadata();
-        for (String prefix : PREFIXES) {
-            form.getItems().add(new ControlAp("tabpageap_" + prefix, new LocaleString(prefix)));
-        }
-        MetadataDao.register(BILL, form);
-        MainEntityType bill = (MainEntityType) InMemoryStore.type(BILL);
-        new MulBasedataProp(new EntryProp(bill, "entryentity_merge").getDynamicCollectionItemPropertyType(), "to_merge_org", "haos_adminorgf7");
-        new MulBasedataProp(new EntryProp(bill, "entryentity_split").getDynamicCollectionItemPropertyType(), "split_target_org", "haos_adminorgf7");
     }
 
     public static Date d(String day) {

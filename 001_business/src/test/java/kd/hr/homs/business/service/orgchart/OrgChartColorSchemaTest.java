@@ -11,21 +11,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.InMemoryStore;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.homs.common.model.OrgChartColorMatchBo;
 import kd.hr.homs.common.model.OrgChartLegendBO;
 
 class OrgChartColorSchemaTest {
     private static final String RED = "#e65e67";
     private static final String GREEN = "#1ba854";
-    private BasedataProp typeProp;
 
     @BeforeEach
     void setUp() {
@@ -36,14 +32,8 @@ class OrgChartColorSchemaTest {
             OrgChartFixture.rec("haos_adminorgdetail", "id", org[0], "boid", org[0], "iscurrentversion", "1",
                     "adminorgtype", ref("haos_adminorgtype", org[1]), "adminorglayer", ref("haos_adminorglayer", org[2]));
         }
-        typeProp = new BasedataProp(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"), "adminorgtype", "haos_adminorgtype");
         OrgChartFixture.rec("homs_cardconfig", "id", 41L, "name", "Org type", "fielddatatype", "5",
                 "entityidentifier", "haos_adminorgdetail", "fieldidentifier", "adminorgtype.name");
-    }
-
-    @AfterEach
-    void tearDown() {
-        MetadataServiceHelper.getDataEntityType("haos_adminorgdetail").getProperties().remove(typeProp);
     }
 
     private static String rule(String param, String operator, String value) {

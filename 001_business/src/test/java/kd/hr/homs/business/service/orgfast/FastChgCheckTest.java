@@ -12,7 +12,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.InMemoryStore;
+import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.validcommon.OrgBatchBillCheckContext;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
@@ -46,6 +49,16 @@ class FastChgCheckTest {
         List<String> messages = check(change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01")), "info");
         assertEquals(1, messages.size(), messages.toString());
         assertTrue(messages.get(0).startsWith("因上级组织[集团/N1001]变更同步更新本组织的信息"), messages.toString());
+    }
+
+    @Test
+    void anOrgWithAnUnfinishedOperateTaskIsRefused() {
+        RequestContext.signIn(7L, "admin");
+        for (DynamicObject org : new DynamicObject[]{org(1003L, "财务部", root), dept}) {
+            InMemoryStore.save(AdminOrgFastChgHelper.createNewOperateTaskDy(org, 1L));
+        }
+        List<String> messages = check(change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01")), "info");
+        assertTrue(messages.get(0).startsWith("该组织正在执行变更"), messages.toString());
     }
 
     @Test

@@ -80,7 +80,7 @@ class FastChgImportValidateTest {
         row.set("bsed", null);
         row.set("establishmentdate", null);
 
-        assertEquals(Arrays.asList("有必填项未填写：bsed, 请修改;", "parentorg、establishmentdate 不能设置为空, 请修改;"),
+        assertEquals(Arrays.asList("有必填项未填写：生效日期, 请修改;", "上级行政组织、成立日期 不能设置为空, 请修改;"),
                 check(row).get(0).subList(0, 2));
     }
 

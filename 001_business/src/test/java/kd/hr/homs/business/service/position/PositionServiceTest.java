@@ -20,16 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.AppInfo;
-import kd.bos.entity.AppMetadataCache;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
-import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.entity.EntityItem;
-import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.businessfield.BasedataField;
-import kd.bos.metadata.entity.commonfield.DateTimeField;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -57,22 +49,12 @@ class PositionServiceTest {
         return o;
     }
 
-    private static <T extends EntityItem> T item(T item, String key) {
-        item.setKey(key);
-        item.setName(new LocaleString(key.toUpperCase()));
-        return item;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     void revisePageShowsTheVersionsInForceOrExpiredWithTheConfiguredFields() {
         for (String field : new String[] {"name", "bsed", "adminorg", "nosuchfield"}) {
             save("hbpm_revisefieldconfig", "number", field);
         }
-        EntityMetadata design = new EntityMetadata();
-        design.getItems().addAll(Arrays.asList(item(new BasedataField(), "adminorg"), item(new EntityItem(), "name"),
-                item(new DateTimeField(), "bsed")));
-        MetadataDao.register(POS, design);
         DynamicObject sales = save("haos_adminorgdetail", "id", 100L, "name", "Sales");
         save(POS, "id", 11L, "boid", 1L, "name", "A", "adminorg", sales, "bsed", d("2020-01-01"), "bsled", d("2020-12-31"), "datastatus", "2");
         save(POS, "id", 12L, "boid", 1L, "name", "B", "adminorg", sales, "bsed", d("2021-01-01"), "bsled", d("2999-12-31"), "datastatus", "1");
@@ -90,7 +72,7 @@ class PositionServiceTest {
         assertEquals(Arrays.asList("12|2021-01-01|至今|0", "11|2020-01-01|2020-12-31|1"), versions.stream()
                 .map(v -> v.get("id") + "|" + v.get("bsed") + "|" + v.get("bsled") + "|" + v.get("isselect")).collect(Collectors.toList()));
         List<Map<String, Object>> fields = (List<Map<String, Object>>) versions.get(0).get("filedData");
-        assertEquals(Arrays.asList("NAME=B", "BSED=2021-01-01", "ADMINORG=Sales"),
+        assertEquals(Arrays.asList("岗位名称=B", "生效日期=2021-01-01", "行政组织=Sales"),
                 fields.stream().map(f -> f.get("fieldkey") + "=" + f.get("fieldvalue")).collect(Collectors.toList()));
     }
 
@@ -116,13 +98,12 @@ class PositionServiceTest {
             save("haos_adminorgdetail", "id", org[0] * 10, "boid", org[0], "parentorg", org[1], "org", 500L, "iscurrentversion", "0",
                     "datastatus", "1", "bsed", d("2000-01-01"), "bsled", d("2999-12-31"));
         }
-        AppMetadataCache.register(new AppInfo("homsapp", "homs"));
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("openpositiontpl", true);
         parameters.put("radiogroupfield", "2");
         parameters.put("orgrange", "[{\"adminorg.id\":10,\"containssubordinate\":true}]");
         parameters.put("exceptionrange", "[{\"exceptionadminorg.id\":12,\"exceptionsubordinate\":false}]");
-        parameters.forEach((key, value) -> SystemParamServiceHelper.setAppParameter("homsapp", 500L, key, value));
+        parameters.forEach((key, value) -> SystemParamServiceHelper.setAppParameter("homs-app", 500L, key, value));
 
         assertEquals(500L, new PositionInvokeMserviceHelper().adminOrgInfoQuery(Arrays.asList(11L), new Date()).get("11").get("org"));
         IPositionValidateService service = new PositionValidateServiceImpl();

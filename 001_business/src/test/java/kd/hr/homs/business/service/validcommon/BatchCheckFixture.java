@@ -9,9 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.InMemoryStore;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** The world a batch org change bill is checked in: base data, live orgs, the bill and its saved rows. */
@@ -45,8 +43,6 @@ final class BatchCheckFixture {
     static void reset() {
         InMemoryStore.reset();
         SystemParamServiceHelper.clear();
-        // The batch org entity's org is base data: a saved add row holds the new org's id.
-        new BasedataProp(MetadataServiceHelper.getDataEntityType("homs_batchorgentity"), "adminorg", "haos_adminorgdetail");
         bu = save("bos_org", "id", BU, "name", "总部");
         String[] types = {"新设组织", "调整上级", "变更信息", "停用组织"};
         for (int i = 0; i < types.length; i++) {

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.AppInfo;
-import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -55,7 +53,6 @@ class BatchCheckRulesTest {
         row(bill, "add", 3002L, "质量部", closing);
         assertOnly(check(saved(bill)), "[质量部]：上级行政组织[待停中心]为待停用组织，不能在该组织下新增组织");
 
-        AppMetadataCache.register(new AppInfo("homs-app", "homs"));
         SystemParamServiceHelper.setAppParameter("homs-app", BU, "allowtobedisablechg", true);
         assertEquals(0, count(check(bill), "质量部"));
     }

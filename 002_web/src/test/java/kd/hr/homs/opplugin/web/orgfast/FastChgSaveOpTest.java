@@ -16,7 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
@@ -24,7 +23,6 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
@@ -89,9 +87,6 @@ class FastChgSaveOpTest {
     void setUp() {
         InMemoryStore.reset();
         RequestContext.signIn(1L, "admin");
-        for (String prop : new String[]{"belongcompany", "belongdept"}) {
-            new BasedataProp(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"), prop, "haos_adminorgdetail");
-        }
         InMemoryStore.save(obj("haos_structproject", "id", 1010L, "number", "ADMIN", "rootorg", A));
         InMemoryStore.save(obj("haos_orgchangetype", "id", 1020L, "name", "调整上级", "enable", "1"));
         InMemoryStore.save(obj("haos_changescenesub", "id", 77L, "changescene", 1020L, "enable", "1"));

@@ -14,13 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.homs.business.service.domain.helper.AdminOrgReviseLogHelper;
@@ -37,8 +33,6 @@ class ReviseLogApplicationTest {
         org(1L, "Head", 0L, 1010L);
         DynamicObject before = org(2L, "Sales", 1L, 1040L);
         DynamicObject after = version(2L, 3002L, "Sales 2", 1L, 1040L, "2020-01-01", "2999-12-31", false);
-        new BasedataProp(InMemoryStore.type("homs_reviseorglog").getEntryType("orgentryentity"), "beforeorg", ORG);
-        new MuliLangTextProp(InMemoryStore.type(ORG), "name").setDisplayName(new LocaleString("名称"));
         ReviseLogEntity log = new ReviseLogEntity(before, 88L, Collections.singletonList(new ReviseLogVO(ORG, before, after)));
         ReviseLogServiceImpl logService = new ReviseLogServiceImpl();
         logService.saveLog(log, logService.getSceneSubMap(log));
@@ -47,7 +41,7 @@ class ReviseLogApplicationTest {
                 new QFilter[]{new QFilter("adminorgbo", "=", 2L)});
         assertEquals(1, page.size());
         Map<Long, String> content = new AdminOrgReviseLogApplicationImpl().getLogContent(page);
-        assertEquals("[2020-01-01~2999-12-31]的历史记录的名称修订为[Sales 2(zh_CN)]", content.get(page.get(0).getLong("entryentity.id")));
+        assertEquals("[2020-01-01~2999-12-31]的历史记录的行政组织名称修订为[Sales 2(zh_CN)]", content.get(page.get(0).getLong("entryentity.id")));
 
         FormView view = new FormView(null, new FormShowParameter());
         new AdminOrgReviseLogApplicationImpl().openLogList(view, new LinkedHashSet<>(Arrays.asList(2L, 3L)));

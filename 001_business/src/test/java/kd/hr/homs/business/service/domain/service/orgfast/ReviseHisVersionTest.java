@@ -11,13 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
-import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.entity.EntityItem;
-import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.InMemoryStore;
 import kd.hr.homs.business.service.orgfast.revise.ReviseFixture;
@@ -40,15 +35,6 @@ class ReviseHisVersionTest {
             config.set("index", "name".equals(field) ? 2 : 1);
             InMemoryStore.save(config);
         }
-        EntityMetadata design = new EntityMetadata();
-        EntityItem name = new EntityItem();
-        name.setKey("name");
-        name.setName(new LocaleString("名称"));
-        BasedataField parent = new BasedataField();
-        parent.setKey("parentorg");
-        parent.setName(new LocaleString("上级"));
-        design.getItems().addAll(Arrays.asList(name, parent));
-        MetadataDao.register("haos_adminorgdetail", design);
         FormView view = new FormView(null, new FormShowParameter());
         view.addControl(new CustomControl("customcontrolap"));
 
@@ -62,7 +48,7 @@ class ReviseHisVersionTest {
         assertEquals(Arrays.asList("22", "2022-01-01", "至今", 0), Arrays.asList(rows.get(0).get("id"), rows.get(0).get("bsed"), rows.get(0).get("bsled"), rows.get(0).get("isselect")));
         assertEquals(Arrays.asList("21", "2021-12-31", 1), Arrays.asList(rows.get(1).get("id"), rows.get(1).get("bsled"), rows.get(1).get("isselect")));
         List<Map<String, Object>> fields = (List<Map<String, Object>>) rows.get(1).get("filedData");
-        assertEquals("上级", fields.get(0).get("fieldkey"));
+        assertEquals("上级行政组织", fields.get(0).get("fieldkey"));
         assertEquals("Head", fields.get(0).get("fieldvalue"));
         assertEquals("Sales", fields.get(1).get("fieldvalue"));
         assertEquals(2, fields.size());
