@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -37,8 +35,6 @@ class ReviseLogApplicationTest {
         team.set("iscurrentversion", "1");
         team.set("initstatus", "2");
         InMemoryStore.save(team);
-        new BasedataProp(InMemoryStore.type("homs_reviseorglog").getEntryType("orgentryentity"), "beforeorg", ORG);
-        new MuliLangTextProp(InMemoryStore.type(ORG), "name").setDisplayName(new LocaleString("名称"));
         DynamicObject revised = InMemoryStore.newObject("homs_adminorgdetailrevise");
         before.getDataEntityType().getProperties().forEach(p -> revised.set(p.getName(), before.get(p.getName())));
         revised.set("name", new LocaleString("Sales 2"));
@@ -48,7 +44,7 @@ class ReviseLogApplicationTest {
                 new QFilter[]{new QFilter("adminorgbo", "=", 2L)});
         assertEquals(1, page.size());
         Map<Long, String> content = new AdminOrgReviseLogApplicationImpl().getLogContent(page);
-        assertEquals("[2020-01-01~2999-12-31]的历史记录的名称修订为[Sales 2(zh_CN)]", content.get(page.get(0).getLong("entryentity.id")));
+        assertEquals("[2020-01-01~2999-12-31]的历史记录的行政组织名称修订为[Sales 2(zh_CN)]", content.get(page.get(0).getLong("entryentity.id")));
 
         FormView view = new FormView(null, new FormShowParameter());
         new AdminOrgReviseLogApplicationImpl().openLogList(view, new LinkedHashSet<>(Arrays.asList(2L, 3L)));
