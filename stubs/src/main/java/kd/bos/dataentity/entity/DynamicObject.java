@@ -97,6 +97,16 @@ public class DynamicObject {
                 return;
             }
         }
+        if (value != null && !(value instanceof OrmLocaleValue) && type.getProperty(key) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            // A multilingual field holds its stored value; a plain text is the current language's.
+            OrmLocaleValue stored = new OrmLocaleValue();
+            if (value instanceof Map) {
+                stored.putAll((Map<String, String>) value);
+            } else {
+                stored.setLocaleValue(value.toString());
+            }
+            value = stored;
+        }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
