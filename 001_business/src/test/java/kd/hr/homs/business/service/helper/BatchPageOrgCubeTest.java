@@ -74,4 +74,26 @@ class BatchPageOrgCubeTest {
         assertEquals(2, sent.get("showLevel"));
         assertEquals("11", view.getPageCache().get("rootNodeId"));
     }
+
+    @Test
+    void changesUnderTwoSiblingsHangUnderTheirCommonParent() {
+        version(3, 13, "Plant", 11L, "S3", "S1!S3");
+        version(4, 14, "Shop", 12L, "S4", "S1!S2!S4");
+        version(5, 15, "Line", 13L, "S5", "S1!S3!S5");
+        BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        for (long vid : new long[] {14L, 15L}) {
+            DynamicObject info = view.getModel().getEntryEntity("entryentity_info").addNew();
+            info.set("info_adminorg", new HRBaseServiceHelper(BatchPageFixture.ORG).loadSingle(vid));
+            info.set("info_name", "New " + vid);
+            info.set("info_parentorg", BatchPageFixture.ref(BatchPageFixture.ORG, vid - 2));
+            info.set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030L));
+        }
+
+        AdminOrgMagicHelper.refreshOrgCubeView(view, "init", "init");
+
+        OrgCubeTreeNode root = (OrgCubeTreeNode) ((Map<?, ?>) ((CustomControl) view.getControl("customcontrolap")).getSentData().get(0)).get("data");
+        assertEquals("Root", root.getText());
+        assertEquals(2, root.getChildren().size());
+        assertEquals("11", view.getPageCache().get("rootNodeId"));
+    }
 }

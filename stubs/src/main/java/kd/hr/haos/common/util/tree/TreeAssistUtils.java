@@ -26,7 +26,7 @@ public final class TreeAssistUtils {
         for (String s : structLongNumbers) {
             if (s.length() > prefix.length() && s.charAt(prefix.length()) != '!') {
                 int cut = prefix.lastIndexOf('!');
-                return cut < 0 ? "" : prefix.substring(0, cut + 1);
+                return cut < 0 ? "" : prefix.substring(0, cut);
             }
         }
         return prefix;
