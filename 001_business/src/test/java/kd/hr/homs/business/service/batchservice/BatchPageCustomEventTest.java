@@ -81,6 +81,17 @@ class BatchPageCustomEventTest {
     }
 
     @Test
+    void theInfoCardOfAnOrgChangedInTheBillShowsItsRow() {
+        view.getModel().getEntryEntity("entryentity_info").get(0).set("info_adminorg", kd.bos.orm.InMemoryStore.loadById(BatchPageFixture.ORG, 2L));
+        chart("edit_detail", 2);
+        FormShowParameter card = view.getShownForms().get(0);
+        assertEquals("homs_batchorgentityinfo", card.getFormId());
+        com.alibaba.fastjson.JSONObject row = com.alibaba.fastjson.JSON.parseObject(card.getCustomParam("selectObject"));
+        assertEquals("Sales new", row.getString("info_name"));
+        assertEquals("N2", row.getJSONObject("info_adminorg").getString("number"));
+    }
+
+    @Test
     void addingUnderAnOrgRemembersTheParentAndItsTypeStandard() {
         chart("add_org", 2);
         assertEquals("1", view.getPageCache().get("parentId"));
