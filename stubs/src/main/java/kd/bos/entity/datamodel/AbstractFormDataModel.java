@@ -161,11 +161,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    /** For a base-data field given by id, the base data object of that id, as the host loads it. */
+    /**
+     * For a base-data field given by id, the base data object of that id, as the host loads it; for a multi-select
+     * base-data field, each item given by its "fbasedataid_id" gets that base data object under "fbasedataid".
+     */
     private static Object referenced(IDataEntityProperty property, Object value) {
         if (property instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
             String entity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
             return kd.bos.orm.InMemoryStore.loadById(entity, value);
+        }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp && value instanceof DynamicObjectCollection) {
+            String entity = ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
+            for (DynamicObject item : (DynamicObjectCollection) value) {
+                if (item.get("fbasedataid") == null && item.get("fbasedataid_id") != null) {
+                    item.set("fbasedataid", kd.bos.orm.InMemoryStore.loadById(entity, item.get("fbasedataid_id")));
+                }
+            }
         }
         return value;
     }

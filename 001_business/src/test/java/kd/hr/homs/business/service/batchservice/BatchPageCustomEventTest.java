@@ -81,6 +81,30 @@ class BatchPageCustomEventTest {
     }
 
     @Test
+    void disablingAnOrgOfAReloadedBillWithMergeAndSplitRows() {
+        long[][] rows = {{1070L, 2L, 3L}, {1070L, 3L, 3L}, {1080L, 8L, 7L}};
+        for (long[] r : rows) {
+            DynamicObject row = BatchPageFixture.entry(5, r[0], r[1], 1);
+            row.set(r[0] == 1070L ? "beforemergeorgid" : "beforesplitorgid", r[1]);
+            row.set(r[0] == 1070L ? "aftermergeorgid" : "aftersplitorgid", r[2]);
+            kd.bos.orm.InMemoryStore.save(row);
+        }
+        BatchPageFixture.org(6, "Shop", 2, 1040);
+        BatchPageFixture.org(7, "East", 8, 1040);
+        BatchPageFixture.org(8, "West", 1, 1040);
+        DynamicObject east = kd.bos.orm.InMemoryStore.newObject("haos_adminorgf7");
+        east.set("id", 7L);
+        kd.bos.orm.InMemoryStore.save(east);
+        view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        new AdminOrgBatchBillAfterBindDataService(view).afterBindData(new java.util.EventObject(view));
+
+        chart("disable_org", 7);
+        chart("disable_org", 6);
+        assertTrue(view.getNotifications("tip").get(0).startsWith("East"), view.getNotifications("tip").toString());
+        assertEquals("homs_chartdisablelist", view.getShownForms().get(0).getFormId());
+    }
+
+    @Test
     void theInfoCardOfAnOrgChangedInTheBillShowsItsRow() {
         view.getModel().getEntryEntity("entryentity_info").get(0).set("info_adminorg", kd.bos.orm.InMemoryStore.loadById(BatchPageFixture.ORG, 2L));
         chart("edit_detail", 2);
