@@ -8,9 +8,8 @@ import java.util.function.Function;
 import kd.bos.ext.hr.ruleengine.utils.RuleEngine;
 
 /**
- * Calls the service method registered under app, service and method name. The rule engine (brm)
- * is there from the start; other apps are registered by whoever plays them. A call nobody
- * registered returns null.
+ * Calls the sibling module's service method under app, service and method name; each one that the project calls is
+ * there from the start, answering from the store and the host's grants. Any other call returns null.
  */
 public class HRMServiceHelper {
     private static final Map<String, Function<Object[], Object>> SERVICES = new ConcurrentHashMap<>();
@@ -22,9 +21,23 @@ public class HRMServiceHelper {
                 args -> RuleEngine.batchCall((java.util.List<Map<String, Object>>) args[0]));
         register("haos", "IHAOSBatchAdminOrgInfoQueryService", "adminOrgInfoQuery", args -> kd.hr.haos.business.service.adminorg
                 .BatchAdminOrgInfoQueryService.adminOrgInfoQuery((java.util.List<Long>) args[0], (java.util.Date) args[1]));
+        for (String method : new String[] {"getUserAdminOrgs", "getAuthorizedAdminOrgSet", "getAuthorizedAdminOrgsF7", "getUserAdminOrgsF7"}) {
+            register("hrcs", "IHRCSBizDataPermissionService", method, HRCSPermissionServices::adminOrgs);
+        }
+        register("hrcs", "IHRCSBizDataPermissionService", "getAllAdminOrgs", HRCSPermissionServices::allAdminOrgs);
+        register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeams", HRCSPermissionServices::orgTeams);
+        register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeamsF7", HRCSPermissionServices::orgTeams);
+        register("hrcs", "IHRCSBizDataPermissionService", "getUserStructProjectsF7", HRCSPermissionServices::structProjects);
+        register("hrcs", "IHRCSDataPermissionService", "getDataRuleForBdProp", HRCSPermissionServices::dataRule);
+        register("hrpi", "IHRPIDepempService", "listMainEmpOrgRelByAdminOrg", HRPIPersonServices::listMainEmpOrgRelByAdminOrg);
+        register("hrpi", "IHRPIPersonService", "getPersonByOrgs", HRPIPersonServices::getPersonByOrgs);
+        register("hrpi", "IHRPIEmployeeService", "getOrgHisPerson", HRPIPersonServices::getOrgHisPerson);
+        register("hbpm", "IPositionService", "queryPositionHisByOrgIds", HBPMPositionServices::queryPositionHisByOrgIds);
+        register("hbpm", "IProjectRoleService", "getCountByProjectId", HBPMPositionServices::getCountByProjectId);
+        register("ptmm", "IPTMMQueryMemberService", "getMemberHis", PTMMMemberServices::getMemberHis);
     }
 
-    public static void register(String app, String service, String method, Function<Object[], Object> impl) {
+    private static void register(String app, String service, String method, Function<Object[], Object> impl) {
         SERVICES.put(app + "." + service + "." + method, impl);
     }
 

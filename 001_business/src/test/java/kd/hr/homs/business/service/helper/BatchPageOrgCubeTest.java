@@ -12,9 +12,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.homs.business.service.batchservice.BatchPageFixture;
 import kd.hr.homs.common.model.OrgCubeTreeNode;
 
@@ -23,8 +22,7 @@ class BatchPageOrgCubeTest {
     @BeforeEach
     void setUp() {
         BatchPageFixture.reset();
-        HRMServiceHelper.register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgsF7",
-                args -> new AuthorizedOrgResult(true, null));
+        PermissionServiceHelper.grantOrgs(1L, BatchPageFixture.BILL, null);
         version(1, 11, "Root", 100000L, "S1", "S1");
         version(2, 12, "Sales", 1L, "S2", "S1!S2");
     }

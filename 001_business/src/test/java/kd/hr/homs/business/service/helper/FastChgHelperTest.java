@@ -19,8 +19,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 class FastChgHelperTest {
 
@@ -41,8 +39,7 @@ class FastChgHelperTest {
     }
 
     private static void permittedOrgs(Long... boids) {
-        HRMServiceHelper.register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgSet",
-                args -> new AuthorizedOrgResult(false, Arrays.asList(boids)));
+        PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(boids));
     }
 
     private List<String> tips() {

@@ -83,6 +83,30 @@ class OrgChartProjectPositionTest {
         assertEquals(Collections.singletonMap("phase", "Build"), nodes.get(0).getShowFields());
     }
 
+    @Test
+    void projectTeamMembersAndRolesOnTheDate() {
+        project(51, "Bridge", 0, 1);
+        project(52, "Design", 51, 2);
+        DynamicObject lead = OrgChartFixture.rec("hbpm_projectrole", "projectteam", ref("haos_adminorgteam", 51), "name", "Project lead", "ismainhead", true);
+        DynamicObject engineer = OrgChartFixture.rec("hbpm_projectrole", "projectteam", ref("haos_adminorgteam", 51), "name", "Engineer", "ismainhead", false);
+        Object[][] members = {{"Ann", lead, "2020-01-01"}, {"Bob", engineer, "2020-01-01"}, {"Cy", engineer, "2020-01-01"}, {"Dan", engineer, "2025-01-01"}};
+        for (Object[] m : members) {
+            OrgChartFixture.rec("ptmm_projectmember", "projectteam", ref("haos_adminorgteam", 51), "projectrole", m[1],
+                    "person", OrgChartFixture.rec("hrpi_person", "name", m[0]), "startdate", OrgChartFixture.d((String) m[2]), "enddate", OrgChartFixture.d("2999-12-31"));
+        }
+        java.util.Set<Long> teams = new java.util.HashSet<>(Arrays.asList(51L, 52L));
+        Map<String, Map<String, Object>> fields = new java.util.HashMap<>();
+        ProjectChartServiceHelper.getOrgTeamShowFields(teams, "person_api", new java.util.HashSet<>(), fields, DAY);
+        ProjectChartServiceHelper.getOrgTeamShowFields(teams, "projectgroup_api", new java.util.HashSet<>(), fields, DAY);
+
+        Map<String, Object> bridge = fields.get("51");
+        assertEquals(Arrays.asList("Ann", 2, 3, "Project lead", "2"), Arrays.asList(bridge.get("personname"), bridge.get("personcount"),
+                bridge.get("totalpersoncount"), bridge.get("personprojectrole"), bridge.get("projectrolecount")));
+        Map<String, Object> design = fields.get("52");
+        assertEquals(Arrays.asList("", 0, "", 0), Arrays.asList(design.get("personname"), design.get("personcount"),
+                design.get("personprojectrole"), design.get("projectrolecount")));
+    }
+
     private static void position(long boId, long parent, long workRole, long adminOrg) {
         OrgChartFixture.rec("hbpm_positionhr", "id", boId, "boid", boId, "name", "Pos" + boId, "number", "PS" + boId,
                 "parent", parent == 0 ? null : ref("hbpm_positionhr", parent), "workrole", ref("hbjm_workrole", workRole),
@@ -109,5 +133,12 @@ class OrgChartProjectPositionTest {
         assertEquals("64", root.getChildren().get(0).getChildren().get(0).getId());
         assertEquals(2, root.getShowFields().get("positioncount"));
         assertEquals("0", root.getIsUphole());
+
+        chartStyle(82, "R2", 1110, "person_api", "personname");
+        OrgChartFixture.rec("hrpi_empposorgrel", "person", OrgChartFixture.rec("hrpi_person", "name", "Ann"), "position", ref("hbpm_positionhr", 61),
+                "startdate", OrgChartFixture.d("2020-01-01"), "enddate", OrgChartFixture.d("2999-12-31"));
+        search.setChartStyleId("82");
+        root = PositionRelationServiceHelper.getRootTreeNode(rootDy, search, new AuthorizedOrgResult(true, null));
+        assertEquals(Arrays.asList("Ann", 1), Arrays.asList(root.getShowFields().get("personname"), root.getShowFields().get("personcount")));
     }
 }

@@ -112,6 +112,37 @@ class OrgChartTreeTest {
     }
 
     @Test
+    void personAndPositionFieldsComeFromTheOrgsRelationsAndPositionsOnTheDate() {
+        DynamicObject ann = OrgChartFixture.rec("hrpi_person", "id", 901L, "name", "Ann");
+        DynamicObject bob = OrgChartFixture.rec("hrpi_person", "id", 902L, "name", "Bob");
+        Object[][] relations = {{ann, 2L, "1", "2020-01-01"}, {bob, 2L, "0", "2020-01-01"}, {bob, 4L, "1", "2025-01-01"}};
+        for (Object[] r : relations) {
+            OrgChartFixture.rec("hrpi_empposorgrel", "person", r[0], "adminorg", OrgChartFixture.ref("haos_adminorgdetail", (Long) r[1]),
+                    "isprimary", r[2], "startdate", OrgChartFixture.d((String) r[3]), "enddate", OrgChartFixture.d("2999-12-31"));
+        }
+        Object[][] positions = {{"Head of sales", 2L, true, "1"}, {"Clerk", 2L, false, "1"}, {"Old head", 4L, true, "0"}};
+        for (Object[] p : positions) {
+            OrgChartFixture.rec("hbpm_positionhr", "name", p[0], "adminorg", OrgChartFixture.ref("haos_adminorgdetail", (Long) p[1]),
+                    "isleader", p[2], "enable", p[3]);
+        }
+        Map<String, java.util.Set<String>> fields = new java.util.HashMap<>();
+        fields.put("person_api", new HashSet<>(Arrays.asList("personname", "personcount")));
+        fields.put("position_api", new HashSet<>(Arrays.asList("positionname", "positioncount")));
+        SearchChartData search = new SearchChartData();
+        search.setDateField(DAY);
+        OrgChartServiceHelper.setTreeNodeShowFieldsNew(fields, nodes, root, search, "1010");
+
+        Map<String, Object> sales = ((OrgChartTreeNode) root.getTreeNode("2")).getShowFields();
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>(Arrays.asList(((String) sales.get("personname")).split(";"))));
+        assertEquals(1, sales.get("personcount"));
+        assertEquals("Head of sales", sales.get("positionname"));
+        assertEquals(2, sales.get("positioncount"));
+        Map<String, Object> shop = ((OrgChartTreeNode) root.getTreeNode("4")).getShowFields();
+        assertEquals(Arrays.asList("", 0, "", 0), Arrays.asList(shop.get("personname"), shop.get("personcount"),
+                shop.get("positionname"), shop.get("positioncount")));
+    }
+
+    @Test
     void parentListedAfterItsChildIsNoLeaf() {
         OrgChartTreeNode root = new OrgChartTreeNode(null, "1", "Root", true);
         OrgChartTreeNode shop = new OrgChartTreeNode("3", "4", "Shop", false);

@@ -18,8 +18,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.haos.common.constants.MultiLangEnum;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 class FastChgImportValidateTest {
 
@@ -34,8 +32,7 @@ class FastChgImportValidateTest {
         PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(BU));
         root = org(1001L, "集团", null);
         dept = org(1002L, "研发部", root);
-        HRMServiceHelper.register("hrcs", "IHRCSBizDataPermissionService", "getUserAdminOrgs",
-                args -> new AuthorizedOrgResult(false, Arrays.asList(1001L, 1002L)));
+        PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(1001L, 1002L));
     }
 
     /** An imported change row of the org (its number), as the import file gives it. */
@@ -86,10 +83,14 @@ class FastChgImportValidateTest {
 
     @Test
     void anOrgOutsideTheUsersAdminOrgsIsRefused() {
-        HRMServiceHelper.register("hrcs", "IHRCSBizDataPermissionService", "getUserAdminOrgs",
-                args -> new AuthorizedOrgResult(false, Arrays.asList(1001L)));
+        PermissionServiceHelper.clear();
+        PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(BU, 1001L));
 
         assertEquals(Arrays.asList("行政组织不在用户权限范围内，请修改;"), check(row("N1002", 1002L, root, "N1001!N1002")).get(0));
+
+        PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", null);
+        save("bos_org_structure", "view", save("bos_org_viewschema", "id", 21L, "number", "21"), "org", ref("bos_org", BU), "enable", "1");
+        assertEquals(Arrays.asList(), check(row("N1002", 1002L, root, "N1001!N1002")).get(0));
     }
 
     @Test

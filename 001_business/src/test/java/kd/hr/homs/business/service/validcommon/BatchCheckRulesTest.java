@@ -179,4 +179,18 @@ class BatchCheckRulesTest {
         row(bill, "add", 3002L, "质量部", rd, "adminorgtype", foreign);
         assertOnly(check(saved(bill)), "行政组织类型[外部部门]不在业务单元[总部]的可用范围内");
     }
+
+    @Test
+    void orgWithAnEnabledPositionMayNotBeDisabled() {
+        bill.getDynamicObjectCollection("entryentity_add").clear();
+        DynamicObject team = org(2005L, "调度部", rd, 1040L);
+        DynamicObject product = org(2006L, "产品部", rd, 1040L);
+        row(bill, "disable", product, "产品部", rd);
+        row(bill, "disable", team, "调度部", rd);
+        save("hbpm_positionhr", "name", "调度员", "adminorg", team, "enable", "1", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
+        save("hbpm_positionhr", "name", "产品经理", "adminorg", product, "enable", "0", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
+        AppMetadataCache.register(new AppInfo("homs-app", "homs"));
+        SystemParamServiceHelper.setAppParameter("homs-app", BU, "allowenabledposition", false);
+        assertOnly(check(saved(bill)), "[调度部]：存在启用中的岗位，不允许停用");
+    }
 }

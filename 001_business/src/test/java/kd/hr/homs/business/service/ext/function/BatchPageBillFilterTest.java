@@ -14,6 +14,7 @@ import kd.bos.extplugin.PluginProxy;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.batchservice.BatchPageFixture;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
@@ -27,6 +28,7 @@ class BatchPageBillFilterTest {
         BatchPageFixture.org(1, "A00", 0, 1010);
         BatchPageFixture.org(2, "B01", 1, 1040);
         BatchPageFixture.org(3, "C00", 1, 1040);
+        PermissionServiceHelper.grantOrgs(1L, BatchPageFixture.BILL, null);
     }
 
     @AfterEach
@@ -56,5 +58,12 @@ class BatchPageBillFilterTest {
     @Test
     void withoutExtensionEveryEnabledOrgOfTheHrOrgIsOffered() {
         assertEquals(Arrays.asList("A00", "B01", "C00"), offered("parent"));
+    }
+
+    @Test
+    void onlyTheUsersPermittedOrgsAreOffered() {
+        PermissionServiceHelper.clear();
+        PermissionServiceHelper.grantOrgs(1L, BatchPageFixture.BILL, Arrays.asList(1L, 3L));
+        assertEquals(Arrays.asList("A00", "C00"), offered("infochg"));
     }
 }
