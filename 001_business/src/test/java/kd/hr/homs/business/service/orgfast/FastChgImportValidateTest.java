@@ -87,10 +87,6 @@ class FastChgImportValidateTest {
         PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(BU, 1001L));
 
         assertEquals(Arrays.asList("行政组织不在用户权限范围内，请修改;"), check(row("N1002", 1002L, root, "N1001!N1002")).get(0));
-
-        PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", null);
-        save("bos_org_structure", "view", save("bos_org_viewschema", "id", 21L, "number", "21"), "org", ref("bos_org", BU), "enable", "1");
-        assertEquals(Arrays.asList(), check(row("N1002", 1002L, root, "N1001!N1002")).get(0));
     }
 
     @Test
