@@ -28,7 +28,10 @@ final class HRPIPersonServices {
                 new QFilter("enddate", ">=", day), extra}, "id");
     }
 
-    /** IHRPIDepempService.listMainEmpOrgRelByAdminOrg: per org (Long id) with relations, their "count". */
+    /**
+     * IHRPIDepempService.listMainEmpOrgRelByAdminOrg: per org (Long id) with relations on "dateTime" that meet
+     * "customFilter", their "count" (the org's own relations: the project asks without sub-orgs).
+     */
     static Map<String, Object> listMainEmpOrgRelByAdminOrg(Object[] args) {
         Map<?, ?> request = (Map<?, ?>) args[0];
         Map<Long, Map<String, Object>> data = new HashMap<>();
