@@ -12,9 +12,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.homs.business.service.batchservice.BatchPageFixture;
 import kd.hr.homs.common.model.OrgCubeTreeNode;
 
@@ -23,8 +22,7 @@ class BatchPageOrgCubeTest {
     @BeforeEach
     void setUp() {
         BatchPageFixture.reset();
-        HRMServiceHelper.register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgsF7",
-                args -> new AuthorizedOrgResult(true, null));
+        PermissionServiceHelper.grantOrgs(1L, BatchPageFixture.BILL, null);
         version(1, 11, "Root", 100000L, "S1", "S1");
         version(2, 12, "Sales", 1L, "S2", "S1!S2");
     }
@@ -72,6 +70,28 @@ class BatchPageOrgCubeTest {
         assertEquals("Sales", changed.getOldName());
         assertEquals("info", changed.getChangeType());
         assertEquals(2, sent.get("showLevel"));
+        assertEquals("11", view.getPageCache().get("rootNodeId"));
+    }
+
+    @Test
+    void changesUnderTwoSiblingsHangUnderTheirCommonParent() {
+        version(3, 13, "Plant", 11L, "S3", "S1!S3");
+        version(4, 14, "Shop", 12L, "S4", "S1!S2!S4");
+        version(5, 15, "Line", 13L, "S5", "S1!S3!S5");
+        BillView view = BatchPageFixture.view(BatchPageFixture.bill(5, "A"), "homs");
+        for (long vid : new long[] {14L, 15L}) {
+            DynamicObject info = view.getModel().getEntryEntity("entryentity_info").addNew();
+            info.set("info_adminorg", new HRBaseServiceHelper(BatchPageFixture.ORG).loadSingle(vid));
+            info.set("info_name", "New " + vid);
+            info.set("info_parentorg", BatchPageFixture.ref(BatchPageFixture.ORG, vid - 2));
+            info.set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030L));
+        }
+
+        AdminOrgMagicHelper.refreshOrgCubeView(view, "init", "init");
+
+        OrgCubeTreeNode root = (OrgCubeTreeNode) ((Map<?, ?>) ((CustomControl) view.getControl("customcontrolap")).getSentData().get(0)).get("data");
+        assertEquals("Root", root.getText());
+        assertEquals(2, root.getChildren().size());
         assertEquals("11", view.getPageCache().get("rootNodeId"));
     }
 }
