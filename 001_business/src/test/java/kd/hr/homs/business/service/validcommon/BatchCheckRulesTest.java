@@ -190,7 +190,6 @@ class BatchCheckRulesTest {
         row(bill, "disable", team, "调度部", rd);
         save("hbpm_positionhr", "name", "调度员", "adminorg", team, "enable", "1", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
         save("hbpm_positionhr", "name", "产品经理", "adminorg", product, "enable", "0", "datastatus", "1", "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
-        AppMetadataCache.register(new AppInfo("homs-app", "homs"));
         SystemParamServiceHelper.setAppParameter("homs-app", BU, "allowenabledposition", false);
         assertOnly(check(saved(bill)), "[调度部]：存在启用中的岗位，不允许停用");
     }
