@@ -14,8 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 import kd.hr.hbp.common.model.AuthorizedStructResult;
+import kd.hr.hbp.common.model.OrgSubInfo;
 
 /**
  * hrcs IHRCSBizDataPermissionService and IHRCSDataPermissionService: the orgs (boids) the user was granted for the
@@ -39,6 +41,16 @@ final class HRCSPermissionServices {
             orgs.retainAll(inStruct);
         }
         return new AuthorizedOrgResult(granted.hasAllOrgPerm(), orgs);
+    }
+
+    /** getAuthorizedAdminOrgsF7WithSubInfo: each granted org (a grant names the org alone) in each structure that holds it. */
+    static AuthorizedOrgResultWithSub adminOrgsWithSub(Object[] args) {
+        HasPermOrgResult granted = granted(args);
+        List<OrgSubInfo> orgs = new ArrayList<>();
+        InMemoryStore.load("haos_adminorgstruct", new QFilter[] {new QFilter("adminorg", "in", granted.getHasPermOrgs()),
+                new QFilter("iscurrentversion", "=", true)}, "id").forEach(r -> orgs.add(new OrgSubInfo(r.getLong("adminorg"), false,
+                        r.getString("structlongnumber"), r.getLong("structproject"))));
+        return new AuthorizedOrgResultWithSub(granted.hasAllOrgPerm(), orgs);
     }
 
     /** IHRCSDataPermissionService.getDataRuleForBdProp: the granted orgs (by boid) as a filter; none with every org granted. */

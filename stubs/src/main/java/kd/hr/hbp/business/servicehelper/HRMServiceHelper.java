@@ -25,6 +25,7 @@ public class HRMServiceHelper {
             register("hrcs", "IHRCSBizDataPermissionService", method, HRCSPermissionServices::adminOrgs);
         }
         register("hrcs", "IHRCSBizDataPermissionService", "getAllAdminOrgs", HRCSPermissionServices::allAdminOrgs);
+        register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgsF7WithSubInfo", HRCSPermissionServices::adminOrgsWithSub);
         register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeams", HRCSPermissionServices::orgTeams);
         register("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeamsF7", HRCSPermissionServices::orgTeams);
         register("hrcs", "IHRCSBizDataPermissionService", "getUserStructProjectsF7", HRCSPermissionServices::structProjects);

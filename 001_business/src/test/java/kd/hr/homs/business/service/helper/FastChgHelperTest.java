@@ -77,6 +77,15 @@ class FastChgHelperTest {
     }
 
     @Test
+    void permittedOrgsWithSubInfoAreThoseGrantedOnTheBatchBill() {
+        save("haos_adminorgstruct", "adminorg", 1002L, "structproject", 1010L, "structlongnumber", "N1001!N1002",
+                "iscurrentversion", true);
+        PermissionServiceHelper.grantOrgs(7L, "homs_orgbatchchgbill", Collections.singletonList(1002L));
+        kd.hr.hbp.common.model.OrgSubInfo org = AdminOrgFastChgHelper.getAuthorizedAdminOrgWithSubInfo().getHasPermOrgsWithSub().get(0);
+        assertEquals(Arrays.asList(1002L, "N1001!N1002"), Arrays.asList(org.getOrgId(), org.getLongStructNumber()));
+    }
+
+    @Test
     void theChangeLogListIsLimitedToThePermittedOrgs() {
         AdminOrgFastChgHelper.showLogPage("homs_orgchglog", view, Collections.emptyList(), "adminorg", "org");
 
