@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.InMemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRPIPersonServices;
 
 public class HRPIRPCServiceHelper {
     /**
@@ -48,8 +49,7 @@ public class HRPIRPCServiceHelper {
     /** The persons assigned to each org on the date (name, headsculpture), by org id. */
     public static Map<Long, List<Map<String, Object>>> getPersonCountAndChangeInfo(Set<Long> orgIds, Date date) {
         Map<Long, List<Map<String, Object>>> result = new HashMap<>();
-        for (DynamicObject rel : InMemoryStore.load("hrpi_empposorgrel", new QFilter[] {new QFilter("adminorg", "in", orgIds),
-                new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date)}, "id")) {
+        for (DynamicObject rel : HRPIPersonServices.relations("adminorg", new ArrayList<>(orgIds), date, null)) {
             Map<String, Object> person = new HashMap<>();
             person.put("name", rel.getString("person.name"));
             person.put("headsculpture", rel.getString("person.headsculpture"));

@@ -15,14 +15,14 @@ import kd.bos.orm.query.QFilter;
  * A person's org relation is a record of hrpi_empposorgrel: person (hrpi_person: name, headsculpture), adminorg (the
  * admin org's boid), position (the position's boid), isprimary, startdate..enddate.
  */
-final class HRPIPersonServices {
+public final class HRPIPersonServices {
     static final String RELATION = "hrpi_empposorgrel";
 
     private HRPIPersonServices() {
     }
 
     /** The relations on the date (null: today) whose field is one of the ids, meeting the extra filter. */
-    static List<DynamicObject> relations(String field, List<?> ids, Date date, QFilter extra) {
+    public static List<DynamicObject> relations(String field, List<?> ids, Date date, QFilter extra) {
         Date day = date == null ? new Date() : date;
         return InMemoryStore.load(RELATION, new QFilter[] {new QFilter(field, "in", ids), new QFilter("startdate", "<=", day),
                 new QFilter("enddate", ">=", day), extra}, "id");
