@@ -46,12 +46,12 @@ public class AdminOrgDetailPermUpdateTask extends AbstractTask implements OrgFas
         DynamicObjectCollection orgDetailRoles =
                 queryRoleByEntityAndPermItem("homs_adminorgdetail", NEW_ORG_PERM_ITEM_ID);
 
-        // Keyed by role id. Collectors.toMap throws IllegalStateException if two detail rows share
-        // a role id.
+        // Keyed by role id. A role holding the new item in several apps keeps its first row.
         Map<String, DynamicObject> orgDetailNewRoleMap = orgDetailRoles.stream()
                 .collect(Collectors.toMap(
                         (orgDetailRole) -> orgDetailRole.getString(ROLE),
-                        (orgDetailRole) -> orgDetailRole
+                        (orgDetailRole) -> orgDetailRole,
+                        (first, second) -> first
                 ));
 
         List<String> sqlList = Lists.newArrayListWithExpectedSize(orgFastChgRoles.size());

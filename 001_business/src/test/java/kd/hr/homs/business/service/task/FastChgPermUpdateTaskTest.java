@@ -51,4 +51,20 @@ class FastChgPermUpdateTaskTest {
         assertTrue(scheduleManager.isJobDisabled("3J3BP23AW03X"));
         assertTrue(scheduleManager.isScheduleDisabled("3J3C2ZEHR/DY"));
     }
+
+    @Test
+    void aRoleHoldingTheDetailItemInTwoAppsDoesNotStopTheOthers() {
+        InMemoryStore.reset();
+        grant("F1", "homs_orgfastchgadd", "47156aff000000ac", "homs", "R1");
+        grant("F2", "homs_orgfastchgadd", "47156aff000000ac", "haos", "R1");
+        grant("F3", "homs_adminorgdetail", "35V/N+G1/TIS", "homs", "R1");
+        grant("F4", "homs_adminorgdetail", "35V/N+G1/TIS", "haos", "R1");
+        grant("F5", "homs_orgfastchgadd", "47156aff000000ac", "homs", "R2");
+
+        new AdminOrgDetailPermUpdateTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertEquals("F3/homs;F4/haos;", detailGrants("R1"));
+        assertEquals("F5/homs;", detailGrants("R2"));
+        assertTrue(ServiceFactory.getService(ScheduleManager.class).isJobDisabled("3J3BP23AW03X"));
+    }
 }
