@@ -56,6 +56,19 @@ class BatchBillSubmitEffectOpTest {
                 "bsed", EFF, "establishmentdate", adminOrg.get("establishmentdate"), "org", ref("bos_org", 1L), "mergesplitstatus", "2"));
     }
 
+    /** A row on the bill's tab of the given prefix, as the page fills it when an org is picked. */
+    private static void pageRow(DynamicObject bill, String prefix, long changeType, long org, long parent, String name) {
+        DynamicObject adminOrg = current("haos_adminorgdetail", org);
+        Object[] kv = {"adminorg", adminOrg, "number", adminOrg.get("number"), "name", new OrmLocaleValue(name),
+                "parentorg", ref("haos_adminorgdetail", parent), "oriparentorg", adminOrg.get("parentorg"),
+                "changescene", obj("haos_changescene", "id", changeType, "orgchangetype", ref("haos_orgchangetype", changeType)),
+                "adminorgtype", adminOrg.get("adminorgtype"), "establishmentdate", adminOrg.get("establishmentdate"), "org", ref("bos_org", 1L)};
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity_" + prefix).addNew();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.set(prefix + "_" + kv[i], kv[i + 1]);
+        }
+    }
+
     private static DynamicObject bill() {
         return obj(BILL, "id", 900L, "billno", "B900", "billtype", "1", "billstatus", "A", "effdt", EFF,
                 "org", ref("bos_org", 1L), "creator", ref("bos_user", 1L));
@@ -79,10 +92,11 @@ class BatchBillSubmitEffectOpTest {
                 "parentorg", ref("haos_adminorgdetail", B), "structnumber", "100000000015", "index", 1, "number", "N15",
                 "adminorgtype", orgType(1040L), "bsed", EFF, "establishmentdate", EFF, "enable", "1")}, 0L);
         row(1010L, E, B, "Org15");
-        row(1020L, C, B, "Org13");
-        row(1030L, B, A, "Org12 new");
-        row(1040L, F, A, "Org16");
-        BillView view = new BillView(new BillModel(bill()), new BillShowParameter());
+        DynamicObject bill = bill();
+        pageRow(bill, "parent", 1020L, C, B, "Org13");
+        pageRow(bill, "info", 1030L, B, A, "Org12 new");
+        pageRow(bill, "disable", 1040L, F, A, "Org16");
+        BillView view = new BillView(new BillModel(bill), new BillShowParameter());
         view.setParentView(new FormView(new BillModel(obj(BILL)), new FormShowParameter()));
 
         new AdminOrgBatchBillConfirmCallBackService(view).confirmCallBack(
@@ -100,6 +114,7 @@ class BatchBillSubmitEffectOpTest {
                 current("haos_adminorgstruct", D + 1000).getString("structlongnumber"));
         assertEquals("100000000011!100000000012!100000000013", current("haos_adminorgteam", C).getString("structlongnumber"));
         assertEquals("C", current(BILL, 900L).getString("billstatus"));
+        assertEquals(4, all("homs_batchorgentity").length);
         assertTrue(Arrays.stream(all("haos_orgchangemsg")).anyMatch(m -> "orgchange".equals(m.getString("msgtype"))
                 && m.getLong("adminorg") == C && "[77]".equals(m.getString("subids"))));
     }
