@@ -7,12 +7,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -21,13 +25,16 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.businessfield.MulBasedataField;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.bos.metadata.entity.commonfield.DateTimeField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 
 /**
  * Reads every metadata/fields.txt on the class path when first asked: one line a field (entity,
- * field, kind, referenced entity, caption). Entity types, designs and applications are made from it.
+ * field, kind, referenced entity or a drop-down's options, caption). Entity types, designs and
+ * applications are made from it.
  */
 public final class MetadataDao {
     public static final String FIELDS_FILE = "metadata/fields.txt";
@@ -71,11 +78,22 @@ public final class MetadataDao {
                     : "mulbasedata".equals(l[2]) ? new MulBasedataProp(owner, l[1], l[3])
                     : "multilang".equals(l[2]) ? new MuliLangTextProp(owner, l[1])
                     : "entry".equals(l[2]) ? new EntryProp(owner, l[1])
+                    : "combo".equals(l[2]) ? new ComboProp(owner, l[1], options(l[3]))
+                    : "checkbox".equals(l[2]) ? new BooleanProp(owner, l[1])
                     : "date".equals(l[2]) ? new DateProp(owner, l[1]) : (DynamicProperty) owner.registerProperty(l[1], String.class);
             if (l[4] != null && !l[4].isEmpty()) {
                 p.setDisplayName(new LocaleString(l[4]));
             }
         }
+    }
+
+    /** The options of a drop-down, "value:caption" pairs separated by ';', in their order. */
+    private static Map<String, String> options(String column) {
+        Map<String, String> options = new LinkedHashMap<>();
+        for (String option : column.split(";")) {
+            options.put(option.substring(0, option.indexOf(':')), option.substring(option.indexOf(':') + 1));
+        }
+        return options;
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -95,7 +113,10 @@ public final class MetadataDao {
                 continue;
             }
             EntityItem item = "basedata".equals(l[2]) ? new BasedataField() : "mulbasedata".equals(l[2]) ? new MulBasedataField()
-                    : "date".equals(l[2]) ? new DateTimeField() : new EntityItem();
+                    : "date".equals(l[2]) ? new DateTimeField() : "combo".equals(l[2]) ? new ComboField() : new EntityItem();
+            if (item instanceof ComboField) {
+                options(l[3]).forEach((value, caption) -> ((ComboField) item).getItems().add(new ComboItem(value, new LocaleString(caption))));
+            }
             item.setKey(l[1]);
             item.setName(new LocaleString(l[4]));
             entity.getItems().add(item);

@@ -82,6 +82,18 @@ class OrgChartColorSchemaTest {
     }
 
     @Test
+    void enumConditionsDescribedByTheOptionsCaptionsAndYesNo() {
+        OrgChartFixture.rec("homs_cardconfig", "id", 42L, "name", "Status", "fielddatatype", "4",
+                "entityidentifier", "haos_adminorgdetail", "fieldidentifier", "enable");
+        OrgChartFixture.rec("homs_cardconfig", "id", 43L, "name", "Virtual", "fielddatatype", "4",
+                "entityidentifier", "haos_adminorgdetail", "fieldidentifier", "isvirtualorg");
+        assertEquals("Status等于可用或者禁用",
+                ColorSchemaRuleServiceHelper.getConditionDescription("[{\"dimensionId\":\"42\",\"compare\":\"in\",\"values\":[\"1\",\"0\"]}]"));
+        assertEquals("Virtual不等于是",
+                ColorSchemaRuleServiceHelper.getConditionDescription("[{\"dimensionId\":\"43\",\"compare\":\"not_in\",\"values\":[\"1\"]}]"));
+    }
+
+    @Test
     void overlappingConstantRulesOfTwoColoursConflict() {
         Map<String, List<String>> rules = new HashMap<>();
         rules.put(RED, Collections.singletonList(rule("type.haos_adminorgtype.id", "in", "1020")));

@@ -77,6 +77,24 @@ class PositionServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void revisePageShowsTheStatusByItsOptionsCaptionFromEnabledToDisabled() {
+        save("hbpm_revisefieldconfig", "number", "enable");
+        save(POS, "id", 11L, "boid", 1L, "enable", "1", "bsed", d("2020-01-01"), "bsled", d("2020-12-31"), "datastatus", "2");
+        save(POS, "id", 12L, "boid", 1L, "enable", "0", "bsed", d("2021-01-01"), "bsled", d("2999-12-31"), "datastatus", "1");
+
+        PositionReviseService service = new PositionReviseService(true);
+        FormView view = new FormView(null, new FormShowParameter());
+        view.addControl(new CustomControl("customcontrolap"));
+        service.customControlInitData(service.getHisVersions(1L), "12", view);
+
+        Map<String, Object> sent = (Map<String, Object>) ((CustomControl) view.getControl("customcontrolap")).getSentData().get(0);
+        assertEquals(Arrays.asList("可用状态=禁用", "可用状态=可用"), ((List<Map<String, Object>>) sent.get("data")).stream()
+                .map(v -> ((List<Map<String, Object>>) v.get("filedData")).get(0))
+                .map(f -> f.get("fieldkey") + "=" + f.get("fieldvalue")).collect(Collectors.toList()));
+    }
+
+    @Test
     void changeTypeCountsEstablishmentEffectiveAndOtherChangesButNotTheNotes() {
         save(POS, "id", 11L, "boid", 1L, "name", "A", "bsed", d("2020-01-01"));
         PositionReviseService service = new PositionReviseService(false);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +53,30 @@ class ReviseHisVersionTest {
         assertEquals("Head", fields.get(0).get("fieldvalue"));
         assertEquals("Sales", fields.get(1).get("fieldvalue"));
         assertEquals(2, fields.size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void statusShowsItsOptionsCaptionFromEnabledToDisabled() {
+        ReviseFixture.reset();
+        version(2L, 21L, "Sales", 0L, 1040L, "2020-01-01", "2021-12-31", false);
+        DynamicObject closed = version(2L, 22L, "Sales", 0L, 1040L, "2022-01-01", "2999-12-31", true);
+        closed.set("enable", "0");
+        InMemoryStore.save(closed);
+        DynamicObject config = InMemoryStore.newObject("homs_revisefieldconfig");
+        config.set("number", "enable");
+        config.set("enable", "1");
+        InMemoryStore.save(config);
+        FormView view = new FormView(null, new FormShowParameter());
+        view.addControl(new CustomControl("customcontrolap"));
+
+        AdminOrgReviseService service = new AdminOrgReviseService();
+        service.customControlData(service.getHisVersions(2L), "22", view, "init", "ok");
+
+        Map<String, Object> sent = (Map<String, Object>) ((CustomControl) view.getControl("customcontrolap")).getSentData().get(0);
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) sent.get("data");
+        assertEquals(Arrays.asList("可用状态=禁用", "可用状态=可用"), rows.stream()
+                .map(row -> ((List<Map<String, Object>>) row.get("filedData")).get(0))
+                .map(f -> f.get("fieldkey") + "=" + f.get("fieldvalue")).collect(Collectors.toList()));
     }
 }
