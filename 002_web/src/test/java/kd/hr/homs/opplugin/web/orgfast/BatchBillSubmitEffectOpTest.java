@@ -123,14 +123,8 @@ class BatchBillSubmitEffectOpTest {
     void rowsThatBreakTheBatchChecksStopTheOperation() {
         row(1030L, D, C, "Org14");
         DynamicObject bill = bill();
-        DynamicObject adminOrg = current("haos_adminorgdetail", D);
-        Object[] kv = {"adminorg", adminOrg, "number", "N12", "name", new OrmLocaleValue("Org14"), "parentorg", adminOrg.get("parentorg"),
-                "changetype", ref("haos_orgchangetype", 1030L), "adminorgtype", adminOrg.get("adminorgtype"),
-                "establishmentdate", d("2020-01-01"), "org", ref("bos_org", 1L)};
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity_info").addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set("info_" + kv[i], kv[i + 1]);
-        }
+        pageRow(bill, "info", 1030L, D, C, "Org14");
+        bill.getDynamicObjectCollection("entryentity_info").get(0).set("info_number", "N12");
         OperationResult result = OperationServiceHelper.executeOperate("submiteffect", BILL, new DynamicObject[]{bill}, null);
 
         assertFalse(result.isSuccess());
