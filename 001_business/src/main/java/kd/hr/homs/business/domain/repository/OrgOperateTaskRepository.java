@@ -67,9 +67,10 @@ public class OrgOperateTaskRepository extends HAOSBaseRepository {
      * @return 组织任务数组
      */
     public DynamicObject[] getChildrenOrgTaskByStructLongNumber(String structLongNumber){
-        // This is a prefix match, so the node's own long number also matches, not only its
-        // descendants.
-        QFilter orgIdQF = new QFilter("structlongnumber","like", structLongNumber + "%");
+        // This matches the long number itself or a prefix of it followed by "!", so the node's own
+        // long number also matches, not only its descendants.
+        QFilter orgIdQF = new QFilter("structlongnumber","=", structLongNumber)
+                .or(new QFilter("structlongnumber","like", structLongNumber + "!%"));
         QFilter statusQf = new QFilter("savestatus","in",new String[]{"1","4"});
         return serviceHelper.loadDynamicObjectArray(new QFilter[]{orgIdQF,statusQf});
     }
