@@ -1280,6 +1280,9 @@ public class BatchEffectService {
             List<HisVersionParamBo> effectingVersionList = orgHisParamCreator.createEffectingVersionList();
             HisResponse<BatchVersionChangeRespData> batchVersionChangeRespData =
                     batchVersionChangeRespDataHisResponse(effectingVersionList);
+            if (batchVersionChangeRespData.getData() == null) {
+                return new ArrayList<>(16);
+            }
             return handleCompanyChangeData(batchVersionChangeRespData.getData().getVersionChangeRespDataList());
         }
     }
