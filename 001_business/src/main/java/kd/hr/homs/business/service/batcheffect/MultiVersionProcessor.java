@@ -230,7 +230,7 @@ public class MultiVersionProcessor {
         DynamicObject[] sortCodeDys = QueryHelper.queryHisSortCodeByOrgBoId(orgBoIdList, effDt);
         OrgDataQueryResult orgDataQueryResult = new OrgDataQueryResult();
         orgDataQueryResult.masterDys = Arrays.stream(masterDataDys).collect(Collectors.toList());
-        orgDataQueryResult.structDys = Arrays.stream(structDys).collect(Collectors.toList());
+        orgDataQueryResult.structDys = structDyList;
         orgDataQueryResult.sortCodeDys = Arrays.stream(sortCodeDys).collect(Collectors.toList());
         return orgDataQueryResult;
     }
