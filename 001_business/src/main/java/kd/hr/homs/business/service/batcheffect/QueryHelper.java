@@ -115,7 +115,9 @@ public class QueryHelper {
                     dynamicObjectPatriciaTrie.get(structLongNumber);
             // The key read from the first version equals structLongNumber, because every entry in
             // the list was grouped under that long number.
-            structLongNumberVsStructDy.put(dynamicObject.get(0).getString("structlongnumber"), dynamicObject);
+            if (dynamicObject != null) {
+                structLongNumberVsStructDy.put(dynamicObject.get(0).getString("structlongnumber"), dynamicObject);
+            }
         });
         // Keying by long number means a row found both by prefix and by exact match is returned
         // once.
@@ -235,7 +237,9 @@ public class QueryHelper {
 
         equalsStructLongNumberList.forEach(structLongNumber->{
             DynamicObject dynamicObject =  dynamicObjectPatriciaTrie.get(structLongNumber);
-            structLongNumberVsStructDy.put(dynamicObject.getString("structlongnumber"), dynamicObject);
+            if (dynamicObject != null) {
+                structLongNumberVsStructDy.put(dynamicObject.getString("structlongnumber"), dynamicObject);
+            }
         });
 
         return structLongNumberVsStructDy.values().toArray(new DynamicObject[0]);
