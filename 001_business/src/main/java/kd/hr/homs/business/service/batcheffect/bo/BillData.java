@@ -370,13 +370,13 @@ public class BillData {
 
     /**
      * The map is built once on first use; rows added to the entry lists afterwards are not seen.
-     * Collectors.toMap throws IllegalStateException if two rows share the same adminorg.boid.
+     * If two rows share the same adminorg.boid, the first one is kept.
      */
     private DynamicObject getEntryOrg(long bo) {
         if (boVsEntryOrg == null) {
             boVsEntryOrg =
                     getAllEntry().stream()
-                            .collect(Collectors.toMap(dy -> dy.getLong("adminorg.boid"), dy -> dy));
+                            .collect(Collectors.toMap(dy -> dy.getLong("adminorg.boid"), dy -> dy, (first, second) -> first));
         }
         return boVsEntryOrg.get(bo);
     }
