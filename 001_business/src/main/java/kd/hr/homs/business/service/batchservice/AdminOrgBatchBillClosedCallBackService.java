@@ -1272,6 +1272,7 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
         // 单据修改时间
         Date modifyTime = OrgChgUtil.getView(this.getView()).getModel().getDataEntity().getDate("modifytime");
         // 开始遍历数据, 新增和更新页签
+        boolean exPropFieldsAdded = false;
         for (DynamicObject org : dynamicObjects) {
             // Only records classified as PARENT are handled here. INFO records go to the info tab.
             if (org.getLong("changetype.id") != OrgBatchChgBillConstants.CHANGE_TYPE_PARENT) {
@@ -1341,7 +1342,9 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
                 DataEntityPropertyCollection properties = dataEntityType.getProperties();
                 for (IDataEntityProperty property : properties) {
                     if (PatternUtil.isExProperty(property.getName())) {
-                        vs.addField(prefix + "_" + property.getName());
+                        if (!exPropFieldsAdded) {
+                            vs.addField(prefix + "_" + property.getName());
+                        }
                         Object obj = org.get(property.getName());
                         if (obj instanceof DynamicObject) {
                             values.add(HRDyObjectPropUtil.getIdLongObject((DynamicObject) obj));
@@ -1351,6 +1354,7 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
 
                     }
                 }
+                exPropFieldsAdded = true;
                 vs.addRow(values.toArray());
 
             }
@@ -1460,6 +1464,8 @@ public class AdminOrgBatchBillClosedCallBackService extends AdminOrgBatchBillBas
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("city")),
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("workplace")),
                         HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("org")),
+                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("safelevel")),
+                        HRDyObjectPropUtil.getIdLongObject(org.getDynamicObject("safetype")),
                 });
             }
         }
