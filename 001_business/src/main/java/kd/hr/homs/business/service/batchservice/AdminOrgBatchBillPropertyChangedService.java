@@ -170,7 +170,7 @@ public class AdminOrgBatchBillPropertyChangedService extends AdminOrgBatchBillBa
                     new QFilter("enable", "=", "1")});
             //如果只有一个可用的变动原因，则默认将其选中
             if (dynamicObjects.length == 1) {
-                getModel().setValue(this.spliceTwoStringByUnderLine(prefix, "changereason"), dynamicObjects[0]);
+                getModel().setValue(this.spliceTwoStringByUnderLine(prefix, "changereason"), dynamicObjects[0], rowIndex);
             }
         }
     }
