@@ -138,6 +138,24 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
     public static String[] entryEntityName =
         new String[] {"entryentity_merge", "entryentity_split"};
 
+    private static String getOperateLocaleName(String operation) {
+        if (operation == null || !changeTypeToLocaleMap.containsKey(operation)) {
+            return null;
+        }
+        switch (operation) {
+            case "add":
+                return ResManager.loadResFormat("新增组织", "AdminOrgBatchChgHelper_1", "odc-homs-business");
+            case "parent":
+                return ResManager.loadResFormat("调整上级", "AdminOrgBatchChgHelper_2", "odc-homs-business");
+            case "infochg":
+                return ResManager.loadResFormat("变更信息", "AdminOrgBatchChgHelper_3", "odc-homs-business");
+            case "disable":
+                return ResManager.loadResFormat("停用组织", "AdminOrgBatchChgHelper_4", "odc-homs-business");
+            default:
+                return null;
+        }
+    }
+
     /**
      * Unknown codes give "". A null status makes the switch throw NullPointerException.
      */
@@ -196,7 +214,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
                 .equals(iFormView.getFormShowParameter().getAppId(), "wftask"))) {
                 // An operation not in changeTypeToLocaleMap gives null here, and a status not in
                 // getAuditstatusName gives "", so the message then has blank parts.
-                String operateLocaleName = changeTypeToLocaleMap.get(operation);
+                String operateLocaleName = getOperateLocaleName(operation);
                 String auditstatusName = AdminOrgBatchChgHelper.getAuditstatusName(dynamicObject.getString("billstatus"));
                 //[操作预期结果]%1的单据不能%2
                 iFormView.showErrorNotification(
@@ -799,14 +817,15 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         DynamicObject dynamicObject =
             departmentServiceHelper.queryOne("id,adminorg,structlongnumber", departmentFilter.toArray());
         if (dynamicObject != null) {
-            // A contains-match on structlongnumber returns the org itself and every struct row
-            // whose path includes its number. Example: "01!0102" also matches "01!0102!010201".
-            QFilter allFilter = new QFilter("structlongnumber", QCP.like,
-                "%" + dynamicObject.getString("structlongnumber") + "%")
-                .and("iscurrentversion", QCP.equals, "1")
+            // The org itself and every struct row whose path starts with its path followed by
+            // "!" are returned. Example: "01!0102" also matches "01!0102!010201".
+            String structLongNumber = dynamicObject.getString("structlongnumber");
+            QFilter pathFilter = new QFilter("structlongnumber", QCP.equals, structLongNumber)
+                .or(new QFilter("structlongnumber", QCP.like, structLongNumber + "!%"));
+            QFilter allFilter = new QFilter("iscurrentversion", QCP.equals, "1")
                 .and("enable", QCP.equals, "1");
             DynamicObjectCollection dynamicObjects = departmentServiceHelper
-                .queryOriginalCollection("id,adminorg", allFilter.toArray());
+                .queryOriginalCollection("id,adminorg", new QFilter[] {pathFilter, allFilter});
             dynamicObjects.forEach(dy -> orgIds.add(dy.getLong("adminorg")));
         }
         return orgIds;
@@ -2056,8 +2075,8 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             TableValueSetter vs = new TableValueSetter();
             vs.addField("adminorgboid");
             for (Long orgBoId : orgBoIds) {
-                // Boids already present in entryentity_all are not added again.
-                if (!allOrgIdSet.contains(orgBoId)) {
+                // Boids already present in entryentity_all, or already queued here, are not added again.
+                if (allOrgIdSet.add(orgBoId)) {
                     vs.addRow(new Object[] {orgBoId});
                 }
             }
