@@ -338,16 +338,16 @@ public class AdminOrgFastChgHelper {
                 List<OrgSubInfo> permOrgWithSubList = authorizedOrgResultWithSub.getHasPermOrgsWithSub();
                 // The flag is reset on every entry, so without a break it reflects only the last
                 // entry examined. An exact long-number match, or a containing entry whose number
-                // occurs in the organisation's number, breaks with access granted. An empty
-                // permission list leaves the flag false, which also grants access.
-                boolean isNotHadPerm = false;
+                // followed by "!" begins the organisation's number, breaks with access granted. An
+                // empty permission list leaves the flag true, which denies access.
+                boolean isNotHadPerm = true;
                 for (OrgSubInfo orgSubInfo : permOrgWithSubList) {
                     String longStructNumber = orgSubInfo.getLongStructNumber();
                     if (longStructNumber.equals(curStructLongNumber)) {
                         isNotHadPerm = false;
                         break;
                     } else if (orgSubInfo.isContainsSub()) {
-                        if (curStructLongNumber.contains(longStructNumber)) {
+                        if (curStructLongNumber.startsWith(longStructNumber + "!")) {
                             isNotHadPerm = false;
                             break;
                         } else {
@@ -886,9 +886,11 @@ public class AdminOrgFastChgHelper {
                 "id,adminorg,structlongnumber", departmentFilter.toArray());
         if (dynamicObject != null) {
             //在haos_adminorgstruct获取
-            QFilter allFilter = new QFilter("structlongnumber", "like", "%" +dynamicObject.getString("structlongnumber") + "%").and("iscurrentversion", "=", "1").and("enable", "=",
-                    "1");
-            DynamicObjectCollection dynamicObjects = departmentServiceHelper.queryOriginalCollection("id,adminorg", allFilter.toArray());
+            String structLongNumber = dynamicObject.getString("structlongnumber");
+            QFilter pathFilter = new QFilter("structlongnumber", "=", structLongNumber).or(new QFilter("structlongnumber", "like", structLongNumber + "!%"));
+            QFilter allFilter = new QFilter("iscurrentversion", "=", "1").and("enable", "=",
+                    "1").and(StructProjectConstants.ORG_STRUCT_FILTER.get());
+            DynamicObjectCollection dynamicObjects = departmentServiceHelper.queryOriginalCollection("id,adminorg", new QFilter[] {pathFilter, allFilter});
             dynamicObjects.forEach(dy -> orgIds.add(dy.getLong("adminorg")));
         }
         return orgIds;
@@ -930,7 +932,7 @@ public class AdminOrgFastChgHelper {
                     DynamicObject parentBelongCompany = parentDy.getDynamicObject("belongcompany");
                     model.setValue("belongcompany", parentBelongCompany);
                     if (view.getEntityId().equals("homs_orgfastchgadd")) {
-                        model.setValue("belongcompany_name", parentBelongCompany.getString("name"));
+                        model.setValue("belongcompany_name", parentBelongCompany == null ? null : parentBelongCompany.getString("name"));
                     }
                 }
             }
