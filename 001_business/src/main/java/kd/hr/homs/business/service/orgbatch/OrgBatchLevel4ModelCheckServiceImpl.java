@@ -267,11 +267,11 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
         if(!CollectionUtils.isEmpty(billLowerTypeStdSet)) {
             if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(billLowerTypeStdSet.keySet())) {
                 result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4", "[%1$s]页签下[%2$s]：行政组织类型[%3$s]的下级行政组织类型只能为%4$s，目前有在途单[%5$s]数据不满足，请修改",
-                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"),  billLowerTypeStdSet.get(1010L).stream().collect(Collectors.joining(","))}));
+                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"),  billLowerTypeStdSet.entrySet().stream().filter(e -> !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(e.getKey())).flatMap(e -> e.getValue().stream()).distinct().collect(Collectors.joining(","))}));
             }
             if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(billLowerTypeStdSet.keySet())) {
                 result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4", "[%1$s]页签下[%2$s]：行政组织类型[%3$s]的下级行政组织类型只能为%4$s，目前有在途单[%5$s]数据不满足，请修改",
-                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.get(1020L).stream().collect(Collectors.joining(","))}));
+                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.entrySet().stream().filter(e -> !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(e.getKey())).flatMap(e -> e.getValue().stream()).distinct().collect(Collectors.joining(","))}));
             }
         }
     }
@@ -347,9 +347,9 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
             typeStdId = typeStdId != null ? typeStdId : 0L;
             Map<String, String> map = new HashMap<>(16);
             map.put("typeStdId", typeStdId.toString());
-            // Every key here came from getBillOrgList, so a match always exists. When several rows
-            // share an org id, the first row in list order supplies the bill number.
-            map.put("billNo", cacheModel.getBillOrgList().stream().filter(dto -> dto.getOrgId().equals(longLongEntry.getKey())).findFirst().get().getBillNo());
+            // Every key here came from another bill's row in getBillOrgList, so a match always exists. When
+            // several other-bill rows share an org id, the first of them in list order supplies the bill number.
+            map.put("billNo", cacheModel.getBillOrgList().stream().filter(dto -> !cacheModel.getCurrentBillId().equals(dto.getBillId()) && dto.getOrgId().equals(longLongEntry.getKey())).findFirst().get().getBillNo());
             orgIdTypeStdIdMap.put(longLongEntry.getKey(), map);
         }
         return orgIdTypeStdIdMap;
