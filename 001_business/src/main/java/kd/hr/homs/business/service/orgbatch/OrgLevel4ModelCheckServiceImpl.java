@@ -243,10 +243,10 @@ public class OrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckService
         DynamicObjectCollection dyCollection = cacheModel.getCurrentOrgColl();
         //查本张单中上级组织对应且变更类型不为“新增组织”的分录
         Optional<DynamicObject> dyOptional =
-            dyCollection.stream().filter(dy1 -> (dy1.getDynamicObject("adminorg")
-                .getLong("id")) == parentOrgId
-                && OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() != (dy1
-                .getDynamicObject("changetype").getLong("id"))).findFirst();
+            dyCollection.stream().filter(dy1 -> OrgBatchChgBillConstants.CHANGE_TYPE_ADD.longValue() != (dy1
+                .getDynamicObject("changetype").getLong("id"))
+                && (dy1.getDynamicObject("adminorg")
+                .getLong("id")) == parentOrgId).findFirst();
         if (dyOptional.isPresent()) {
             // Start and end stay null because a match in the bill is reported with the message
             // that has no period.
