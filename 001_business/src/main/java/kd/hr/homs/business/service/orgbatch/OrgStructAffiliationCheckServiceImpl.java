@@ -151,13 +151,14 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
 
             DynamicObjectCollection currentOrgColl = cacheModel.getCurrentOrgColl();
 
-            // Rebuilt from every entry of the current bill, with parent id 0 where a struct row
-            // has no parent. Orgs and parents are keyed by id here, unlike the boid keys in check,
-            // so currentCycleOrg must carry ids as well.
+            // Rebuilt from every entry of the current bill that has an admin org (a new org without
+            // one cannot be a parent), with parent id 0 where a struct row has no parent. Orgs and
+            // parents are keyed by id here, unlike the boid keys in check, so currentCycleOrg must
+            // carry ids as well.
             List<StructCycleOrgBean> ownOrgList = Lists.newArrayListWithCapacity(currentOrgColl.size());
             currentOrgColl.forEach(dy -> {
                 DynamicObjectCollection structCollection = dy.getDynamicObjectCollection("struct_project_entry");
-                if (!CollectionUtils.isEmpty(structCollection)) {
+                if (!CollectionUtils.isEmpty(structCollection) && dy.getDynamicObject("adminorg") != null) {
                     structCollection.forEach(ownEntry -> ownOrgList
                             .add(new StructCycleOrgBean(dy.getDynamicObject("adminorg").getLong("id"), ownEntry.getDynamicObject("struct_parent_org") != null ? ownEntry.getDynamicObject("struct_parent_org").getLong("id") : 0L, ownEntry.getDynamicObject("struct_project").getLong("id"))));
                 }
