@@ -116,6 +116,9 @@ public class OrgStructBatchAffiliationCheckServiceImpl implements IOrgBatchBillC
         // Entries without struct rows add no message.
         if (!CollectionUtils.isEmpty(structEntryCollection)) {
             for (DynamicObject structEntryDy : structEntryCollection) {
+                if (structEntryDy.getDynamicObject("struct_project") == null) {
+                    continue;
+                }
                 //当前行政组织页签多维度周期对象
                 StructCycleOrgBean cycleOrg = assembleCurrentCycleOrg(boid, structEntryDy, cacheModel.getEffectDate());
                 //当前数据下钻出组织存在递归
