@@ -99,7 +99,7 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 Long parentOrgId = parentOrg.getLong("id");
                 String orgName = dynamicObject.getString("name");
                 // The same bean is shared by the next two checks. A parent that is both flagged
-                // disabled and found stopped in the database therefore produces the message twice.
+                // disabled and found stopped in the database produces the message only once.
                 CalibratorBean bean =
                     new CalibratorBean(
                         "ParentOrgBatchCheckServiceImpl_1",
@@ -112,7 +112,7 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 }
                 // Matches by business object id, whereas the in-bill and in-transit checks below
                 // match by org id.
-                if (dbParentBoIdSet.contains(parentBoId)) {
+                else if (dbParentBoIdSet.contains(parentBoId)) {
                     result.add(bean);
                 }
 
