@@ -49,8 +49,8 @@ public class AdminOrgBatchViewStrategyContext {
     /** 首次使用时按单据状态登记各视图策略 */
     private static class StrategyInstanceHolder {
 
-        static Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
-            // Emptiness is the only guard, so the map is filled once and then reused. "C" and "E"
+        static synchronized Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
+            // Filling runs under the class lock and checks emptiness, so the map is filled once and then reused. "C" and "E"
             // each get their own audit strategy instance.
             if (strategyMap.isEmpty()) {
                 strategyMap.put("A", new AdminOrgBatchSaveViewStrategy());
