@@ -100,6 +100,10 @@ public class ColorSchemaRuleServiceHelper {
         // dimensionId must parse as a long, so a null or non-numeric id throws
         // NumberFormatException rather than returning null.
         DynamicObject dimension = OrgCardConfigRepository.getInstance().queryByPk(String.join(",", "name", "fielddatatype", "entityidentifier", "fieldidentifier"), Long.parseLong(dimensionId));
+        if (HRObjectUtils.isEmpty(dimension)) {
+            LOGGER.error("dimension is empty,dimensionId:{}", dimensionId);
+            return null;
+        }
         String name = dimension.getString("name");
         String fieldDataType = dimension.getString("fielddatatype");
         if (HRStringUtils.isEmpty(fieldDataType)){
