@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.hr.ruleengine.infos.ConditionInfo;
 import kd.bos.ext.hr.ruleengine.infos.RuleConditionInfo;
 import kd.bos.orm.query.QCP;
@@ -90,7 +92,7 @@ public class OrgChartNewServiceHelper {
      * 从卡片样式-新版同步到结构图样式
      */
     public static String saveChartStyleFromChartCard(DynamicObject chartCard) {
-        // Builds a new chart style from the card. Always returns null, whatever the save outcome.
+        // Builds a new chart style from the card. Returns null when the save succeeds, else the error message.
         DynamicObject dataEntity = getChartStyleHelper().generateEmptyDynamicObject();
         dataEntity.set("name",chartCard.get("name"));
         dataEntity.set("number",chartCard.get("number"));
@@ -123,9 +125,14 @@ public class OrgChartNewServiceHelper {
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
-        // The save runs with ishasright set to "true". Its result is not inspected.
-        OperationServiceHelper.executeOperate("save", "homs_chartstyle", new DynamicObject[]{dataEntity},
+        // The save runs with ishasright set to "true". A failed save returns its messages.
+        OperationResult result = OperationServiceHelper.executeOperate("save", "homs_chartstyle", new DynamicObject[]{dataEntity},
                 option);
+        if (!result.isSuccess()) {
+            String msg = result.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage)
+                    .collect(Collectors.joining(";"));
+            return HRStringUtils.isBlank(msg) ? ResManager.loadKDString("结构图样式保存失败。", "OrgChartNewServiceHelper_7", ODC_HOMS_BUSINESS) : msg;
+        }
         return null;
     }
 
