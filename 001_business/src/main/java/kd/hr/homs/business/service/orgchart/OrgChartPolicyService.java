@@ -37,13 +37,13 @@ public class OrgChartPolicyService {
             return;
         }
         LOG.info("del_policy_start");
-        // Any failure of the remote delete is only logged and never propagates, so callers cannot
-        // tell whether the policy was removed.
+        // Any failure of the remote delete is logged with its cause and propagates to the caller.
         try {
             HRMServiceHelper.invokeHRMPService("brm", "IBRMPolicyService",
                     "deletePolicy", new Object[]{Collections.singletonList(policyId)});
         } catch (Exception e) {
-            LOG.error("del_policy_error");
+            LOG.error("del_policy_error", e);
+            throw new KDException(e, new ErrorCode(OrgChartPolicyService.class.getName(), "del_policy_error"), new Object[0]);
         }
 
         LOG.info("del_policy_over");
