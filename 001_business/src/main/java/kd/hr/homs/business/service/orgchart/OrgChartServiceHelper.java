@@ -2685,7 +2685,7 @@ public class OrgChartServiceHelper {
 
     /**
      * Depth-first walk from startNodeId. The start node is added, then all of its direct partners,
-     * then each partner is visited in turn. A partner is therefore added both when listed and when
+     * then each partner not yet expanded is visited in turn. A partner is therefore added both when listed and when
      * visited. With A→{B} and no partners for B, the list becomes [A, B, B]. Only nodes that have
      * partners get an entry in orgIdCoopOrgIdsMap.
      */
@@ -2696,6 +2696,9 @@ public class OrgChartServiceHelper {
             coopRelNodeIds.addAll(orgIdCoopOrgIdsAllMap.get(startNodeId));
             orgIdCoopOrgIdsMap.put(startNodeId, coopOrgIds);
             for (Long coopRelNodeId : coopOrgIds) {
+                if (orgIdCoopOrgIdsMap.containsKey(coopRelNodeId)) {
+                    continue;
+                }
                 findCoopOrgIds(orgIdCoopOrgIdsAllMap, orgIdCoopOrgIdsMap, coopRelNodeIds, coopRelNodeId);
             }
         }
@@ -2708,19 +2711,29 @@ public class OrgChartServiceHelper {
      * are replaced only when it has partners.
      */
     public static void buildCoopRelOrgTreeNode(Map<Long, Set<Long>> orgIdCoopOrgIdsMap, Map<Long, ChartOrgInfo> orgTeamIdOrgTypeMap, Map<Long, DynamicObject> orgIdOrgMap, OrgChartTreeNode rootNode, List<OrgChartTreeNode> orgChartTreeNodes) {
-        Set<Long> coopOrgIds = orgIdCoopOrgIdsMap.get(Long.parseLong(rootNode.getId()));
+        buildCoopRelOrgTreeNode(orgIdCoopOrgIdsMap, orgTeamIdOrgTypeMap, orgIdOrgMap, rootNode, orgChartTreeNodes, new HashSet<>());
+    }
+
+    /**
+     * A partner that is already an ancestor on the current path is skipped, so partners that list each other do not recurse forever.
+     */
+    private static void buildCoopRelOrgTreeNode(Map<Long, Set<Long>> orgIdCoopOrgIdsMap, Map<Long, ChartOrgInfo> orgTeamIdOrgTypeMap, Map<Long, DynamicObject> orgIdOrgMap, OrgChartTreeNode rootNode, List<OrgChartTreeNode> orgChartTreeNodes, Set<Long> pathOrgIds) {
+        long rootId = Long.parseLong(rootNode.getId());
+        Set<Long> coopOrgIds = orgIdCoopOrgIdsMap.get(rootId);
         if (!CollectionUtils.isEmpty(coopOrgIds)) {
+            pathOrgIds.add(rootId);
             List<TreeNode> children = new ArrayList<>();
             for (Long coopOrgId : coopOrgIds) {
                 DynamicObject dynamicObject = orgIdOrgMap.get(coopOrgId);
-                if (dynamicObject != null) {
+                if (dynamicObject != null && !pathOrgIds.contains(coopOrgId)) {
                     OrgChartTreeNode treeNode = wrapTreeNode(dynamicObject, orgTeamIdOrgTypeMap);
                     treeNode.setParentid(rootNode.getId() + "");
                     orgChartTreeNodes.add(treeNode);
                     children.add(treeNode);
-                    buildCoopRelOrgTreeNode(orgIdCoopOrgIdsMap, orgTeamIdOrgTypeMap, orgIdOrgMap, treeNode, orgChartTreeNodes);
+                    buildCoopRelOrgTreeNode(orgIdCoopOrgIdsMap, orgTeamIdOrgTypeMap, orgIdOrgMap, treeNode, orgChartTreeNodes, pathOrgIds);
                 }
             }
+            pathOrgIds.remove(rootId);
             rootNode.setChildren(children);
         }
     }
