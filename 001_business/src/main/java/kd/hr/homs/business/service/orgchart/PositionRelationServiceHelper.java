@@ -289,6 +289,7 @@ public class PositionRelationServiceHelper {
                     } else {
                         // A parent role can have several child roles, and each role's positions
                         // are appended.
+                        childrenTreeNodes.removeAll(children);
                         children.addAll(childrenTreeNodes);
                         rootNode.setChildren(children);
                     }
