@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -185,10 +186,10 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
         Map<Long, List<CycleOrgBean>> adminCoopTypeIdBeanMap = adminCoopList.stream().collect(Collectors.groupingBy(CycleOrgBean::getCoopTypeId, Collectors.toList()));
         List<CycleOrgBean> adminCycleOrgList = adminCoopTypeIdBeanMap.get(coopTypeId);
         // The effective-cycle search runs only if some effective relation has the same type. Once
-        // it runs, it is given every effective cooperation relation keyed by org id.
+        // it runs, it is given the effective cooperation relations of this type keyed by org id.
         if (!CollectionUtils.isEmpty(adminCycleOrgList)) {
             // 校验行政是否成环
-            Map<Long, List<CycleOrgBean>> adminCoopMap = adminCoopList.stream().collect(Collectors.groupingBy(CycleOrgBean::getOrgId, Collectors.toList()));
+            Map<Long, List<CycleOrgBean>> adminCoopMap = adminCycleOrgList.stream().collect(Collectors.groupingBy(CycleOrgBean::getOrgId, Collectors.toList()));
             Deque<CycleOrgBean> adminCycleOrgs = OrgBatchBillCheckHelper.containsCycle(cycleOrg, adminCoopMap, true);
             if (!CollectionUtils.isEmpty(adminCycleOrgs)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_6",
@@ -197,7 +198,8 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
         }
 
         // 行政和行政间在途协作关系成环
-        Map<Long, List<CycleOrgBean>> billCoopTypeIdBeanMap = billCoopList.stream().collect(Collectors.groupingBy(CycleOrgBean::getCoopTypeId, Collectors.toList()));
+        Map<Long, List<CycleOrgBean>> billCoopTypeIdBeanMap = billCoopList.stream().filter(bean -> Objects.nonNull(bean.getCoopTypeId()))
+                .collect(Collectors.groupingBy(CycleOrgBean::getCoopTypeId, Collectors.toList()));
         List<CycleOrgBean> billCycleOrgList = billCoopTypeIdBeanMap.get(coopTypeId);
         if (!CollectionUtils.isEmpty(billCycleOrgList)) {
             // In-flight relations are first narrowed to this type, then keyed by the admin org
