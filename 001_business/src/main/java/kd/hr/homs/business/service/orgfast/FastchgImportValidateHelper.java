@@ -1069,11 +1069,18 @@ public class FastchgImportValidateHelper {
             long parentBoId = parentorg.getLong("boid");
 
             // From here on, parentorg is the stored database version of the parent, not the object
-            // from the file.
+            // from the file, and it is null when the parent is not stored.
             parentorg = originalOrgMap.get(parentBoId);
             long changesceneId = dataEntity.getLong("changescene.id");
             // The change scene must be among the enabled scenes, or this lookup has no entry.
-            long orgchangetype = changesceneMap.get(changesceneId).getLong("orgchangetype.id");
+            DynamicObject changesceneDy = changesceneMap.get(changesceneId);
+            if (changesceneDy == null && changesceneId != 0) {
+                recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString(
+                    "%s 不存在或已禁用,请修改;"
+                    , "FastchgImportValidateHelper_36", "odc-homs-business"
+                ), dataEntity.getLocaleString("changescene.name").getLocaleValue()));
+            }
+            long orgchangetype = changesceneDy == null ? 0L : changesceneDy.getLong("orgchangetype.id");
             if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT && "confirmchangenoaudit".equals(operateKey)) {
                 // 调整上级变动场景下的组织上级调整后数据没有变化
                 long originalParentboid = originalOrgMap.get(dataEntity.getLong("boid")).getLong("parentorg.id");
@@ -1087,7 +1094,7 @@ public class FastchgImportValidateHelper {
 
 
             // 变动类型为调整上级判断生效日期不能早于上级的成立日期
-            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT && "confirmchangenoaudit".equals(operateKey)) {
+            if (parentorg != null && orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT && "confirmchangenoaudit".equals(operateKey)) {
                 Date establishmentdate = parentorg.getDate("establishmentdate");
                 if (dataEntity.getDate("bsed").before(establishmentdate)) {
                     recordErrorMsgInMap(rowIndex, String.format(Locale.ROOT, ResManager.loadKDString(
@@ -1110,7 +1117,7 @@ public class FastchgImportValidateHelper {
 
             // A parent's business unit needs to be in buids only when a row adds an organisation
             // or moves one under a new parent.
-            if (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD || orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT) {
+            if (parentorg != null && (orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_ADD || orgchangetype == OrgBatchChgBillConstants.CHANGE_TYPE_PARENT)) {
                 // 业务单元校验
                 long parentbuid = parentorg.getLong("org.id");
                 if (!buids.contains(parentbuid)) {
@@ -1121,7 +1128,7 @@ public class FastchgImportValidateHelper {
                 }
             }
 
-            if ("true".equals(parentorg.getString("isvirtualorg"))) {
+            if (parentorg != null && "true".equals(parentorg.getString("isvirtualorg"))) {
                 // 上级行政组织不允许为虚拟组织
                 recordErrorMsgInMap(
                     rowIndex,
@@ -1135,7 +1142,7 @@ public class FastchgImportValidateHelper {
                 continue;
             }
 
-            if ("0".equals(parentorg.get("enable"))) {
+            if (parentorg != null && "0".equals(parentorg.get("enable"))) {
                 // 上级组织已停用
                 recordErrorMsgInMap(rowIndex, ResManager.loadKDString(
                     "上级行政组织已停用，请修改;"
@@ -1692,7 +1699,7 @@ public class FastchgImportValidateHelper {
         }};
 
         Long changescene = dataEntity.getLong("changescene.id");
-        String changesceneName = dataEntity.getDynamicObject("changescene").getLocaleString("name").getLocaleValue();
+        String changesceneName = dataEntity.getDynamicObject("changescene") == null ? "" : dataEntity.getDynamicObject("changescene").getLocaleString("name").getLocaleValue();
         if ("confirmchangenoaudit".equals(operateKey)) {
             if (changesceneMap.containsKey(changescene)) {
                 Long orgchangetype = changesceneMap.get(changescene).getLong("orgchangetype.id");
