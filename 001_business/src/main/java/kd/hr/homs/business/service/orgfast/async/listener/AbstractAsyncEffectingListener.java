@@ -417,7 +417,7 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
 
     public static class AsyncEffectingSendMessageListener extends AbstractAsyncEffectingListener<AsyncEffectingSendMessageEvent> {
 
-        private static final Log LOG = LogFactory.getLog(AsyncEffectingSaveChangeDetailListener.class);
+        private static final Log LOG = LogFactory.getLog(AsyncEffectingSendMessageListener.class);
 
         @Override
         protected AsyncEffectingSendMessageEvent castEventType(EventObject eventObject) {
@@ -457,7 +457,7 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
      */
     public static class AsyncEffectingSaveRollBackListener extends AbstractAsyncEffectingListener<AsyncEffectingSaveRollBackEvent> {
 
-        private static final Log LOG = LogFactory.getLog(AsyncEffectingSaveChangeDetailListener.class);
+        private static final Log LOG = LogFactory.getLog(AsyncEffectingSaveRollBackListener.class);
 
         @Override
         protected AsyncEffectingSaveRollBackEvent castEventType(EventObject eventObject) {
