@@ -27,6 +27,7 @@ public class InBillNumberReviseValidator extends ReviseValidator {
         // reported.
         Map<String, OrgBatchCheckDto> numberBillNoMap = checkDtoList.stream()
                 .filter(dto -> !dto.getOrgId().equals(orgId))
+                .filter(dto -> !Long.valueOf(needRevisedHisOrg.getLong("boid")).equals(dto.getOrgBoId()))
                 .collect(Collectors.toMap(OrgBatchCheckDto::getNumber,
                         dto -> dto,
                         (v1,v2)->v2));
