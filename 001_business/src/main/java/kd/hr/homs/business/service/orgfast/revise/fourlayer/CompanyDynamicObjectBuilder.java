@@ -27,7 +27,7 @@ public class CompanyDynamicObjectBuilder {
     private Date effectStartDate;
     private Date effectEndDate;
     private long id;
-    private long boId;
+    private long boId = -1L;
     private String enabled;
     private long adminOrg;
     private Object companyName;
@@ -97,8 +97,8 @@ public class CompanyDynamicObjectBuilder {
         if (id != 0L) {
             company.set("id", id);
         }
-        // Only -1 skips boid. As the field starts at 0, a builder where boId was never called
-        // writes boid 0.
+        // Only -1 skips boid. As the field starts at -1, a builder where boId was never called
+        // keeps the copied boid.
         if (boId != -1L) {
             company.set("boid", boId);
         }
