@@ -22,7 +22,7 @@ public class DTGFourLayerRevise implements IFourLayerRevise{
         DynamicObject hisDepartment = model.getHisDy(AdminOrgHisDynKey.ADMIN_DEPARTMENT_KET.getDynKey());
         // Without a department history record there is nothing to split, so the whole revise,
         // including the follow-on step, is skipped.
-        if(hisDepartment==null){
+        if(hisDy==null || hisDepartment==null){
             LOG.error("data error");
             return;
         }
