@@ -23,7 +23,7 @@ public class DepartmentDynamicObjectBuilder {
     private Date effectStartDate;
     private Date effectEndDate;
     private long id;
-    private long boId;
+    private long boId = -1;
     private String enabled;
     private long adminOrg;
 
