@@ -65,8 +65,8 @@ public class GTCFourLayerRevise implements IFourLayerRevise {
             HRDynamicObjectUtils.copy(group,newGroup2);
             group.set("bsed",hisDyStartDate);
             group.set("bsled",hisDyEndDate);
-            group.set("groupvision",model.getDy().get("groupvision"));
-            group.set("groupmission",model.getDy().get("groupmission"));
+            group.set("groupvision",null);
+            group.set("groupmission",null);
             group.set("enable","0");
             newGroup1.set("bsled",HRDateTimeUtils.addDay(hisDyStartDate,-1));
             newGroup2.set("bsed",HRDateTimeUtils.addDay(hisDyEndDate,1));
@@ -76,8 +76,8 @@ public class GTCFourLayerRevise implements IFourLayerRevise {
             DynamicObject newGroup=new DynamicObject(group.getDynamicObjectType());
             HRDynamicObjectUtils.copy(group,newGroup);
             group.set("bsed",hisDyStartDate);
-            group.set("groupvision",model.getDy().get("groupvision"));
-            group.set("groupmission",model.getDy().get("groupmission"));
+            group.set("groupvision",null);
+            group.set("groupmission",null);
             group.set("enable","0");
             newGroup.set("bsled",HRDateTimeUtils.addDay(hisDyStartDate,-1));
             model.setResultDy(newGroup);
