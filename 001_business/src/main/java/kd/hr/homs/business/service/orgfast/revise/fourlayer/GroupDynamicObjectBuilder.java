@@ -26,7 +26,7 @@ public class GroupDynamicObjectBuilder {
     private Date effectStartDate;
     private Date effectEndDate;
     private long id;
-    private long boId;
+    private long boId = -1;
     private String enabled;
     private long adminOrg;
     private Object groupVision;
