@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.haos.business.domain.repository.adorg.AdOrgRepository;
@@ -148,7 +149,7 @@ public class OrgSubReviseHandler implements IOrgReviseHandler {
                     && hisDy.getDate("bsled").compareTo(dy.getDate("bsled")) > 0) {
                 DynamicObject newDy = new DynamicObject(hisDy.getDynamicObjectType());
                 HRDynamicObjectUtils.copy(hisDy, newDy);
-                newDy.set("id", bo.getVid());
+                newDy.set("id", ORM.create().genLongId(hisDy.getDynamicObjectType().getName()));
                 newDy.set("bsled", LocalDateRangeUtils.getDate(bo.getEffectRange().getStart().minusDays(1)));
                 model.setSubResultDy(newDy);
             }
