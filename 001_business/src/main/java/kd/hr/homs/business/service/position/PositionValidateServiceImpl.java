@@ -57,7 +57,8 @@ public class PositionValidateServiceImpl implements IPositionValidateService {
                 } else if ("2".equals(radiogroupfield)) {
                     String orgrange = (String) parameter.getOrDefault("orgrange", "");
                     List<JSONObject> fieldRangeDataList = JSONObject.parseObject(orgrange,List.class);
-                    List<Long> orgSubId = getOrgSubId(fieldRangeDataList, "adminorg.id", "containssubordinate");
+                    List<Long> orgSubId = fieldRangeDataList == null ? new ArrayList<>()
+                            : getOrgSubId(fieldRangeDataList, "adminorg.id", "containssubordinate");
                     String exceptionrange = (String) parameter.getOrDefault("exceptionrange", "");
                     List<JSONObject> exceptionrangeDataList = JSONObject.parseObject(exceptionrange,List.class);
                     if(!CollectionUtils.isEmpty(exceptionrangeDataList)){
