@@ -129,6 +129,10 @@ public class RulePreviewUtil {
         }
         // 取最新版本
         results = RuleUtil.getNewestResultValue(results);
+        // The newest version may itself be empty, so the check is repeated after extraction.
+        if (HRStringUtils.isEmpty(results)) {
+            return "";
+        }
         // json转实体
         RuleResultInfo resultInfo = (RuleResultInfo) SerializationUtils.fromJsonString(results, RuleResultInfo.class);
         List<ResultInfo> resultInfoList = resultInfo.getResultList();
