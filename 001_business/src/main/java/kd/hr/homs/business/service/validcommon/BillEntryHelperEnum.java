@@ -120,13 +120,14 @@ public enum BillEntryHelperEnum {
         // is replaced with a fresh one each time, so tab names always come from the current
         // metadata.
         FormMetadata entityMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("homs_orgbatchchgbill", MetaCategory.Form), MetaCategory.Form);
-        tableNameMap = Maps.newHashMap();
+        Map<String, LocaleString> nameMap = Maps.newHashMap();
         for (ControlAp item : entityMetadata.getItems()) {
             if (tabPageApSet.contains(item.getKey())) {
-                tableNameMap.put(item.getKey(), item.getName());
+                nameMap.put(item.getKey(), item.getName());
             }
         }
-        return tableNameMap;
+        tableNameMap = nameMap;
+        return nameMap;
     }
 
     private static String getOrgAddLocaleName() {
@@ -159,10 +160,9 @@ public enum BillEntryHelperEnum {
      * 通过tabPageAp获取本地化名字
      */
     private static String getTabPageApName(String tabPageAp) {
-        // Called for its side effect of rebuilding tableNameMap. If the key is absent from the
+        // Reads from the map just built by getTableNameMap. If the key is absent from the
         // form metadata, get returns null and the next call throws a NullPointerException.
-        getTableNameMap();
-        return tableNameMap.get(tabPageAp).getLocaleValue();
+        return getTableNameMap().get(tabPageAp).getLocaleValue();
     }
 
     /**
