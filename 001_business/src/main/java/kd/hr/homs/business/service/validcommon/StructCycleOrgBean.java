@@ -61,10 +61,12 @@ public class StructCycleOrgBean {
 
 	public StructCycleOrgBean(Long orgId, Long parentId, String dataSource) {
 		this.orgId = orgId;
+		this.parentId = parentId;
+		this.dataSource = dataSource;
 	}
 
 	/**
-	 * The only constructor that sets dataSource. Its argument order differs from the four-argument
+	 * Also sets dataSource, billNo and structproject. Its argument order differs from the four-argument
 	 * constructor above, with structproject last.
 	 */
 	public StructCycleOrgBean(Long orgId, Long parentId, String dataSource,String billNo,Long structproject) {
