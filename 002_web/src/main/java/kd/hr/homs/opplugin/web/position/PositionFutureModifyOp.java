@@ -32,13 +32,14 @@ public class PositionFutureModifyOp extends HRCoreBaseBillOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs evt) {
         super.beginOperationTransaction(evt);
         DynamicObject[] positionBills = evt.getDataEntities();
-        // Only the first bill is used: its hisnewversion id looks up the position, and the lookup
+        // Each bill's hisnewversion id looks up its position, and the lookup
         // is expected to return at least one row.
-        DynamicObject positionBill = positionBills[0];
-        DynamicObject[] positions = PositionQueryRepository.getInstance().queryPositionsById(Collections.singletonList(positionBill.getLong("hisnewversion")));
-        DynamicObject position = positions[0];
-        // 撤销该岗位已有的未来修改
-        positionServiceApplication.positionFutureRevoke(Collections.singletonList(position.getLong("boid")), true);
+        for (DynamicObject positionBill : positionBills) {
+            DynamicObject[] positions = PositionQueryRepository.getInstance().queryPositionsById(Collections.singletonList(positionBill.getLong("hisnewversion")));
+            DynamicObject position = positions[0];
+            // 撤销该岗位已有的未来修改
+            positionServiceApplication.positionFutureRevoke(Collections.singletonList(position.getLong("boid")), true);
+        }
         // 设置未来生效的变更属性
         positionServiceApplication.setFutureEffectChangeProp(positionBills);
         // Runs after the future-effect properties are set, so the batch change carries them.
