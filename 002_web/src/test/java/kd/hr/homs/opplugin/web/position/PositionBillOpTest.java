@@ -161,6 +161,18 @@ class PositionBillOpTest {
     }
 
     @Test
+    void futureModifyOfTwoBillsRevokesThePendingVersionOfEachPosition() {
+        version(11L, 1L, "A", d("2020-01-01"), today(9), "1");
+        version(12L, 1L, "B", today(10), MAX, "0");
+        version(21L, 2L, "D", d("2020-01-01"), today(9), "1");
+        version(22L, 2L, "E", today(10), MAX, "0");
+        assertTrue(run("futuremodify", BILL, null, bill(12L, "C", today(20)), bill(22L, "F", today(20))).isSuccess());
+
+        assertEquals("-2", one(POS, "id", 22L).getString("datastatus"));
+        assertEquals(today(19), one(POS, "id", 21L).getDate("bsled"));
+    }
+
+    @Test
     void reviseImportTakesDatesFromTheStoredVersionOrKeepsAnEarlierStart() {
         version(11L, 1L, "A", d("2020-01-01"), d("2020-12-31"), "2");
         version(12L, 1L, "B", d("2021-01-01"), MAX, "1");
