@@ -106,6 +106,26 @@ class OrgChartTreeTest {
     }
 
     @Test
+    void partnersListingEachOtherHangOnceUnderTheOrg() {
+        for (long[] rel : new long[][] {{3L, 4L}, {4L, 3L}}) {
+            OrgChartFixture.rec("haos_orgteamcooprel", "org", OrgChartFixture.ref("haos_adminorgteam", rel[0]),
+                    "coopreltype", OrgChartFixture.ref("haos_teamcoopreltype", 1020L), "cooporgteam", OrgChartFixture.ref("haos_adminorgteam", rel[1]));
+        }
+        Map<Long, java.util.Set<Long>> all = new java.util.HashMap<>();
+        OrgChartServiceHelper.getAllCoopRelInfos(Collections.singletonList("1020"), DAY).forEach(rel ->
+                all.computeIfAbsent(rel.getLong("org.id"), k -> new HashSet<>()).add(rel.getLong("cooporgteam.id")));
+        Map<Long, java.util.Set<Long>> links = new java.util.HashMap<>();
+        OrgChartServiceHelper.findCoopOrgIds(all, links, new java.util.ArrayList<>(), 3L);
+        Map<Long, DynamicObject> rows = new java.util.HashMap<>();
+        new HRBaseServiceHelper("haos_adminorgstructure").queryOriginalCollection(OrgChartFixture.STRUCT_FIELDS, null)
+                .forEach(r -> rows.put(r.getLong("orgteam.id"), r));
+        OrgChartTreeNode plant = (OrgChartTreeNode) root.getTreeNode("3");
+        List<OrgChartTreeNode> added = new java.util.ArrayList<>();
+        OrgChartServiceHelper.buildCoopRelOrgTreeNode(links, Collections.emptyMap(), rows, plant, added);
+        assertEquals(Collections.singletonList("4"), added.stream().map(TreeNode::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void orgCountAndFirstNodeFollowPermission() {
         assertEquals(map("1", 1L), OrgChartServiceHelper.queryOrgChildCountWithPerm(DAY, new HashSet<>(Arrays.asList(1L, 2L)),
                 Collections.singletonList(1010L), "1010", Collections.singletonList(3L)));
