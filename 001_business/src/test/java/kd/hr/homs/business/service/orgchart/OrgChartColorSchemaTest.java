@@ -94,6 +94,14 @@ class OrgChartColorSchemaTest {
     }
 
     @Test
+    void legendOfAConditionWhoseDimensionWasDeletedHasNoDescription() {
+        cardStyle(new Object[] {RED, 0L, "[{\"dimensionId\":\"49\",\"compare\":\"in\",\"values\":[\"1020\"]}]"});
+        List<OrgChartLegendBO> legend = OrgChartNewServiceHelper.getLegendByCardStyle(Collections.singletonList("31")).get("31");
+        assertEquals(RED, legend.get(0).getColor());
+        assertNull(legend.get(0).getDesc());
+    }
+
+    @Test
     void overlappingConstantRulesOfTwoColoursConflict() {
         Map<String, List<String>> rules = new HashMap<>();
         rules.put(RED, Collections.singletonList(rule("type.haos_adminorgtype.id", "in", "1020")));
