@@ -134,4 +134,13 @@ class PositionServiceTest {
         assertFalse(service.openDialogOrPositionBill(99L).test(unknownOrgCache));
         assertTrue(unknownOrgCache.isEmpty());
     }
+
+    @Test
+    void positionTemplateByRangeWithNoOrgRangeOpensForNoOrg() {
+        save("haos_adminorgdetail", "id", 100L, "boid", 10L, "parentorg", 0L, "org", 500L, "iscurrentversion", "0",
+                "datastatus", "1", "bsed", d("2000-01-01"), "bsled", d("2999-12-31"));
+        SystemParamServiceHelper.setAppParameter("homs-app", 500L, "openpositiontpl", true);
+        SystemParamServiceHelper.setAppParameter("homs-app", 500L, "radiogroupfield", "2");
+        assertFalse(new PositionValidateServiceImpl().openDialogOrPositionBill(10L).test(new HashMap<>()));
+    }
 }
