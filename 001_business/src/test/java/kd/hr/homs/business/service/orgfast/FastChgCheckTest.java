@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.InMemoryStore;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.validcommon.OrgBatchBillCheckContext;
@@ -88,6 +90,20 @@ class FastChgCheckTest {
         coop.set("cooporgteam", save("haos_adminorgteam", "id", 2003L, "boid", 1003L, "name", "财务部"));
         List<String> messages = check(row, "info");
         assertTrue(messages.contains("[业务协作]对应的协作组织[财务部]已停用，请修改"), messages.toString());
+    }
+
+    @Test
+    void aPendingBillEntryWithoutCooperationLinesLeavesTheCooperationCheckRunning() {
+        DBRoute haos = new DBRoute("haos");
+        DB.update(haos, "insert into t_homs_orgchgbill (fid, fbillno, fbillstatus) values (?, ?, ?)", new Object[]{9002L, "B9002", "B"});
+        DB.update(haos, "insert into t_homs_orgchgbillentry (fid, fentryid, fadminorgid, fadminorgboid, fparentid, fnumber, fname,"
+                + " fchangetypeid, ftobedisableflag) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{9002L, 9102L, 1005L, 1005L, 1001L, "N1005", "市场部", 1030L, "0"});
+        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
+        DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
+        coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
+        coop.set("cooporgteam", save("haos_adminorgteam", "id", 1003L, "boid", 1003L, "name", "财务部"));
+        assertEquals(Collections.emptyList(), check(row, "info"));
     }
 
     @Test
