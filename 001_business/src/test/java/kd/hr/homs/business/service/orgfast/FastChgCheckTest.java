@@ -107,6 +107,22 @@ class FastChgCheckTest {
     }
 
     @Test
+    void anEffectiveRelationOfAnotherTypeMakesNoCooperationCycle() {
+        coopRel(1004L, 1020L, 1005L);
+        coopRel(1003L, 1030L, 1002L);
+        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
+        DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
+        coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
+        coop.set("cooporgteam", save("haos_adminorgteam", "id", 1003L, "boid", 1003L, "name", "财务部"));
+        assertEquals(Collections.emptyList(), check(row, "info"));
+    }
+
+    private static void coopRel(long org, long type, long coopOrg) {
+        save("haos_orgteamcooprel", "org", org, "coopreltype", type, "cooporgteam", coopOrg, "enable", "1", "datastatus", "1",
+                "initstatus", "2", "iscurrentversion", "0", "bsed", d("2020-01-01"), "bsled", d("2999-12-31"));
+    }
+
+    @Test
     void aStructureCycleWithAPendingBillIsReportedOncePerStructureRow() {
         DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
         DynamicObject parent = org(1003L, "财务部", root);
