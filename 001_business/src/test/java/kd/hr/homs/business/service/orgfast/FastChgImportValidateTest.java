@@ -82,6 +82,14 @@ class FastChgImportValidateTest {
     }
 
     @Test
+    void anEmptyChangeSceneIsListedAsMissing() {
+        DynamicObject row = row("N1002", 1002L, root, "N1001!N1002");
+        row.set("changescene", null);
+
+        assertEquals("有必填项未填写：变动场景, 请修改;", check(row).get(0).get(0));
+    }
+
+    @Test
     void anOrgOutsideTheUsersAdminOrgsIsRefused() {
         PermissionServiceHelper.clear();
         PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(BU, 1001L));
