@@ -125,6 +125,20 @@ class FastChgImportValidateTest {
     }
 
     @Test
+    void aParentNotStoredOrADisabledSceneIsReportedOnItsRow() {
+        DynamicObject moved = row("N1002", 1002L, org(1003L, "新部门", root), "N1001!N1002");
+        moved.set("changescene", ref("haos_changescene", 5020L));
+        DynamicObject disabledScene = row("N1002", 1002L, root, "N1001!N1002");
+        disabledScene.set("changescene", save("haos_changescene", "id", 5050L, "name", new OrmLocaleValue("停用场景"),
+                "orgchangetype", ref("haos_orgchangetype", 1020L), "enable", "0"));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(moved, disabledScene));
+        helper.checkParentOrgEffectiveness(new DynamicObject[]{root, dept}, "confirmchangenoaudit");
+
+        assertTrue(helper.getErrorMap().get(0).contains("上级行政组织 [N1003/新部门]不存在，请修改;"), helper.getErrorMap().toString());
+        assertEquals(Arrays.asList("停用场景 不存在或已禁用,请修改;"), helper.getErrorMap().get(1));
+    }
+
+    @Test
     void anAffiliationCycleIsReportedOnlyOnItsOwnRow() {
         DynamicObject self = row("N1002", 1002L, dept, "N1001!N1002");
         self.set("adminorg", dept);
