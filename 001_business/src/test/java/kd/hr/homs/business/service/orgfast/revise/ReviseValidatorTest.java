@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -165,5 +166,25 @@ class ReviseValidatorTest {
         assertTrue(msgs.get(0).contains("B-002"), msgs.get(0));
         dto.setNumber("N8");
         assertEquals(0, check(new InBillNumberReviseValidator(), sales, v -> v.getCheckDtoList().add(dto)).size());
+    }
+
+    @Test
+    void aNumberClashIsFoundBesideAPendingRowOfTheSameOrg() {
+        DynamicObject sales = org(2L, "Sales", 1L, 1040L);
+        OrgBatchCheckDto other = new OrgBatchCheckDto();
+        other.setOrgId(77L);
+        other.setOrgBoId(7L);
+        other.setNumber("N2");
+        other.setBillNo("B-002");
+        other.setChangeTypeId(OrgBatchChgBillConstants.CHANGE_TYPE_ADD);
+        other.setEstablishmentDate(d("2030-01-01"));
+        OrgBatchCheckDto own = new OrgBatchCheckDto();
+        own.setOrgId(2L);
+        own.setOrgBoId(2L);
+        own.setNumber("N2");
+        own.setBillNo("B-003");
+        List<String> msgs = check(new InBillNumberReviseValidator(), sales, v -> v.getCheckDtoList().addAll(Arrays.asList(other, own)));
+        assertEquals(1, msgs.size());
+        assertTrue(msgs.get(0).contains("B-002"), msgs.get(0));
     }
 }
