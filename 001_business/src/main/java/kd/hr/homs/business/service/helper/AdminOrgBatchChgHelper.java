@@ -823,7 +823,8 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             QFilter pathFilter = new QFilter("structlongnumber", QCP.equals, structLongNumber)
                 .or(new QFilter("structlongnumber", QCP.like, structLongNumber + "!%"));
             QFilter allFilter = new QFilter("iscurrentversion", QCP.equals, "1")
-                .and("enable", QCP.equals, "1");
+                .and("enable", QCP.equals, "1")
+                .and(StructProjectConstants.ORG_STRUCT_FILTER.get());
             DynamicObjectCollection dynamicObjects = departmentServiceHelper
                 .queryOriginalCollection("id,adminorg", new QFilter[] {pathFilter, allFilter});
             dynamicObjects.forEach(dy -> orgIds.add(dy.getLong("adminorg")));
