@@ -899,12 +899,13 @@ public class AdminOrgFastChgHelper {
     /** 获取排除某组织及其下属组织的过滤条件 */
     public static QFilter getOrgAndChildrenFilter(Long orgId) {
         HRBaseServiceHelper departmentServiceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
-        QFilter departmentFilter = new QFilter("adminorg", "=", orgId).and("iscurrentversion", "=", "1");
+        QFilter departmentFilter = new QFilter("adminorg", "=", orgId).and("iscurrentversion", "=", "1").and(StructProjectConstants.ORG_STRUCT_FILTER.get());
         DynamicObject orgDyn = departmentServiceHelper.queryOne(
                 "id,adminorg,structlongnumber", departmentFilter.toArray());
         if (orgDyn != null) {
             //在haos_adminorgstruct获取
-            return new QFilter("structlongnumber", "not like", orgDyn.getString("structlongnumber") + "%");
+            String structLongNumber = orgDyn.getString("structlongnumber");
+            return new QFilter("structlongnumber", "!=", structLongNumber).and("structlongnumber", "not like", structLongNumber + "!%");
         }
         return null;
     }
