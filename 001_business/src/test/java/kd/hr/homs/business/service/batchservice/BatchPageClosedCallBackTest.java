@@ -124,6 +124,33 @@ class BatchPageClosedCallBackTest {
     }
 
     @Test
+    void parentDialogResultUnderTheSameParentAddsAnInfoRowWithItsSecrecy() {
+        DynamicObject change = BatchPageFixture.entry(5, 1020L, 3, 1);
+        change.set("adminorg", BatchPageFixture.org(3, "Plant", 1, 1040));
+        change.set("parentorg", BatchPageFixture.org(1, "Root", 0, 1010));
+        change.set("safelevel", BatchPageFixture.ref("haos_safelevel", 71));
+        change.set("safetype", BatchPageFixture.ref("haos_safetype", 72));
+        DynamicObjectCollection returned = new DynamicObjectCollection();
+        returned.add(change);
+        view = BatchPageFixture.view(new kd.bos.mvc.bill.BillModel(BatchPageFixture.bill(5, "A")) {
+            @Override
+            public int createNewEntryRow(String entryName) {
+                int row = super.createNewEntryRow(entryName);
+                // the form's default change type of the info entry rows
+                getEntryEntity(entryName).get(row).set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030L));
+                return row;
+            }
+        }, "homs");
+
+        close("add_orgParent", returned);
+
+        DynamicObject row = view.getModel().getEntryEntity("entryentity_info").get(0);
+        assertEquals(3L, row.getLong("info_adminorg"));
+        assertEquals(71L, row.getLong("info_safelevel"));
+        assertEquals(72L, row.getLong("info_safetype"));
+    }
+
+    @Test
     void dialogClosedWithoutResultChangesNothing() {
         added(5, 1, "Shop", 1, true);
         close("add_org", null);
