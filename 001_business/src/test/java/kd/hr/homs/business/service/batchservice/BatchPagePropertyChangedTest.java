@@ -61,6 +61,20 @@ class BatchPagePropertyChangedTest {
     }
 
     @Test
+    void theOneUsableReasonGoesToTheChangedRowNotTheFocusedOne() {
+        reason(41, "1");
+        DynamicObject scene = BatchPageFixture.ref("haos_changescene", 7);
+        scene.getDynamicObjectCollection("changereason").addNew().set("fbasedataid", BatchPageFixture.ref("haos_orgchangereason", 41));
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex("entryentity_info", 0);
+
+        new AdminOrgBatchBillPropertyChangedService(view).propertyChanged(
+                new PropertyChangedArgs(new DynamicProperty("info_changescene", Object.class), new ChangeData(1, row, null, scene)));
+
+        assertEquals(41L, row.getLong("info_changereason"));
+        assertNull(view.getModel().getEntryEntity("entryentity_info").get(0).get("info_changereason"));
+    }
+
+    @Test
     void switchingTheOrgOrItsTypeAsksFirst() {
         change("info_adminorg", BatchPageFixture.ref(BatchPageFixture.ORG, 3), BatchPageFixture.ref(BatchPageFixture.ORG, 4));
         assertEquals("3", view.getPageCache().get("orgOld"));
