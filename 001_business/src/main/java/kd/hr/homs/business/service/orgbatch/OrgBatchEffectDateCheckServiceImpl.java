@@ -71,6 +71,9 @@ public class OrgBatchEffectDateCheckServiceImpl implements IOrgBatchBillCheckSer
             long entryId = chgOrgDy.getLong("id");
             if (!CollectionUtils.isEmpty(structEntryCollection)) {
                 structEntryCollection.forEach(dynamicObject -> {
+                    if (dynamicObject.getDynamicObject("struct_project") == null) {
+                        return;
+                    }
                     structIds.add(dynamicObject.getDynamicObject("struct_project").getLong("id"));
 
                     if (dynamicObject.getDynamicObject("struct_parent_org") != null) {
