@@ -92,6 +92,9 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
 
             for (DynamicObject structEntryDy : structCollection) {
                 DynamicObject structDy = structEntryDy.getDynamicObject("struct_project");
+                if (structDy == null) {
+                    continue;
+                }
                 Long structId = structDy.getLong("id");
 
                 DynamicObject structParentDy = structEntryDy.getDynamicObject("struct_parent_org");
@@ -144,7 +147,8 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
         for (DynamicObject structEntryDy : structProjectEntryCollection) {
             //此处要把上级为空的去掉
             if (structEntryDy.getDynamicObject("struct_parent_org") == null
-                    || structEntryDy.getDynamicObject("struct_parent_org").getLong("id") == 0) {
+                    || structEntryDy.getDynamicObject("struct_parent_org").getLong("id") == 0
+                    || structEntryDy.getDynamicObject("struct_project") == null) {
                 continue;
             }
             StructCycleOrgBean currentCycleOrg = assembleCurrentCycleOrg(orgId, structEntryDy, effectDate);
@@ -159,7 +163,7 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
             currentOrgColl.forEach(dy -> {
                 DynamicObjectCollection structCollection = dy.getDynamicObjectCollection("struct_project_entry");
                 if (!CollectionUtils.isEmpty(structCollection) && dy.getDynamicObject("adminorg") != null) {
-                    structCollection.forEach(ownEntry -> ownOrgList
+                    structCollection.stream().filter(ownEntry -> ownEntry.getDynamicObject("struct_project") != null).forEach(ownEntry -> ownOrgList
                             .add(new StructCycleOrgBean(dy.getDynamicObject("adminorg").getLong("id"), ownEntry.getDynamicObject("struct_parent_org") != null ? ownEntry.getDynamicObject("struct_parent_org").getLong("id") : 0L, ownEntry.getDynamicObject("struct_project").getLong("id"))));
                 }
             });
@@ -199,7 +203,8 @@ public class OrgStructAffiliationCheckServiceImpl implements IOrgBatchBillCheckS
         for (DynamicObject structProjectEntry : structProjectEntryCollection) {
             //此处要把上级为空的去掉
             if (structProjectEntry.getDynamicObject("struct_parent_org") == null
-                    || structProjectEntry.getDynamicObject("struct_parent_org").getLong("id") == 0) {
+                    || structProjectEntry.getDynamicObject("struct_parent_org").getLong("id") == 0
+                    || structProjectEntry.getDynamicObject("struct_project") == null) {
                 continue;
             }
             StructCycleOrgBean currentCycleOrg = assembleCurrentCycleOrg(orgId, structProjectEntry, effectDate);
