@@ -52,8 +52,8 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
           OrgBatchBillCheckHelper.queryDisableOrgBoIdSet(
               Sets.newHashSet(parentBoId), cacheModel.getEffectDate());
 
-      // The same bean is shared by the next two checks, so a parent that fails both gets the
-      // message twice.
+      // The same bean is shared by the next two checks. A parent that fails both gets the
+      // message only once.
       CalibratorBean bean =
           new CalibratorBean("ParentOrgCheckServiceImpl_1", "上级行政组织已停用，请修改");
       // Uses get rather than getString, so the stored value must equal the String "1". Anything
@@ -61,7 +61,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
       if (!"1".equals(parentOrg.get("enable"))) {
         result.add(bean);
       }
-      if (boIdSet.contains(parentBoId)) {
+      else if (boIdSet.contains(parentBoId)) {
         result.add(bean);
       }
       // Admin org ids being disabled in this same bill, matched against the parent's id and not
