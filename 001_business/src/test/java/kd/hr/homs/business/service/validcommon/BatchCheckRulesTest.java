@@ -101,6 +101,17 @@ class BatchCheckRulesTest {
         assertEquals(1, count(messages, "在项目一中，不能选择本单中自己的下级组织为上级组织"), messages.toString());
     }
 
+    @Test
+    void newOrgWithoutAdminOrgDoesNotBreakTheRowCheck() {
+        DynamicObject added = row(bill, "add", null, "新设部", rd);
+        DynamicObject rc = row(bill, "info", org(2004L, "丙部", rd, 1040L), "丙部", rd);
+        saved(bill);
+        DynamicObject project = save("haos_structproject", "id", 7001L, "name", "项目一", "effdt", d("2020-01-01"));
+        structLine(added, project, rd);
+        structLine(rc, project, rd);
+        assertEquals(0, count(checkRow(bill, rc, "info"), "丙部"));
+    }
+
     /** The row as kept by the bill's edit page (status "0"), with a structure project line under the parent. */
     private static void structLine(DynamicObject row, DynamicObject project, DynamicObject parent) {
         DynamicObject kept = InMemoryStore.loadById("homs_batchorgentity", row.getLong("id"));
