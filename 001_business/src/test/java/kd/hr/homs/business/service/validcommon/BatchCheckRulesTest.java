@@ -112,6 +112,15 @@ class BatchCheckRulesTest {
         assertEquals(0, count(checkRow(bill, rc, "info"), "丙部"));
     }
 
+    @Test
+    void structureLineWithoutProjectDoesNotBreakTheBillCheck() {
+        DynamicObject rc = row(bill, "info", org(2004L, "丙部", rd, 1040L), "丙部", rd);
+        saved(bill);
+        structLine(rc, null, rd);
+        assertEquals(0, count(check(bill), "丙部"));
+        assertEquals(0, count(checkRow(bill, rc, "info"), "丙部"));
+    }
+
     /** The row as kept by the bill's edit page (status "0"), with a structure project line under the parent. */
     private static void structLine(DynamicObject row, DynamicObject project, DynamicObject parent) {
         DynamicObject kept = InMemoryStore.loadById("homs_batchorgentity", row.getLong("id"));
