@@ -138,6 +138,17 @@ class BatchCheckRulesTest {
     }
 
     @Test
+    void groupAddedUnderADepartmentInAnOpenBillIsReported() {
+        DynamicObject team = org(2005L, "调度部", rd, 1040L);
+        DynamicObject open = bill(9002L);
+        open.set("billstatus", "B");
+        row(open, "add", 3009L, "华南集团", team, "adminorgtype", ref("haos_adminorgtype", 1010L));
+        saved(open);
+        row(bill, "info", team, "调度部", rd);
+        assertOnly(check(saved(bill)), "[调度部]", "目前有在途单[B9002]数据不满足");
+    }
+
+    @Test
     void effectDateMayNotPrecedeEstablishment() {
         row(bill, "add", 3002L, "质量部", rd, "establishmentdate", d("2024-06-01"));
         assertOnly(check(saved(bill)), "[质量部]：组织调整生效日期不能早于本行政组织的成立日期2024-06-01");
