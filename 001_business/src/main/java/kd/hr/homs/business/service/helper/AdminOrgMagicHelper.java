@@ -927,7 +927,7 @@ public class AdminOrgMagicHelper {
         QFilter statusFilter = new QFilter("enable", "=", "1");
         QFilter hisVersionFilter = getHisVersionFilter(date);
         QFilter initFilter = new QFilter("initstatus", QCP.equals, "2");
-        QFilter childrenFilter = new QFilter("structlongnumber", QCP.like, parentStructLongNumber + "%");
+        QFilter childrenFilter = new QFilter("structlongnumber", QCP.like, parentStructLongNumber + "!%");
         DynamicObjectCollection belongAdminOrgStructCollection = structInstance.queryColl(selectStructFields,
             new QFilter[] {orgTeamIdFilter, StructProjectConstants.ORG_STRUCT_FILTER.get(), statusFilter,
                 hisVersionFilter, childrenFilter, initFilter},
