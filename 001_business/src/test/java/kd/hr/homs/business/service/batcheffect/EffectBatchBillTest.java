@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extplugin.PluginProxy;
+import kd.bos.orm.InMemoryStore;
 import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -56,6 +57,17 @@ class EffectBatchBillTest {
         assertEquals(versions[1].getLong("id"), entry.getLong("afterbaseinfoid"));
         assertEquals("C", new HRBaseServiceHelper("homs_orgbatchchgbill").queryOne(900L).getString("billstatus"));
         assertEquals("Org13", units.queryOne(C).getString("name"));
+    }
+
+    @Test
+    void temporaryStructVersionOfASubordinateStaysOutOfTheCascade() {
+        InMemoryStore.save(obj("haos_adminorgstruct", "id", 5014L, "boid", 1014L, "adminorg", ref("haos_adminorgdetail", D),
+                "parentorg", ref("haos_adminorgdetail", C), "structproject", 1010L, "level", 3,
+                "structlongnumber", "100000000011!100000000013!100000000014", "iscurrentversion", false, "datastatus", "-1",
+                "initstatus", "2", "enable", "1", "bsed", d("2026-01-01"), "bsled", d("2999-12-31")));
+        BatchEffectController.createBatchEffectController(bill(1020L, C, B, A, 1040L)).effectBill();
+
+        assertEquals(EFF, new HRBaseServiceHelper("haos_adminorgstruct").queryOne(1014L).getDate("bsed"));
     }
 
     @Test
