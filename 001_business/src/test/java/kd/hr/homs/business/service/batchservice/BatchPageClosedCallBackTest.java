@@ -104,19 +104,7 @@ class BatchPageClosedCallBackTest {
         change.set("adminorg", BatchPageFixture.org(3, "Plant", 1, 1040));
         change.set("oriparentorg", BatchPageFixture.ref(BatchPageFixture.ORG, 1));
         change.set("parentorg", BatchPageFixture.org(2, "Sales", 1, 1040));
-        DynamicObjectCollection returned = new DynamicObjectCollection();
-        returned.add(change);
-        view = BatchPageFixture.view(new kd.bos.mvc.bill.BillModel(BatchPageFixture.bill(5, "A")) {
-            @Override
-            public int createNewEntryRow(String entryName) {
-                int row = super.createNewEntryRow(entryName);
-                // the form's default change type of the parent entry rows
-                getEntryEntity(entryName).get(row).set("parent_changetype", BatchPageFixture.ref("haos_changetype", 1020L));
-                return row;
-            }
-        }, "homs");
-
-        close("add_orgParent", returned);
+        closeParentDialog(change, "parent_changetype", 1020L);
 
         DynamicObject row = view.getModel().getEntryEntity("entryentity_parent").get(0);
         assertEquals(3L, row.getLong("parent_adminorg"));
@@ -130,24 +118,27 @@ class BatchPageClosedCallBackTest {
         change.set("parentorg", BatchPageFixture.org(1, "Root", 0, 1010));
         change.set("safelevel", BatchPageFixture.ref("haos_safelevel", 71));
         change.set("safetype", BatchPageFixture.ref("haos_safetype", 72));
+        closeParentDialog(change, "info_changetype", 1030L);
+
+        DynamicObject row = view.getModel().getEntryEntity("entryentity_info").get(0);
+        assertEquals(3L, row.getLong("info_adminorg"));
+        assertEquals(71L, row.getLong("info_safelevel"));
+        assertEquals(72L, row.getLong("info_safetype"));
+    }
+
+    /** Closes the parent dialog with the change on a new page whose new entry rows get the form's default change type. */
+    private void closeParentDialog(DynamicObject change, String changeTypeField, long changeTypeId) {
         DynamicObjectCollection returned = new DynamicObjectCollection();
         returned.add(change);
         view = BatchPageFixture.view(new kd.bos.mvc.bill.BillModel(BatchPageFixture.bill(5, "A")) {
             @Override
             public int createNewEntryRow(String entryName) {
                 int row = super.createNewEntryRow(entryName);
-                // the form's default change type of the info entry rows
-                getEntryEntity(entryName).get(row).set("info_changetype", BatchPageFixture.ref("haos_changetype", 1030L));
+                getEntryEntity(entryName).get(row).set(changeTypeField, BatchPageFixture.ref("haos_changetype", changeTypeId));
                 return row;
             }
         }, "homs");
-
         close("add_orgParent", returned);
-
-        DynamicObject row = view.getModel().getEntryEntity("entryentity_info").get(0);
-        assertEquals(3L, row.getLong("info_adminorg"));
-        assertEquals(71L, row.getLong("info_safelevel"));
-        assertEquals(72L, row.getLong("info_safetype"));
     }
 
     @Test

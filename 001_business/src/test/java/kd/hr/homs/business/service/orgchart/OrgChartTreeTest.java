@@ -87,19 +87,8 @@ class OrgChartTreeTest {
 
     @Test
     void collaborationPartnersHangUnderTheOrg() {
-        OrgChartFixture.rec("haos_orgteamcooprel", "org", OrgChartFixture.ref("haos_adminorgteam", 3L),
-                "coopreltype", OrgChartFixture.ref("haos_teamcoopreltype", 1020L), "cooporgteam", OrgChartFixture.ref("haos_adminorgteam", 4L));
-        Map<Long, java.util.Set<Long>> all = new java.util.HashMap<>();
-        OrgChartServiceHelper.getAllCoopRelInfos(Collections.singletonList("1020"), DAY).forEach(rel ->
-                all.computeIfAbsent(rel.getLong("org.id"), k -> new HashSet<>()).add(rel.getLong("cooporgteam.id")));
-        Map<Long, java.util.Set<Long>> links = new java.util.HashMap<>();
-        OrgChartServiceHelper.findCoopOrgIds(all, links, new java.util.ArrayList<>(), 3L);
-        Map<Long, DynamicObject> rows = new java.util.HashMap<>();
-        new HRBaseServiceHelper("haos_adminorgstructure").queryOriginalCollection(OrgChartFixture.STRUCT_FIELDS, null)
-                .forEach(r -> rows.put(r.getLong("orgteam.id"), r));
+        List<OrgChartTreeNode> added = hangPartnersUnderPlant(new long[] {3L, 4L});
         OrgChartTreeNode plant = (OrgChartTreeNode) root.getTreeNode("3");
-        List<OrgChartTreeNode> added = new java.util.ArrayList<>();
-        OrgChartServiceHelper.buildCoopRelOrgTreeNode(links, Collections.emptyMap(), rows, plant, added);
         assertEquals(Collections.singletonList("3"), added.stream().map(TreeNode::getParentid).collect(Collectors.toList()));
         assertEquals("4", plant.getChildren().get(0).getId());
         assertEquals("Shop", plant.getChildren().get(0).getText());
@@ -107,7 +96,13 @@ class OrgChartTreeTest {
 
     @Test
     void partnersListingEachOtherHangOnceUnderTheOrg() {
-        for (long[] rel : new long[][] {{3L, 4L}, {4L, 3L}}) {
+        List<OrgChartTreeNode> added = hangPartnersUnderPlant(new long[] {3L, 4L}, new long[] {4L, 3L});
+        assertEquals(Collections.singletonList("4"), added.stream().map(TreeNode::getId).collect(Collectors.toList()));
+    }
+
+    /** Stores the cooperation relations (org, partner) and hangs the partners found from Plant under its node. */
+    private List<OrgChartTreeNode> hangPartnersUnderPlant(long[]... relations) {
+        for (long[] rel : relations) {
             OrgChartFixture.rec("haos_orgteamcooprel", "org", OrgChartFixture.ref("haos_adminorgteam", rel[0]),
                     "coopreltype", OrgChartFixture.ref("haos_teamcoopreltype", 1020L), "cooporgteam", OrgChartFixture.ref("haos_adminorgteam", rel[1]));
         }
@@ -119,10 +114,9 @@ class OrgChartTreeTest {
         Map<Long, DynamicObject> rows = new java.util.HashMap<>();
         new HRBaseServiceHelper("haos_adminorgstructure").queryOriginalCollection(OrgChartFixture.STRUCT_FIELDS, null)
                 .forEach(r -> rows.put(r.getLong("orgteam.id"), r));
-        OrgChartTreeNode plant = (OrgChartTreeNode) root.getTreeNode("3");
         List<OrgChartTreeNode> added = new java.util.ArrayList<>();
-        OrgChartServiceHelper.buildCoopRelOrgTreeNode(links, Collections.emptyMap(), rows, plant, added);
-        assertEquals(Collections.singletonList("4"), added.stream().map(TreeNode::getId).collect(Collectors.toList()));
+        OrgChartServiceHelper.buildCoopRelOrgTreeNode(links, Collections.emptyMap(), rows, (OrgChartTreeNode) root.getTreeNode("3"), added);
+        return added;
     }
 
     @Test
