@@ -82,6 +82,14 @@ class FastChgImportValidateTest {
     }
 
     @Test
+    void anEmptyChangeSceneIsListedAsMissing() {
+        DynamicObject row = row("N1002", 1002L, root, "N1001!N1002");
+        row.set("changescene", null);
+
+        assertEquals("有必填项未填写：变动场景, 请修改;", check(row).get(0).get(0));
+    }
+
+    @Test
     void anOrgOutsideTheUsersAdminOrgsIsRefused() {
         PermissionServiceHelper.clear();
         PermissionServiceHelper.grantOrgs(7L, "homs_adminorgdetail", Arrays.asList(BU, 1001L));
@@ -114,6 +122,20 @@ class FastChgImportValidateTest {
         assertEquals(null, helper.getErrorMap().get(0));
         assertEquals(Arrays.asList("上级行政组织已停用，请修改;", "上级行政组织[N1004/停用部]不在用户权限范围内，请修改;"),
                 helper.getErrorMap().get(1));
+    }
+
+    @Test
+    void aParentNotStoredOrADisabledSceneIsReportedOnItsRow() {
+        DynamicObject moved = row("N1002", 1002L, org(1003L, "新部门", root), "N1001!N1002");
+        moved.set("changescene", ref("haos_changescene", 5020L));
+        DynamicObject disabledScene = row("N1002", 1002L, root, "N1001!N1002");
+        disabledScene.set("changescene", save("haos_changescene", "id", 5050L, "name", new OrmLocaleValue("停用场景"),
+                "orgchangetype", ref("haos_orgchangetype", 1020L), "enable", "0"));
+        FastchgImportValidateHelper helper = new FastchgImportValidateHelper(extended(moved, disabledScene));
+        helper.checkParentOrgEffectiveness(new DynamicObject[]{root, dept}, "confirmchangenoaudit");
+
+        assertTrue(helper.getErrorMap().get(0).contains("上级行政组织 [N1003/新部门]不存在，请修改;"), helper.getErrorMap().toString());
+        assertEquals(Arrays.asList("停用场景 不存在或已禁用,请修改;"), helper.getErrorMap().get(1));
     }
 
     @Test

@@ -101,6 +101,26 @@ class BatchCheckRulesTest {
         assertEquals(1, count(messages, "在项目一中，不能选择本单中自己的下级组织为上级组织"), messages.toString());
     }
 
+    @Test
+    void newOrgWithoutAdminOrgDoesNotBreakTheRowCheck() {
+        DynamicObject added = row(bill, "add", null, "新设部", rd);
+        DynamicObject rc = row(bill, "info", org(2004L, "丙部", rd, 1040L), "丙部", rd);
+        saved(bill);
+        DynamicObject project = save("haos_structproject", "id", 7001L, "name", "项目一", "effdt", d("2020-01-01"));
+        structLine(added, project, rd);
+        structLine(rc, project, rd);
+        assertEquals(0, count(checkRow(bill, rc, "info"), "丙部"));
+    }
+
+    @Test
+    void structureLineWithoutProjectDoesNotBreakTheBillCheck() {
+        DynamicObject rc = row(bill, "info", org(2004L, "丙部", rd, 1040L), "丙部", rd);
+        saved(bill);
+        structLine(rc, null, rd);
+        assertEquals(0, count(check(bill), "丙部"));
+        assertEquals(0, count(checkRow(bill, rc, "info"), "丙部"));
+    }
+
     /** The row as kept by the bill's edit page (status "0"), with a structure project line under the parent. */
     private static void structLine(DynamicObject row, DynamicObject project, DynamicObject parent) {
         DynamicObject kept = InMemoryStore.loadById("homs_batchorgentity", row.getLong("id"));
@@ -115,6 +135,17 @@ class BatchCheckRulesTest {
     void groupMayNotSitUnderADepartment() {
         row(bill, "add", 3002L, "华东集团", rd, "adminorgtype", ref("haos_adminorgtype", 1010L));
         assertOnly(check(saved(bill)), "华东集团", "行政组织类型[集团]的上级行政组织类型只能为[集团]、[区域]");
+    }
+
+    @Test
+    void groupAddedUnderADepartmentInAnOpenBillIsReported() {
+        DynamicObject team = org(2005L, "调度部", rd, 1040L);
+        DynamicObject open = bill(9002L);
+        open.set("billstatus", "B");
+        row(open, "add", 3009L, "华南集团", team, "adminorgtype", ref("haos_adminorgtype", 1010L));
+        saved(open);
+        row(bill, "info", team, "调度部", rd);
+        assertOnly(check(saved(bill)), "[调度部]", "目前有在途单[B9002]数据不满足");
     }
 
     @Test
