@@ -3336,40 +3336,40 @@ public class OrgChartServiceHelper {
         QFilter chartStyleFilter = new QFilter("id", "in", StringUtils.isEmpty(schemeSearchChartData.getChartStyleId()) ? 0L : Long.parseLong(schemeSearchChartData.getChartStyleId()));
         // A missing root and a root without permission are reported the same way.
         if (rootDyn == null || !checkRootDynPerm(permOrg, rootDyn, permOrgResultWithSub, schemeSearchChartData.getDateField(), structProjectId)) {
-            sb.append(getString1());
+            sb.append(queryOrgLabel());
             sb.append("、");
         }
         //行政组织类型是否存在
         if (!adminOrgTypeIsExist(schemeSearchChartData.getAdminOrgTypes())) {
-            sb.append(getString2());
+            sb.append(adminOrgTypeLabel());
             sb.append("、");
         }
         //组织体系管理组织是否存在
         if (!orgIsExist(schemeSearchChartData.getOrgs(), permOrg)) {
-            sb.append(getString3());
+            sb.append(orgBuLabel());
             sb.append("、");
         }
         //汇报及协作关系是否存在
         if (!teamCoopRelTypeIsExist(schemeSearchChartData.getCoopRelTypes())) {
-            sb.append(getString4());
+            sb.append(coopRelTypeLabel());
             sb.append("、");
         }
         return sb.toString();
     }
 
-    private static String getString1() {
+    private static String queryOrgLabel() {
         return ResManager.loadKDString("查询组织", "OrgChartServiceHelper_9", "odc-homs-business", new Object[0]);
     }
 
-    private static String getString2() {
+    private static String adminOrgTypeLabel() {
         return ResManager.loadKDString("行政组织类型", "OrgChartServiceHelper_7", "odc-homs-business", new Object[0]);
     }
 
-    private static String getString3() {
+    private static String orgBuLabel() {
         return ResManager.loadKDString("组织体系管理组织", "OrgChartServiceHelper_10", "odc-homs-business", new Object[0]);
     }
 
-    private static String getString4() {
+    private static String coopRelTypeLabel() {
         return ResManager.loadKDString("汇报及协作关系", "OrgChartServiceHelper_11", "odc-homs-business", new Object[0]);
     }
 }
