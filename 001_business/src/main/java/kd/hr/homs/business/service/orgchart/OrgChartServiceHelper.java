@@ -1284,7 +1284,7 @@ public class OrgChartServiceHelper {
         long count = 0;
         AbstractPKTempTable pkTempTable = null;
         try {
-            // The order must match the placeholders built by getQueryLevelsSql2: the two dates
+            // The order must match the placeholders built by getQueryLevelsSql: the two dates
             // first, then the inline org ids, then one LIKE value per long number.
             List<Object> params = new ArrayList<>(permOrgIds.size() + structLongNumberList.size());
             params.add(date);
@@ -1297,7 +1297,7 @@ public class OrgChartServiceHelper {
                 pkTempTable = CommonOrgChartServiceHelper.getPKTempTable(1);
             }
             params.addAll(structLongNumberList);
-            String sql = getQueryLevelsSql2(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds, structLongNumberList, otClassifyIds, orgIds, pkTempTable, structProjectId);
+            String sql = getQueryLevelsSql(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds, structLongNumberList, otClassifyIds, orgIds, pkTempTable, structProjectId);
             try (DataSet rs = HRDBUtil.queryDataSet("calculateQueryLevelsByRootOrg", new DBRoute("haos"), sql, CollectionUtils.isEmpty(params) ? null : params.toArray(new Object[0]))) {
                 while(rs.hasNext()) {
                     Row data = rs.next();
@@ -1343,7 +1343,7 @@ public class OrgChartServiceHelper {
                 pkTempTable = CommonOrgChartServiceHelper.getPKTempTable(1);
             }
             params.addAll(structLongNumberList);
-            String sql = getQueryLevelsSql2(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds, structLongNumberList, otClassifyIds, orgIds, pkTempTable, structProjectId);
+            String sql = getQueryLevelsSql(rootOrgLevel, rootOrgStructLongNumber, date, permOrgIds, structLongNumberList, otClassifyIds, orgIds, pkTempTable, structProjectId);
             try (DataSet rs = HRDBUtil.queryDataSet("calculateQueryLevelsByRootOrg", new DBRoute("haos"), sql, CollectionUtils.isEmpty(params) ? null : params.toArray(new Object[0]))) {
                 while (rs.hasNext()) {
                     Row data = rs.next();
@@ -1392,8 +1392,8 @@ public class OrgChartServiceHelper {
         LOG.info("getHisPermStructLongNumberLikeAndOutSub:{}", structLongNumberList);
     }
 
-    private static String getQueryLevelsSql2(int rootOrgLevel, String rootOrgStructLongNumber, Date date,
-                                             List<Long> permOrgIdWithOutSubs, List<String> structLongNumberList, List<Long> otClassifyIds, List<String> orgIds, AbstractPKTempTable pkTempTable, String structProjectId) {
+    private static String getQueryLevelsSql(int rootOrgLevel, String rootOrgStructLongNumber, Date date,
+                                            List<Long> permOrgIdWithOutSubs, List<String> structLongNumberList, List<Long> otClassifyIds, List<String> orgIds, AbstractPKTempTable pkTempTable, String structProjectId) {
         StringBuilder sb = new StringBuilder();
         sb.append("select t1.flevel,count(*) orgcount   from T_HAOS_ORGTEAMSTRUCT t1 \n" + "LEFT JOIN T_HAOS_ORGTEAM t2 on t1.forgteamid=t2.fid where t1.finitstatus='2' AND " +
                 "t1.fiscurrentversion = '0' and t1.fenable='1' and t1.fdatastatus in ('1','2') ");
