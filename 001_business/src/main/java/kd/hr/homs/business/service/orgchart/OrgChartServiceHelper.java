@@ -3028,13 +3028,13 @@ public class OrgChartServiceHelper {
      * @return
      */
     public static boolean coreQueryConditionIsChange(Date newDate, Date oldDate, List<String> newOrgIds, List<String> oldOrgIds) {
-        boolean flag1 = !isEquals(newDate, oldDate);
+        boolean dateChanged = !isEquals(newDate, oldDate);
         // Ignores order and compares only membership and size. Example: new [a,b] vs old [a,a]
         // gives containsAll true and equal size, so it counts as unchanged. An empty or null
         // newOrgIds always counts as changed. oldOrgIds must be non-null whenever newOrgIds is
         // non-empty.
-        boolean flag2 = CollectionUtils.isEmpty(newOrgIds) || !newOrgIds.containsAll(oldOrgIds) || (newOrgIds.size() != oldOrgIds.size());
-        return flag1 || flag2;
+        boolean orgsChanged = CollectionUtils.isEmpty(newOrgIds) || !newOrgIds.containsAll(oldOrgIds) || (newOrgIds.size() != oldOrgIds.size());
+        return dateChanged || orgsChanged;
     }
 
     /**
