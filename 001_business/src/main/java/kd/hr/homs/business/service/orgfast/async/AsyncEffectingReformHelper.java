@@ -204,8 +204,8 @@ public class AsyncEffectingReformHelper {
 
                 // The key runs from the stored type to the page type. Stored 1010 and page 1040
                 // gives "1010->1040", which is TRUE.
-                boolean b = Boolean.TRUE.equals(BELONG_COMPANY_CHANGED.get(adminOrgStdIdFromDB + "->" + adminOrgStdIdFromPage));
-                if (b) {
+                boolean belongCompanyChanged = Boolean.TRUE.equals(BELONG_COMPANY_CHANGED.get(adminOrgStdIdFromDB + "->" + adminOrgStdIdFromPage));
+                if (belongCompanyChanged) {
                     List<Long> allSubOrgBoId =
                         Arrays.stream(subOgrArray).map(sub -> sub.getLong("adminorg.id")).collect(Collectors.toList());
                     // Only subordinates whose company matches the master org's stored company are
