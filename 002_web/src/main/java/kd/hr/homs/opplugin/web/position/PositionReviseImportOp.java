@@ -54,10 +54,10 @@ public class PositionReviseImportOp extends HRDataBaseOp {
             // bsed; a duplicate boid keeps the last row's date.
             boIdAndBSedMap.put(boid, HRDateTimeUtils.dayAfter(firstBsed, bsed) ? firstBsed : bsed);
         }
-        Map<Long, DynamicObject> longDateMap = PositionQueryRepository.getInstance().queryPositionHisVersionBSled(boIdAndBSedMap);
+        Map<Long, DynamicObject> boIdToPreVersion = PositionQueryRepository.getInstance().queryPositionHisVersionBSled(boIdAndBSedMap);
         for(DynamicObject position: positions) {
             long boid = position.getLong("boid");
-            DynamicObject preVersion = longDateMap.get(boid);
+            DynamicObject preVersion = boIdToPreVersion.get(boid);
             // Rows with no version found keep all their imported values.
             if (preVersion != null) {
                 Date bsed = position.getDate("bsed");
