@@ -375,14 +375,14 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
 
         DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray("id,parentorg,adminorgtype.adminorgtypestd,bsed,bsled", new QFilter[]{qFilter});
         // Stored children are grouped by their parent org id.
-        Map<Long, List<DynamicObject>> orgIdToSumMap = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> dy.getLong("parentorg")));
+        Map<Long, List<DynamicObject>> parentIdToChildren = Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> dy.getLong("parentorg")));
 
         // 行政组织id：行政组织类型标准id：（生效日期，失效日期）
         Map<Long, Map<Long, Pair<Date, Date>>> result = new HashMap<>();
         try {
-            for (Map.Entry<Long, List<DynamicObject>> entry : orgIdToSumMap.entrySet()) {
+            for (Map.Entry<Long, List<DynamicObject>> entry : parentIdToChildren.entrySet()) {
                 // 行政组织类型标准id组
-                Map<Long, Pair<Date, Date>> sunPair = result.getOrDefault(entry.getKey(), new HashMap<>());
+                Map<Long, Pair<Date, Date>> typeStdIdToSpan = result.getOrDefault(entry.getKey(), new HashMap<>());
                 List<DynamicObject> dyns = entry.getValue();
 
                // Only child records whose validity overlaps the effect date are merged.
@@ -396,7 +396,7 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
                        // the first overlapping record replaces both ends. Later records only widen
                        // it, e.g. two records for the same type standard give the earlier start
                        // and the later end.
-                       Pair<Date, Date> typeTimeSpan = sunPair.getOrDefault(adminorgtype, new Pair<>(
+                       Pair<Date, Date> typeTimeSpan = typeStdIdToSpan.getOrDefault(adminorgtype, new Pair<>(
                                HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"), new Date(0L)));
 
                        // 开始时间取最小值
@@ -414,12 +414,12 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
                        // The start of each merged span is then set to the effect date, so only the
                        // end kept from the loop above carries into the reported interval.
                        typeTimeSpan.setKey(effectDate);
-                       sunPair.put(adminorgtype, typeTimeSpan);
+                       typeStdIdToSpan.put(adminorgtype, typeTimeSpan);
                    }
                }
                // An org whose children all fall outside the effect date still gets an empty map,
                // which checkLowerLevel4Model skips as having nothing to check.
-               result.put(entry.getKey(), sunPair);
+               result.put(entry.getKey(), typeStdIdToSpan);
             }
             return result;
         }catch (Exception ex){
