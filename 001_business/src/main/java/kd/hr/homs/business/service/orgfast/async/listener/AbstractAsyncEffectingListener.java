@@ -136,11 +136,11 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
      */
     public static void executeTransaction(AsyncEffectingContext context,boolean start) {
     	Long operatorId = context.getOperatorId();
-    	DynamicObject[] orgOperateTaskByOrgId = OrgOperateTaskRepository.getInstance().loadByIds(Collections.singleton(operatorId));
-        if (orgOperateTaskByOrgId == null || orgOperateTaskByOrgId.length <= 0) {
+    	DynamicObject[] orgOperateTasksByOperatorId = OrgOperateTaskRepository.getInstance().loadByIds(Collections.singleton(operatorId));
+        if (orgOperateTasksByOperatorId == null || orgOperateTasksByOperatorId.length <= 0) {
             return;
         }
-        DynamicObject dynamicObject = orgOperateTaskByOrgId[0];
+        DynamicObject dynamicObject = orgOperateTasksByOperatorId[0];
         // The save status changes only when the fifth step ends. The start of the fifth step and
         // every other step leave it untouched.
         if (!start ) {
@@ -482,14 +482,14 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         @Override
         protected void executeTransactionNoTime(AsyncEffectingContext context, AsyncEffectingSaveRollBackEvent t1){
             Long operatorId = context.getOperatorId();
-            DynamicObject[] orgOperateTaskByOrgId = OrgOperateTaskRepository.getInstance().loadByIds(Collections.singleton(operatorId));
+            DynamicObject[] orgOperateTasksByOperatorId = OrgOperateTaskRepository.getInstance().loadByIds(Collections.singleton(operatorId));
             // When no task is found, nothing is updated and no error is logged, even if the
             // context holds a throwable.
-            if (orgOperateTaskByOrgId == null || orgOperateTaskByOrgId.length <= 0){
+            if (orgOperateTasksByOperatorId == null || orgOperateTasksByOperatorId.length <= 0){
                 // 防错，防止未查询到数据
                 return;
             }
-            DynamicObject dynamicObject = orgOperateTaskByOrgId[0];
+            DynamicObject dynamicObject = orgOperateTasksByOperatorId[0];
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
             // The status is set before the throwable check, so a rollback event with no throwable
             // still marks the task 3 and leaves the error message unchanged.
