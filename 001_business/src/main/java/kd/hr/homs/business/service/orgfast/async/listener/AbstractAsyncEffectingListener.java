@@ -48,21 +48,21 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
             try {
                 // The event is cast inside the try, so a failed cast is logged and rolled back
                 // rather than thrown to the caller.
-                T t1 = castEventType(eventObject);
-                AsyncEffectingContext context = castSourceToContext(t1.getSource());
+                T event = castEventType(eventObject);
+                AsyncEffectingContext context = castSourceToContext(event.getSource());
 
                 // 事务执行前
                 // 事物执行前是1，事务执行后是0，不区分时是2
                 if (1 == context.getEventSwitchType()) {
-                    executeTransactionStartTime(context,t1);
+                    executeTransactionStartTime(context,event);
                 }
                 // 事务执行后
                 else if (0 == context.getEventSwitchType()) {
-                    executeTransactionEndTime(context,t1);
+                    executeTransactionEndTime(context,event);
                 }
                 // 不区分事务前后
                 else if (2 == context.getEventSwitchType()) {
-                    executeTransactionNoTime(context,t1);
+                    executeTransactionNoTime(context,event);
                 } else {
                     // An unknown switch type only logs. Nothing is rolled back, and no subclass
                     // hook runs.
@@ -103,25 +103,25 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
      * 事务执行前的实现
      *
      * @param context  异步生效上下文传参
-     * @param t1       传入的泛型实体
+     * @param event    传入的泛型实体
      */
-    protected abstract void executeTransactionStartTime(AsyncEffectingContext context,T t1);
+    protected abstract void executeTransactionStartTime(AsyncEffectingContext context,T event);
 
     /**
      * 事务执行后的实现
      *
      * @param context   异步生效上下文传参
-     * @param t1        传入的泛型实体
+     * @param event     传入的泛型实体
      */
-    protected abstract void executeTransactionEndTime(AsyncEffectingContext context,T t1);
+    protected abstract void executeTransactionEndTime(AsyncEffectingContext context,T event);
 
     /**
      * 不区分事务前后时的实现
      *
      * @param context   异步生效上下文传参
-     * @param t1        传入的泛型实体
+     * @param event     传入的泛型实体
      */
-    protected abstract void executeTransactionNoTime(AsyncEffectingContext context,T t1);
+    protected abstract void executeTransactionNoTime(AsyncEffectingContext context,T event);
     
     /**
      * This logger receives the dispatch errors from onEvent, including the swallowed throwable.
@@ -204,17 +204,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingStartedEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingStartedEvent event) {
             defaultExecuteTransactionImpl(context);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingStartedEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingStartedEvent event) {
             defaultExecuteTransactionImpl(context);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingStartedEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingStartedEvent event){
             //存入数据
             DynamicObject newOperateTaskDy = AdminOrgFastChgHelper.createNewOperateTaskDy(context.getOrg(),context.getChangeOperateId());
             OrgOperateTaskRepository.getInstance().save(new DynamicObject[]{ newOperateTaskDy });
@@ -250,17 +250,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent event) {
             executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent event) {
             executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingHandleCascadeEvent event){
            defaultExecuteTransactionImpl(context);
         }
 
@@ -286,17 +286,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent event) {
            executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent event) {
            executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveAdminEvent event){
             defaultExecuteTransactionImpl(context);
         }
 
@@ -322,17 +322,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent event) {
             executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent event) {
             executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveOtherEvent event){
             defaultExecuteTransactionImpl(context);
         }
 
@@ -358,17 +358,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent event) {
             executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent event) {
             executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingHandleOtherEvent event){
             defaultExecuteTransactionImpl(context);
         }
 
@@ -394,17 +394,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent event) {
             executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent event) {
             executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSaveChangeDetailEvent event){
             defaultExecuteTransactionImpl(context);
         }
 
@@ -430,17 +430,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent event) {
             executeTransaction(context,true);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent event) {
             executeTransaction(context,false);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context,AsyncEffectingSendMessageEvent event){
             defaultExecuteTransactionImpl(context);
         }
 
@@ -470,17 +470,17 @@ public abstract class AbstractAsyncEffectingListener<T extends EventObject> impl
         }
 
         @Override
-        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveRollBackEvent t1) {
+        protected void executeTransactionStartTime(AsyncEffectingContext context,AsyncEffectingSaveRollBackEvent event) {
             defaultExecuteTransactionImpl(context);
         }
 
         @Override
-        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveRollBackEvent t1) {
+        protected void executeTransactionEndTime(AsyncEffectingContext context,AsyncEffectingSaveRollBackEvent event) {
             defaultExecuteTransactionImpl(context);
         }
 
         @Override
-        protected void executeTransactionNoTime(AsyncEffectingContext context, AsyncEffectingSaveRollBackEvent t1){
+        protected void executeTransactionNoTime(AsyncEffectingContext context, AsyncEffectingSaveRollBackEvent event){
             Long operatorId = context.getOperatorId();
             DynamicObject[] orgOperateTasksByOperatorId = OrgOperateTaskRepository.getInstance().loadByIds(Collections.singleton(operatorId));
             // When no task is found, nothing is updated and no error is logged, even if the
