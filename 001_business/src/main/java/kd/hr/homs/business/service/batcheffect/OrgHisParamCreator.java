@@ -211,7 +211,7 @@ public class OrgHisParamCreator {
                needSaveList.addAll(entry.getValue());
             }
         }
-       spilt(newBoIdToDynamicObjects,newNeedSaveList,needSaveList);
+       split(newBoIdToDynamicObjects,newNeedSaveList,needSaveList);
         // Each split version of a new org gets a freshly built org team row with the same boid.
         List<DynamicObject> otList = new ArrayList<>(newNeedSaveList.size());
         for (DynamicObject dyn : newNeedSaveList) {
@@ -231,7 +231,7 @@ public class OrgHisParamCreator {
      * @param newNeedSaveList 本次新增组织需要生成组织团的数据
      * @param needSaveList  本次操作需要保存的组织历史数据
      */
-   private void spilt(Map<Long, List<DynamicObject>> newBoIdToDynamicObjects ,  List<DynamicObject> newNeedSaveList,List<DynamicObject> needSaveList ){
+   private void split(Map<Long, List<DynamicObject>> newBoIdToDynamicObjects ,  List<DynamicObject> newNeedSaveList,List<DynamicObject> needSaveList ){
        IdCreator idCreator = new IdCreator();
 
        // For each new org, the version ending on the 2999 date has its range reduced by the ranges

@@ -862,7 +862,7 @@ public class AdminOrgBatchChartBaseHelper {
             errorMessages.add(ResManager.loadKDString("%s存在合并组织记录，不可操作合并组织", "AdminOrgBatchChartBaseHelper_1", "odc-homs-business", mergeOrgNameString));
         }
 
-        Set<Long> splitOrgIdSet = getSpiltOrgIdSet(dataEntity, orgIdSet);
+        Set<Long> splitOrgIdSet = getSplitOrgIdSet(dataEntity, orgIdSet);
 
         String splitOrgNameString = splitOrgIdSet.stream().map(orgId -> orgInfoMap.get(orgId).get("name")).collect(Collectors.joining(","));
         if (HRStringUtils.isNotEmpty(splitOrgNameString)) {
@@ -905,7 +905,7 @@ public class AdminOrgBatchChartBaseHelper {
     /**
      * Both the source org and the target orgs of each split entry count as being in a split.
      */
-    private static Set<Long> getSpiltOrgIdSet(DynamicObject dataEntity, Set<Long> orgIdSet) {
+    private static Set<Long> getSplitOrgIdSet(DynamicObject dataEntity, Set<Long> orgIdSet) {
         DynamicObjectCollection split = dataEntity.getDynamicObjectCollection("entryentity_split");
         Set<Long> splitOrgIdSet = new HashSet<>();
         split.forEach(entry -> {
