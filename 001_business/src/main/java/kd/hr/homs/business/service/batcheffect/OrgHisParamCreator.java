@@ -180,13 +180,13 @@ public class OrgHisParamCreator {
                    addToMap(entityNameVsDyList, orgHisData.businessFile);
                });
 
-       spiltNewAdminVersionIfNeed();
+       splitNewAdminVersionIfNeed();
    }
 
     /**
      * 根据生效日和2999把组织历史拆为多个版本 ， 开始日期为最早版本的业务状态时间或使用新的组织.组度信息表创建时间
      */
-    private void spiltNewAdminVersionIfNeed(){
+    private void splitNewAdminVersionIfNeed(){
         List<DynamicObject> adminOrgTeam = entityNameVsDyList.getOrDefault("haos_adminorgteam",new ArrayList<>());
         //按boid进行分组 key boid  value DynamicObjcet
         List<DynamicObject> allAdminOrg = entityNameVsDyList.getOrDefault("haos_adminorgdetail",new ArrayList<>());
@@ -1138,7 +1138,7 @@ public class OrgHisParamCreator {
         }
 
         /**
-         * The id is the org boid; spiltNewAdminVersionIfNeed later drops these rows and builds new
+         * The id is the org boid; splitNewAdminVersionIfNeed later drops these rows and builds new
          * ones.
          */
         private DynamicObject createOrgTeam(DynamicObject adminOrg) {
