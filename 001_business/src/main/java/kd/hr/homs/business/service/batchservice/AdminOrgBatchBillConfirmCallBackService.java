@@ -85,7 +85,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
             // 忽略校验
             operateOption.setVariableValue("ignoreValidation", "true");
             DynamicObject[] dyns = new DynamicObject[1];
-            dyns[0] = (DynamicObject) getView().getModel().getDataEntity(true);
+            dyns[0] = getView().getModel().getDataEntity(true);
             getModel().getDataEntity().getDynamicObjectCollection("entryentity_all");
             // operateKey is set only on the save option; the effect option carries just
             // ignoreValidation.
@@ -119,7 +119,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
             String entryEntityName = this.spliceTwoStringByUnderLine("entryentity", postFix);
             EntryGrid strategyEntryGrid = getView().getControl(entryEntityName);
             int row = strategyEntryGrid.getEntryState().getFocusRow();
-            DynamicObject entryEntityDyn = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(entryEntityName).get(row);
+            DynamicObject entryEntityDyn = getModel().getDataEntity(true).getDynamicObjectCollection(entryEntityName).get(row);
             // The billid condition is added only for a saved bill with a non-zero Long id.
             // Otherwise the delete matches on org id alone.
             Object value = getModel().getValue("id");
@@ -332,7 +332,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
 
             EntryGrid strategyEntryGrid = getView().getControl("entryentity_" + tag);
             int row = strategyEntryGrid.getEntryState().getFocusRow();
-            DynamicObject entryEntityDyn = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(
+            DynamicObject entryEntityDyn = getModel().getDataEntity(true).getDynamicObjectCollection(
                 "entryentity_" + tag).get(row);
             HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_adminorgtype");
             entryEntityDyn.set(tag + "_" + "adminorgtype", helper.queryOne(customValue[0]));
@@ -508,7 +508,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
             int row = entryGrid.getEntryState().getFocusRow();
 
             if (messageBoxClosedEvent.getResult() != MessageBoxResult.Yes) {
-                DynamicObject entryEntityDyn = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(
+                DynamicObject entryEntityDyn = getModel().getDataEntity(true).getDynamicObjectCollection(
                     "entryentity_" + prefix).get(row);
                 String orgOld = getView().getPageCache().get("orgOld");
                 if (HRStringUtils.isNotEmpty(orgOld)) {
@@ -667,7 +667,7 @@ public class AdminOrgBatchBillConfirmCallBackService extends AdminOrgBatchBillBa
         }
         int index = Integer.parseInt(customValue[3]);
 
-        DynamicObject entryEntityDyn = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(
+        DynamicObject entryEntityDyn = getModel().getDataEntity(true).getDynamicObjectCollection(
                 customValue[2]).get(index);
 
         String oldValue = customValue[0];

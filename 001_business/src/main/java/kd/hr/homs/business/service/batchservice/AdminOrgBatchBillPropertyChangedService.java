@@ -103,14 +103,14 @@ public class AdminOrgBatchBillPropertyChangedService extends AdminOrgBatchBillBa
             case "info_companyarea":
                 // The workplace is read from the same row of the entry that the field prefix maps
                 // to.
-                DynamicObject workplace = ((DynamicObject) getModel().getDataEntity(true)
-                        .getDynamicObjectCollection(entryName).get(rowIndex)).getDynamicObject(prefix + "_workplace");
+                DynamicObject workplace = getModel().getDataEntity(true)
+                        .getDynamicObjectCollection(entryName).get(rowIndex).getDynamicObject(prefix + "_workplace");
                 AdminOrgBatchChgHelper.propChgForCountryArea(changedArgs, getModel(), workplace, prefix);
                 break;
             case "parent_city":
             case "info_city":
-                DynamicObject workplaceCity = ((DynamicObject) getModel().getDataEntity(true)
-                        .getDynamicObjectCollection(entryName).get(rowIndex)).getDynamicObject(prefix + "_workplace");
+                DynamicObject workplaceCity = getModel().getDataEntity(true)
+                        .getDynamicObjectCollection(entryName).get(rowIndex).getDynamicObject(prefix + "_workplace");
                 AdminOrgBatchChgHelper.propChgForCity(changedArgs, getModel(), workplaceCity, prefix);
                 break;
             case "to_merge_org":

@@ -113,7 +113,7 @@ public class AdminOrgBatchChartBaseHelper {
         filter.and("enable", "=", Character.valueOf('1'));
         filter.and(BaseDataHelper.getBaseDataFilter("haos_orgchangereason", orgId.longValue()));
         // Multi-select base data holds the referenced id under fbasedataid.
-        filter.and("id", "=", Long.valueOf(((DynamicObject) col.get(0)).getLong("fbasedataid.id")));
+        filter.and("id", "=", Long.valueOf(col.get(0).getLong("fbasedataid.id")));
         HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_orgchangereason");
         DynamicObject changeReasonDy = helper.queryOne(new QFilter[]{filter});
         if (changeReasonDy != null) {

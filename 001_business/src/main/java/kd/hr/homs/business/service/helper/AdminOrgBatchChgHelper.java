@@ -238,7 +238,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
                 formShowParameter.setCloseCallBack(new CloseCallBack(pluginName, "add_org"));
                 // The pre-selected parent and type standard are passed only when the page cache
                 // holds isList = "0".
-                if (HRStringUtils.equals("0", (String) iFormView.getPageCache().get("isList"))) {
+                if (HRStringUtils.equals("0", iFormView.getPageCache().get("isList"))) {
                     formShowParameter.setCustomParam("parentId", iFormView.getPageCache().get("parentId"));
                     formShowParameter.setCustomParam("adminOrgTypeStdId",
                         iFormView.getPageCache().get("adminOrgTypeStdId"));
@@ -891,7 +891,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         AnchorItems safeItem = new AnchorItems("safe_flex", safeCaption, null);
         anchorItems.add(orgStatusItem);
         anchorItems.add(orgDutyItem);
-        if (HRStringUtils.equals(((String)iFormView.getPageCache().get("visibleStruct")), "true")) {
+        if (HRStringUtils.equals(iFormView.getPageCache().get("visibleStruct"), "true")) {
             String structCaption = ResManager.loadKDString("矩阵组织信息", "orgBatch_anchor_9", "odc-homs-business");
             AnchorItems structItem = new AnchorItems("structproject_flex", structCaption, null);
             anchorItems.add(structItem);
@@ -948,7 +948,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         String countryAreaFieldName) {
         beforeF7SelectEvent.getFormShowParameter().setCaption(
             ResManager.loadKDString("所在城市", "AdminorgFastChgPlugin_10", "odc-homs-formplugin"));
-        DynamicObject compantarea = (DynamicObject) model.getDataEntity().getDynamicObject(countryAreaFieldName);
+        DynamicObject compantarea = model.getDataEntity().getDynamicObject(countryAreaFieldName);
         // A country id of 0 counts as no country, so all cities are offered.
         if (compantarea != null && compantarea.getLong("id") != 0) {
             QFilter countryFilter = new QFilter("country", QCP.equals, compantarea.getLong("id"));
@@ -1530,21 +1530,21 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         DynamicObject adminOrgTypeDyn = null;
         if (HRStringUtils.isNotEmpty(prefix)) {                 //单据体
             if ("entryentity".equals(prefix)) {
-                adminOrgTypeDyn = (DynamicObject)model.getDataEntity(true).getDynamicObjectCollection(prefix).get(rowIndex)
+                adminOrgTypeDyn = model.getDataEntity(true).getDynamicObjectCollection(prefix).get(rowIndex)
                     .getDynamicObject(adminOrgTypeFieldName);
             } else {
                 adminOrgTypeFieldName = prefix + "_" + adminOrgTypeFieldName;
                 corporateOrgFieldName = prefix + "_" + corporateOrgFieldName;
                 String entryName = BillEntryHelperEnum.getEntryNameByPrefix(prefix);
-                adminOrgTypeDyn = (DynamicObject)model.getDataEntity(true).getDynamicObjectCollection(entryName).get(rowIndex)
+                adminOrgTypeDyn = model.getDataEntity(true).getDynamicObjectCollection(entryName).get(rowIndex)
                     .getDynamicObject(adminOrgTypeFieldName);
             }
         } else {                                                //单据头
-            adminOrgTypeDyn = (DynamicObject)model.getDataEntity().getDynamicObject(adminOrgTypeFieldName);
+            adminOrgTypeDyn = model.getDataEntity().getDynamicObject(adminOrgTypeFieldName);
         }
 
         if (adminOrgTypeDyn != null) {
-            Long adminOrgTypeStdId = (Long)adminOrgTypeDyn.getLong("adminorgtypestd.id");
+            Long adminOrgTypeStdId = adminOrgTypeDyn.getLong("adminorgtypestd.id");
             // Only department types get a corporate org derived from the parent. Other types leave
             // the field unchanged.
             if (adminOrgTypeStdId.equals(OrgBatchChgBillConstants.ADMINORGORGTYPE_DEPARTMENT)) {// 只有部门查询公司
@@ -1785,7 +1785,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         // 获取焦点行
         int row = entryGrid.getEntryState().getFocusRow();
         DynamicObject entryEntityDyn =
-            (DynamicObject)view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity_" + prefix).get(row);
+            view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity_" + prefix).get(row);
         long entityId = entryEntityDyn.getLong("id");
         // A row that was never saved has id 0 and is returned untouched.
         if (entityId != 0L) {
@@ -2197,7 +2197,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
      * @param iFormView
      */
     public static void setStructProjectEntry(IFormView iFormView, boolean orgChg, boolean isBatchChg) {
-        DynamicObject changeTypeDy = (DynamicObject)iFormView.getModel().getDataEntity().getDynamicObject("changetype");
+        DynamicObject changeTypeDy = iFormView.getModel().getDataEntity().getDynamicObject("changetype");
         if (changeTypeDy == null) {
             return;
         }
@@ -2238,7 +2238,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             if (changeTypeId != 1010L) {
                 // adminorg must be set for change types other than 1010, because its boid drives
                 // the struct lookup.
-                DynamicObject adminorgDy = (DynamicObject)iFormView.getModel().getDataEntity().getDynamicObject("adminorg");
+                DynamicObject adminorgDy = iFormView.getModel().getDataEntity().getDynamicObject("adminorg");
                 DynamicObject[] orgStructDyArr =
                     AdminOrgStructRepository.getInstance().queryEffStructInfoByOrgId("id,parentorg,structproject,structlongnumber",
                         adminorgDy.getLong("boid"));
@@ -2351,7 +2351,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             iFormView.getModel().getDataEntity(true).getDynamicObjectCollection("struct_project_entry");
         DynamicObject focusEntryDyn = entryDynColl.get(rowIndex);
         // The matrix row at the event row supplies the structure that scopes every filter below.
-        long structId = (long)focusEntryDyn.getLong("struct_project.id");
+        long structId = focusEntryDyn.getLong("struct_project.id");
         DynamicObject dataEntityParent = AdminOrgBatchChgHelper.getOrgBatchBillDynamicObject(iFormView);
         // 条件 组织初始化状态 =2
         QFilter initStatusFilter = new QFilter("initstatus", QCP.equals, "2");
@@ -2501,7 +2501,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             DynamicObjectCollection entryDynColl = iFormView.getModel().getDataEntity(true).getDynamicObjectCollection(
                 "struct_project_entry");
             DynamicObject focusEntryDyn = entryDynColl.get(rowIndex);
-            long structId = (long)focusEntryDyn.getLong("struct_project.id");
+            long structId = focusEntryDyn.getLong("struct_project.id");
             //在本单据中追加父级组织的名称
             if (entryInfoMap.containsKey(parentBoId)) {
                 DynamicObject dynamicObject = entryInfoMap.get(parentBoId);

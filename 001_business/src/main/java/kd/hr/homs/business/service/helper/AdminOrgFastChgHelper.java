@@ -915,8 +915,8 @@ public class AdminOrgFastChgHelper {
      */
     public static void setBelongCompany(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObject orgTypeDy = (DynamicObject) model.getDataEntity().getDynamicObject("adminorgtype");
-        DynamicObject parentDy = (DynamicObject) model.getDataEntity().getDynamicObject("parentorg");
+        DynamicObject orgTypeDy = model.getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject parentDy = model.getDataEntity().getDynamicObject("parentorg");
         // Types ID_ORGTYPE_GROUP and ID_ORGTYPE_COMPANY belong to themselves. Types
         // ID_ORGTYPE_REGION and ID_ORGTYPE_DEPARTMENT inherit the parent's belongcompany. With no
         // type, or no parent, the value is unchanged. The name copy applies only on
@@ -1167,7 +1167,7 @@ public class AdminOrgFastChgHelper {
 
     public static void setParentFilter(DynamicObject orgObject, BeforeF7SelectEvent event, Date qureryDate, IFormView iFormView) {
         // 组织类型不为空时，限制组织类型
-        DynamicObject orgtype = (DynamicObject) iFormView.getModel().getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject orgtype = iFormView.getModel().getDataEntity().getDynamicObject("adminorgtype");
         // The allowed parent types depend on the current type's standard id. 1010 allows 1010 and
         // 1030. 1020 adds 1020. Every other id allows all four. With no type, or a type whose id
         // is 0, parent types are not restricted.

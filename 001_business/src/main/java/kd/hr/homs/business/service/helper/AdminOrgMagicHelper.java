@@ -227,7 +227,7 @@ public class AdminOrgMagicHelper {
 
     public static void showOrgCubeView(IFormView view, long rootOrgId, String eventName, String eventStatus) {
         DynamicObject dataEntity = view.getModel().getDataEntity(true);
-        boolean onlyChangeOrg = (boolean) dataEntity.getBoolean(DISPLAY_CHGORG);
+        boolean onlyChangeOrg = dataEntity.getBoolean(DISPLAY_CHGORG);
         List<OrgCubeTreeNode> entryNodeList = buildEntryNode(dataEntity);
         if (CollectionUtils.isEmpty(entryNodeList)) {
             view.showTipNotification( ResManager.loadKDString("\u56fe\u5f62\u5316\u68c0\u67e5\u9700\u8981\u81f3\u5c11\u6dfb\u52a0\u4e00\u6761\u7ec4\u7ec7\u8c03\u6574\u8bb0\u5f55\uff0c\u8bf7\u4fee\u6539", "AdminOrgMagicHelper_0", "odc-homs-business",
@@ -352,7 +352,7 @@ public class AdminOrgMagicHelper {
      * then. An unsaved bill (id 0) is always checked. A saved bill in status "C" skips the check.
      */
     private static boolean checkLatestVersion(IFormView view, List<OrgCubeTreeNode> entryNodeList, Map<String, String> latestHisIdMap) {
-        long billid = (long)view.getModel().getDataEntity().getLong("id");
+        long billid = view.getModel().getDataEntity().getLong("id");
         if (billid != 0){
             HRBaseServiceHelper billHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
             DynamicObject billDy = billHelper.queryOne("id,billstatus",billid);
@@ -674,7 +674,7 @@ public class AdminOrgMagicHelper {
         DynamicObjectCollection org = getBoIdObj(orgList);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
         QFilter orgIdFilter =
-            new QFilter("adminorg.id", QCP.equals, ((DynamicObject)org.get(0)).getLong("boid"));
+            new QFilter("adminorg.id", QCP.equals, org.get(0).getLong("boid"));
         QFilter hisVersionFilter = getHisVersionFilter(date);
         String selectFields = "structlongnumber";
         DynamicObject rootNodeDynamicObj =
@@ -683,9 +683,9 @@ public class AdminOrgMagicHelper {
         if (rootNodeDynamicObj == null) {
             rootNodeDynamicObj = serviceHelper.queryOne(selectFields, new QFilter[] {orgIdFilter});
         }
-        Long parentId = Long.parseLong( ((DynamicObject)org.get(0)).getString("parentorg"));
+        Long parentId = Long.parseLong( org.get(0).getString("parentorg"));
         String parentFid = AdminOrgBatchChgHelper.getHisId(parentId).toString();
-        return new OrgCubeTreeNode(String.valueOf(rootOrgId), ((DynamicObject)org.get(0)).getString("name"), parentFid,
+        return new OrgCubeTreeNode(String.valueOf(rootOrgId), org.get(0).getString("name"), parentFid,
             rootNodeDynamicObj.getString("structlongnumber"));
     }
 

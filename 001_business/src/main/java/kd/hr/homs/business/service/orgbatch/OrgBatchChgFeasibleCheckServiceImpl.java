@@ -451,7 +451,7 @@ public class OrgBatchChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSe
 
     private void wrapTargetObject(DynamicObject targetObject, DynamicObject targetObjOldInfo, DynamicObject targetObjNewInfo) {
         // 用新信息（没有则用旧信息）补齐分录中不存在的字段
-        DynamicObject targetInfoCopyFromDy = (DynamicObject) Optional.ofNullable(targetObjNewInfo).orElse(targetObjOldInfo);
+        DynamicObject targetInfoCopyFromDy = Optional.ofNullable(targetObjNewInfo).orElse(targetObjOldInfo);
         // Copies each field in BILL_ENTRY_NOTEXIST_FIELD from the new info, or from the old info
         // when the new info is null, onto the entry row.
         for(String fieldKey : OrgBatchCheckConstants.BILL_ENTRY_NOTEXIST_FIELD){

@@ -133,7 +133,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
                         // bill under a non-add change type. A row without adminorg compares as
                         // boid 0. If the boids match and the row is an add, neither message is
                         // raised.
-                        if (billChangeMap.get(orgNumber) != null && !Objects.equals((long) changeType, OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
+                        if (billChangeMap.get(orgNumber) != null && !Objects.equals(changeType, OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
                                 && Objects.equals(billChangeMap.get(orgNumber).getOrgBoId(), dynamicObject.get("adminorg") != null ? dynamicObject.getLong("adminorg.boid") : 0L)) {
                             result.add(new CalibratorBean("OrgBatchUniqueNumberCheckServiceImpl_8", "[%1$s]页签下[%2$s]：已存在单据[%3$s]的[%4$s]中，不允许同时对组织进行多种变动操作",
                                     new Object[]{entryName, originalName != null ? originalName : orgName,

@@ -207,7 +207,7 @@ public class ColorSchemaRuleServiceHelper {
             return dimensionName;
         }
         // Only the first colour scheme entry's conditions are read.
-        String conditions = ((DynamicObject)colorSchemaEntry.get(0)).getString("conditions_tag");
+        String conditions = colorSchemaEntry.get(0).getString("conditions_tag");
         if (HRStringUtils.isEmpty(conditions)){
             LOGGER.error("conditions is empty");
             return dimensionName;

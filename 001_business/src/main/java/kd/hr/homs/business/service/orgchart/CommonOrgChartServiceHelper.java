@@ -62,7 +62,7 @@ public class CommonOrgChartServiceHelper {
         filterContainer.setDefaultScheme(schemeId, isDefault);
         // 重新返回方案列表
         Map<String, Object> result = new HashMap<>();
-        String structProjectId = (String) view.getPageCache().get("STRUCT_PROJECT_KEY");
+        String structProjectId = view.getPageCache().get("STRUCT_PROJECT_KEY");
         List<FilterScheme> schemes = OrgChartServiceHelper.getSchemeWithFilter(formId, RequestContext.get().getUserId(),
                 true,structProjectId);
         result.put("schemes", schemes);
@@ -95,7 +95,7 @@ public class CommonOrgChartServiceHelper {
             structureSchemeHelper.deleteByFilter(new QFilter[]{new QFilter("scheme", "=", schemeId)});
         }
         Map<String, Object> result = new HashMap<>();
-        String structProjectId = (String) view.getPageCache().get("STRUCT_PROJECT_KEY");
+        String structProjectId = view.getPageCache().get("STRUCT_PROJECT_KEY");
         List<FilterScheme> schemes = OrgChartServiceHelper.getSchemeWithFilter(formId, RequestContext.get().getUserId(),
                 true,structProjectId);
         result.put("schemes", schemes);
@@ -233,7 +233,7 @@ public class CommonOrgChartServiceHelper {
         FilterContainer filterContainer = OrgChartServiceHelper.getFilterContainer(formView,formId);
         CustomControl customcontrol1 = (CustomControl) formView.getControl("customcontrolap1");
         CustomControl customcontrol = (CustomControl) formView.getControl("customcontrolap");
-        String structProjectId = (String) formView.getPageCache().get("STRUCT_PROJECT_KEY");
+        String structProjectId = formView.getPageCache().get("STRUCT_PROJECT_KEY");
         if (!checkResult) {
             // 检查查询组织在查询日期是否存在
             boolean adminOrgExist = orgTeamExist(jsonObject,formView);

@@ -101,7 +101,7 @@ public class AdminOrgReviseLogHelper {
         } else if (property instanceof MulBasedataProp) {
             // Joined with a full-width comma and read from "fbasedataid.name", not the property's
             // display property.
-            return (String) dynamicObject.getDynamicObjectCollection(propertyName).stream()
+            return dynamicObject.getDynamicObjectCollection(propertyName).stream()
                     .map(dy -> dy.getString("fbasedataid.name")).collect(Collectors.joining("，"));
         } else if (property instanceof DateProp) {
             Date date = dynamicObject.getDate(propertyName);
