@@ -589,8 +589,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
     public static DynamicObject[] getOrgDyCollectionByIds(List<Long> orgIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("id", QCP.in, orgIds);
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return dynamicObjects;
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
     public static Map<Long, DynamicObject> getOrgId2BasicInfoDynMapByIds(List<Long> orgIdList) {
@@ -605,22 +604,19 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
     public static DynamicObject getOrgDyById(Long orgId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("id", QCP.equals, orgId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(qFilter.toArray());
     }
 
     public static DynamicObject[] getOrgDyById(List<Long> orgIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("id", QCP.in, orgIds);
-        DynamicObject[] dynamicObject = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
     public static DynamicObject[] getOrgDyById(String selectedProperties, List<Long> orgIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("id", QCP.in, orgIds);
-        DynamicObject[] dynamicObject = serviceHelper.query(selectedProperties, qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.query(selectedProperties, qFilter.toArray());
     }
 
 
@@ -1991,8 +1987,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
 
     public static Boolean codeRuleExistFlag(String entityId, long orgId, DynamicObject dynamicObject) {
         //获取当前实体有没有编码规则
-        boolean cudeRule = CodeRuleServiceHelper.isExist(entityId, dynamicObject, String.valueOf(orgId));
-        return cudeRule;
+        return CodeRuleServiceHelper.isExist(entityId, dynamicObject, String.valueOf(orgId));
     }
 
     /**

@@ -507,8 +507,7 @@ public class AdminOrgFastChgHelper {
     public static DynamicObject getOrgDyById(Long orgId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter qFilter = new QFilter("id", "=", orgId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(qFilter.toArray());
     }
 
     /**
@@ -527,8 +526,7 @@ public class AdminOrgFastChgHelper {
         qFilter.and(new QFilter("bsled", ">=", startTime));
         qFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         qFilter.and(new QFilter("enable", "=", "1"));
-        DynamicObject[] dynamicObject = serviceHelper.query("id,boid,parentorg,adminorgtype,name,number,bsed,bsled", qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.query("id,boid,parentorg,adminorgtype,name,number,bsed,bsled", qFilter.toArray());
     }
 
     public static DynamicObject[] getOverNameLapAdminArray(Date startTime, Date endTime, Long parentBoId) {
@@ -538,8 +536,7 @@ public class AdminOrgFastChgHelper {
         qFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         qFilter.and(new QFilter("enable", "=", "1"));
         qFilter.and(new QFilter("parentorg", "=", parentBoId));
-        DynamicObject[] dynamicObject = serviceHelper.query("id,boid,name,bsed,bsled", qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.query("id,boid,name,bsed,bsled", qFilter.toArray());
     }
 
     public static DynamicObject[] getOverNumberLapAdminArray(Date startTime, Date endTime, String number) {
@@ -550,8 +547,7 @@ public class AdminOrgFastChgHelper {
         qFilter.and(new QFilter("bsled", ">=", startTime));
         qFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         qFilter.and(new QFilter("number", "=", number));
-        DynamicObject[] dynamicObject = serviceHelper.queryOriginalArray("id,boid,number,bsed,bsled", qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.queryOriginalArray("id,boid,number,bsed,bsled", qFilter.toArray());
     }
 
     public static DynamicObject[] getOverAdminOrgTypeLapAdminArray(Date startTime, Date endTime, Long parentBoId) {
@@ -561,8 +557,7 @@ public class AdminOrgFastChgHelper {
         qFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         qFilter.and(new QFilter("enable", "=", "1"));
         qFilter.and(new QFilter("parentorg", "=", parentBoId));
-        DynamicObject[] dynamicObject = serviceHelper.queryOriginalArray("id,boid,adminorgtype.adminorgtypestd.id,bsed,bsled", qFilter.toArray());
-        return dynamicObject;
+        return serviceHelper.queryOriginalArray("id,boid,adminorgtype.adminorgtypestd.id,bsed,bsled", qFilter.toArray());
     }
 
     public static Map<Long, DynamicObject> getCompanyMap(List<Long> orgIds, String enable) {
@@ -576,8 +571,7 @@ public class AdminOrgFastChgHelper {
                 companyFilter.toArray());
         // Keyed by the raw "adminorg" column of the original query. Two current rows for one
         // adminorg make Collectors.toMap throw IllegalStateException.
-        Map<Long, DynamicObject> companyMap = companyDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
-        return companyMap;
+        return companyDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
     }
 
     /**
@@ -608,8 +602,7 @@ public class AdminOrgFastChgHelper {
                 companyFilter.toArray());
         // Loaded objects are keyed by "adminorg.id". As with the other maps, a duplicate key makes
         // toMap throw IllegalStateException.
-        Map<Long, DynamicObject> companyMap = Arrays.stream(companyDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
-        return companyMap;
+        return Arrays.stream(companyDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
     }
 
     /**
@@ -626,8 +619,7 @@ public class AdminOrgFastChgHelper {
         DynamicObjectCollection groupDyCollection = groupServiceHelper.queryOriginalCollection(
                 "id,sourcevid,adminorg,groupvision,groupmission,groupleader",
                 groupFilter.toArray());
-        Map<Long, DynamicObject> groupMap = groupDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
-        return groupMap;
+        return groupDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
     }
 
     /**
@@ -642,8 +634,7 @@ public class AdminOrgFastChgHelper {
         QFilter groupFilter = new QFilter("adminorg", "in", orgIds).and("iscurrentversion", "=", "1");
         DynamicObject[] groupDyCollection = groupServiceHelper.loadDynamicObjectArray(
                 groupFilter.toArray());
-        Map<Long, DynamicObject> groupMap = Arrays.stream(groupDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
-        return groupMap;
+        return Arrays.stream(groupDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
     }
 
     /**
@@ -661,8 +652,7 @@ public class AdminOrgFastChgHelper {
         DynamicObjectCollection departmentDyCollection = departmentServiceHelper.queryOriginalCollection(
                 "id,sourcevid,adminorg,departmenttype",
                 departmentFilter.toArray());
-        Map<Long, DynamicObject> departmentMap = departmentDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
-        return departmentMap;
+        return departmentDyCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("adminorg"), dy -> dy));
     }
 
     /**
@@ -678,8 +668,7 @@ public class AdminOrgFastChgHelper {
         QFilter departmentFilter = new QFilter("adminorg", "in", orgIds).and("iscurrentversion", "=", "1");
         DynamicObject[] departmentDyCollection = departmentServiceHelper.loadDynamicObjectArray(
                 departmentFilter.toArray());
-        Map<Long, DynamicObject> departmentMap = Arrays.stream(departmentDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
-        return departmentMap;
+        return Arrays.stream(departmentDyCollection).collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy));
     }
 
     /**
@@ -1475,8 +1464,7 @@ public class AdminOrgFastChgHelper {
         String bsaeDataUseRegTableName = baseDataTableName+"UseReg";
         String countUseRegSql = "select FDataID from "+bsaeDataUseRegTableName+" where FDataID = ? and fuseorgid = ? ";
         Object[] params = new Object[]{baseDy.get("id"), orgId};
-        Boolean assign = DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
-        return assign;
+        return DB.query(dbRoute, countUseRegSql, params, ResultSet::next);
     }
 
     /**

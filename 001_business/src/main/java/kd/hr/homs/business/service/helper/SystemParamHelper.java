@@ -190,8 +190,7 @@ public class SystemParamHelper {
      * 生效时是否占用编制查询
      */
     public static Map<Long, Boolean> getStaffEffectOccupationParameter(Set<Long> buOrgIdSet) {
-        Map<Long, Boolean> batchOrgParameter = getBatchOrgParameter(buOrgIdSet, STAFF_EFFECT_OCCUPATION);
-        return batchOrgParameter;
+        return getBatchOrgParameter(buOrgIdSet, STAFF_EFFECT_OCCUPATION);
     }
 
     /**
@@ -205,8 +204,7 @@ public class SystemParamHelper {
      * 生效时是否释放编制查询
      */
     public static Map<Long, Boolean> getStaffEffectReleaseParameter(Set<Long> buOrgIdSet) {
-        Map<Long, Boolean> batchOrgParameter = getBatchOrgParameter(buOrgIdSet, STAFF_EFFECT_RELEASE);
-        return batchOrgParameter;
+        return getBatchOrgParameter(buOrgIdSet, STAFF_EFFECT_RELEASE);
     }
 
     /**

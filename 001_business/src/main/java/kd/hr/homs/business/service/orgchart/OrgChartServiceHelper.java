@@ -2411,8 +2411,7 @@ public class OrgChartServiceHelper {
         // "FieldName" value is taken as JSON for OrgChartQueryParam, and an empty row list or
         // missing key throws.
         scheme = rows.get(0).get("FieldName").get(0).toString();
-        OrgChartQueryParam orgChartQueryParam = JSONObject.parseObject(scheme, OrgChartQueryParam.class);
-        return orgChartQueryParam;
+        return JSONObject.parseObject(scheme, OrgChartQueryParam.class);
     }
 
     public static DynamicObject getRootDynByRootId(QFilter qFilter, Long rootId){
@@ -2792,7 +2791,7 @@ public class OrgChartServiceHelper {
         Map<String, DynamicObject> structLongNumberOrgMap = new HashMap<>();
         belongAdminOrgStructCollection.forEach(dy -> {
             // If several rows share a long number, the last one read wins.
-            DynamicObject object = structLongNumberOrgMap.put(dy.getString("structlongnumber"), dy);
+            structLongNumberOrgMap.put(dy.getString("structlongnumber"), dy);
         });
         for (String structLongNumber : allParentStructLongNumbers) {
             DynamicObject dy = structLongNumberOrgMap.get(structLongNumber);

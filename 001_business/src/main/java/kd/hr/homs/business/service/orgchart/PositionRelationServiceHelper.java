@@ -446,12 +446,10 @@ public class PositionRelationServiceHelper {
     }
 
     private static List<OrgChartTreeNode> getPositionTreeNodes(DynamicObjectCollection treeViewCollection) {
-        List<OrgChartTreeNode> treeNodeList = treeViewCollection.stream()
+        return treeViewCollection.stream()
                 .map(dy -> {
-                    OrgChartTreeNode orgChartTreeNode = wrapTreeNode(dy);
-                    return orgChartTreeNode;
+                    return wrapTreeNode(dy);
                 }).collect(Collectors.toList());
-        return treeNodeList;
     }
 
     /**

@@ -36,8 +36,7 @@ public class ProxyUtils {
         List<Map<Long, String>> proxyResults = pluginProxy.callReplaceIfPresent(service -> service.getLeftTreeNodeNames(boIds,datefield,structProjectId));
         // Only the first result from the proxy is used; an empty result list gives a new, empty,
         // modifiable map instead of null.
-        Map<Long, String> proxyResult = proxyResults.stream().findFirst().orElseGet(HashMap::new);
-        return proxyResult;
+        return proxyResults.stream().findFirst().orElseGet(HashMap::new);
     }
 
     /**

@@ -42,8 +42,7 @@ public class HOMSAdminOrgBillRepository extends HOMSBaseRepository {
                 .and(new QFilter("entryentity.adminorg.boid", QCP.equals, orgBoId))
                 .and(new QFilter("entryentity.changetype", QCP.in, 1040L));
 
-        DynamicObject billDy = billHelper.queryOne("id,billno", billQf.toArray());
-        return billDy;
+        return billHelper.queryOne("id,billno", billQf.toArray());
     }
 
     /**
@@ -58,8 +57,7 @@ public class HOMSAdminOrgBillRepository extends HOMSBaseRepository {
                 .and(new QFilter("entryentity.changetype", QCP.in, chgTypeArr))
                 .and(new QFilter("entryentity.tobedisableflag", QCP.equals, "1"));
 
-        DynamicObject billDy = serviceHelper.queryOne("id,billno", tobeDisableFlagQf.toArray());
-        return billDy;
+        return serviceHelper.queryOne("id,billno", tobeDisableFlagQf.toArray());
     }
 
 

@@ -41,8 +41,7 @@ public class HOMSAdminOrgRepository extends HOMSBaseRepository {
         // iscurrentversion '1' picks the current version row. The history queries below filter on
         // "0" instead.
         QFilter iscurrentversionQf = new QFilter("iscurrentversion", QCP.equals, '1');
-        DynamicObject orgDy = serviceHelper.queryOne("id,enable,sourcevid",new QFilter[]{boidQf,iscurrentversionQf});
-        return orgDy;
+        return serviceHelper.queryOne("id,enable,sourcevid",new QFilter[]{boidQf,iscurrentversionQf});
     }
 
     /**
@@ -50,8 +49,7 @@ public class HOMSAdminOrgRepository extends HOMSBaseRepository {
      */
     public DynamicObject getOrgDyById(Long orgId){
         QFilter boidQf = new QFilter("id", QCP.equals, orgId);
-        DynamicObject orgDy = serviceHelper.queryOne("id,enable,datastatus,name",new QFilter[]{boidQf});
-        return orgDy;
+        return serviceHelper.queryOne("id,enable,datastatus,name",new QFilter[]{boidQf});
     }
 
 
@@ -74,8 +72,7 @@ public class HOMSAdminOrgRepository extends HOMSBaseRepository {
         if (HRStringUtils.isNotEmpty(extParamsStr)) {
             baseInfoStr += "," + extParamsStr;
         }
-        DynamicObject[] orgInfoDys = serviceHelper.query(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter}, "bsed desc");
-        return orgInfoDys;
+        return serviceHelper.query(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter}, "bsed desc");
     }
 
     //父组织boId-》父版本表
@@ -87,8 +84,7 @@ public class HOMSAdminOrgRepository extends HOMSBaseRepository {
         QFilter initFilter = new QFilter("initstatus", QCP.equals,"2");
         QFilter dataStatusFilter = new QFilter("datastatus", QCP.in, Arrays.asList("1", "2"));
         String baseInfoStr = "id,boid,name,bsed,bsled,iscurrentversion";
-        DynamicObject[] orgInfoDys = serviceHelper.query(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter});
-        return orgInfoDys;
+        return serviceHelper.query(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter});
     }
 
 
@@ -146,7 +142,6 @@ public class HOMSAdminOrgRepository extends HOMSBaseRepository {
         QFilter besdFilter = new QFilter("bsed", "<=",bsed);
         QFilter bsledFilter = new QFilter("bsled", ">=",bsled);
         String baseInfoStr = "id,boid,name,bsed,bsled,iscurrentversion";
-        DynamicObject orgInfoDy = serviceHelper.queryOne(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter,besdFilter,bsledFilter});
-        return orgInfoDy;
+        return serviceHelper.queryOne(baseInfoStr, new QFilter[]{idFilter,statusFilter,initFilter,dataStatusFilter,besdFilter,bsledFilter});
     }
 }

@@ -110,7 +110,7 @@ public class OrgBatchBillConverter {
         // The disable entry fills only the disable map. Every other entry adds to the enable list.
         if (HRStringUtils.equals(EntryEntityEnum.disableEntry.getEntryKey(),entryKey)) {
             entryColl.forEach(oriEntry -> {
-                String s = ownDisableOrgIMap.put(oriEntry.getLong("adminorg.id"), oriEntry.getString("adminorg.name"));
+                ownDisableOrgIMap.put(oriEntry.getLong("adminorg.id"), oriEntry.getString("adminorg.name"));
             });
             cacheModel.setOwnDisableOrgIdSet(ownDisableOrgIMap);
         } else {

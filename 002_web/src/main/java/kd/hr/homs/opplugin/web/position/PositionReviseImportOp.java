@@ -68,8 +68,7 @@ public class PositionReviseImportOp extends HRDataBaseOp {
                 position.set("bsled", preVersion.getDate("bsled"));
                 position.set("enable",preVersion.getString("enable"));
                 position.set("number",preVersion.getString("number"));
-                String preDatastatus = preVersion.getString("datastatus");
-                position.set("datastatus",preDatastatus);
+                position.set("datastatus",preVersion.getString("datastatus"));
             }
         }
     }
