@@ -785,13 +785,13 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         // Panels per type: 1010 hides the department panel, 1020 hides department and group, 1030
         // hides all three, 1040 hides group and company, and any other type shows all three.
         // adminOrgTypeId must not be null.
-        if (adminOrgTypeId.equals(1010L)) {
+        if (adminOrgTypeId.equals(OrgBatchChgBillConstants.ADMINORGORGTYPE_GROUP)) {
             iFormView.setVisible(Boolean.FALSE, "dept_flex");
-        } else if (adminOrgTypeId.equals(1020L)) {
+        } else if (adminOrgTypeId.equals(OrgBatchChgBillConstants.ADMINORGORGTYPE_COMPANY)) {
             iFormView.setVisible(Boolean.FALSE, "dept_flex", "group_flex");
-        } else if (adminOrgTypeId.equals(1030L)) {
+        } else if (adminOrgTypeId.equals(OrgBatchChgBillConstants.ADMINORGORGTYPE_AREA)) {
             iFormView.setVisible(Boolean.FALSE, "dept_flex", "group_flex", "company_flex");
-        } else if (adminOrgTypeId.equals(1040L)) {
+        } else if (adminOrgTypeId.equals(OrgBatchChgBillConstants.ADMINORGORGTYPE_DEPARTMENT)) {
             iFormView.setVisible(Boolean.FALSE, "group_flex", "company_flex");
         }
     }
@@ -1503,7 +1503,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         String[] auditStausArr = {"B", "D"};
         QFilter billQf =
             new QFilter("auditstatus", "in", auditStausArr).and(new QFilter("entryentity.adminorg.boid", "=", parentOrgBoid))
-                .and(new QFilter("entryentity.changetype", "=", 1040L));
+                .and(new QFilter("entryentity.changetype", "=", OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE));
         DynamicObject billDy = billHelper.queryOne("id,billno", billQf.toArray());
         if (billDy != null) {
             if (isNewOrg) {

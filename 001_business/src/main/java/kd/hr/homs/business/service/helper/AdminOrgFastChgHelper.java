@@ -815,7 +815,7 @@ public class AdminOrgFastChgHelper {
         AnchorItems infoItems = new AnchorItems("info_flex", ResManager.loadKDString("基本信息", "AdminorgFastChgPlugin_12", "odc-homs-formplugin", new Object[0]), null);
         anchorItems.add(changeItems);
         anchorItems.add(infoItems);
-        if (adminOrgTypeId.equals(1010L)) {
+        if (adminOrgTypeId.equals(OrgFastChgBillConstants.ID_ORGTYPE_GROUP)) {
             //公司信息
             AnchorItems companyItems = new AnchorItems("company_flex", ResManager.loadKDString("公司信息", "AdminorgFastChgPlugin_13", "odc-homs-formplugin", new Object[0]), null);
             //集团信息
@@ -823,15 +823,15 @@ public class AdminOrgFastChgHelper {
             anchorItems.add(companyItems);
             anchorItems.add(groupItems);
             iFormView.setVisible(Boolean.FALSE, "dept_flex");
-        } else if (adminOrgTypeId.equals(1020L)) {
+        } else if (adminOrgTypeId.equals(OrgFastChgBillConstants.ID_ORGTYPE_COMPANY)) {
             //公司信息
             AnchorItems companyItem = new AnchorItems("company_flex", ResManager.loadKDString("公司信息", "AdminorgFastChgPlugin_13", "odc-homs-formplugin", new Object[0]), null);
             anchorItems.add(companyItem);
             iFormView.setVisible(Boolean.FALSE, "dept_flex", "group_flex");
-        } else if (adminOrgTypeId.equals(1030L)) {
+        } else if (adminOrgTypeId.equals(OrgFastChgBillConstants.ID_ORGTYPE_REGION)) {
             // 不显示公司、集团和部门信息
             iFormView.setVisible(Boolean.FALSE, "dept_flex", "group_flex", "company_flex");
-        } else if (adminOrgTypeId.equals(1040L)) {
+        } else if (adminOrgTypeId.equals(OrgFastChgBillConstants.ID_ORGTYPE_DEPARTMENT)) {
             //部门信息
             AnchorItems deptItems = new AnchorItems("dept_flex", ResManager.loadKDString("部门信息", "AdminorgFastChgPlugin_16", "odc-homs-formplugin", new Object[0]), null);
             anchorItems.add(deptItems);

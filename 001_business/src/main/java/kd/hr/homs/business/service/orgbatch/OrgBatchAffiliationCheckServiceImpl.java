@@ -24,6 +24,7 @@ import kd.hr.homs.business.service.validcommon.CycleOrgBean;
 import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.CalibratorBean;
 
 /**
@@ -88,7 +89,7 @@ public class OrgBatchAffiliationCheckServiceImpl implements IOrgBatchBillCheckSe
         long changeTypeId = dynamicObject.getLong("changescene.orgchangetype.id");
         // For change type 1010 with operate type 2, the raw adminorg value replaces both id and
         // boid. Both checks then use that one value.
-        if (changeTypeId == 1010L && cacheModel.getOperateType() == 2) {
+        if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD && cacheModel.getOperateType() == 2) {
             orgId = dynamicObject.getLong("adminorg");
             boid = orgId;
         }

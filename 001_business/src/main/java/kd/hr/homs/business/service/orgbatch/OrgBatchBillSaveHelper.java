@@ -445,17 +445,17 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
     // setGroupInfo checks for that.
     Map<String, DynamicObject> map = Maps.newHashMapWithExpectedSize( 2 );
     // 根据组织类型来确定要设置的分录项数据
-    if (adminOrgTypeId.longValue() == 1010L) {
+    if (adminOrgTypeId.longValue() == OrgBatchChgBillConstants.ADMINORGORGTYPE_GROUP) {
       // 集团
       DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
       map.put( COMPANY, conpanyDyn );
       DynamicObject groupDyn = orgBoId2GroupDynMap.get(adminOrgBoid);
       map.put(GROUP, groupDyn);
-    } else if (adminOrgTypeId.longValue() == 1020L) {
+    } else if (adminOrgTypeId.longValue() == OrgBatchChgBillConstants.ADMINORGORGTYPE_COMPANY) {
       // 公司
       DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
       map.put( COMPANY, conpanyDyn );
-    } else if (adminOrgTypeId.longValue() == 1040L) {
+    } else if (adminOrgTypeId.longValue() == OrgBatchChgBillConstants.ADMINORGORGTYPE_DEPARTMENT) {
       DynamicObject departMentDyn = orgBoId2DepartmentDynMapDynMap.get(adminOrgBoid);
       map.put( DEPARTMENT, departMentDyn );
     }

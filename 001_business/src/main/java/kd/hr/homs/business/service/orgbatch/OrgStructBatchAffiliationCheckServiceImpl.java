@@ -27,6 +27,7 @@ import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.business.service.validcommon.StructCycleOrgBean;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.CalibratorBean;
 
 /**
@@ -107,7 +108,7 @@ public class OrgStructBatchAffiliationCheckServiceImpl implements IOrgBatchBillC
         long changeTypeId = dynamicObject.getLong("changescene.orgchangetype.id");
         // For change type 1010 under operate type 2, the id is read from the adminorg reference
         // itself and is also used as boid.
-        if (changeTypeId == 1010L && cacheModel.getOperateType() == 2) {
+        if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD && cacheModel.getOperateType() == 2) {
             orgId = dynamicObject.getLong("adminorg");
             boid = orgId;
         }

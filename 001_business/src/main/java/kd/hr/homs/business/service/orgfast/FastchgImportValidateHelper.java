@@ -528,7 +528,7 @@ public class FastchgImportValidateHelper {
 
         // k:单据中引用的组织，v:该组织的在途单据信息
         Map<Long, OrgBatchCheckDto> orgOntheways = checkDtoList.stream()
-            .filter((dto1) -> dto1.getChangeTypeId().longValue() != 1010L)
+            .filter((dto1) -> dto1.getChangeTypeId().longValue() != OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
             .collect(Collectors.toMap((dto1) -> dto1.getOrgBoId(), Function.identity(), (oldValue, newValue) -> newValue));
 
         // 获取正在执行变更组织

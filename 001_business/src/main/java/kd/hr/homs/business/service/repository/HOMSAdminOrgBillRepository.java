@@ -40,7 +40,7 @@ public class HOMSAdminOrgBillRepository extends HOMSBaseRepository {
         String[] auditStausArr = new String[]{"B", "D"};
         QFilter billQf = new QFilter("auditstatus", QCP.in, auditStausArr)
                 .and(new QFilter("entryentity.adminorg.boid", QCP.equals, orgBoId))
-                .and(new QFilter("entryentity.changetype", QCP.in, 1040L));
+                .and(new QFilter("entryentity.changetype", QCP.in, OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE));
 
         return billHelper.queryOne("id,billno", billQf.toArray());
     }

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * 组织异动申请
@@ -201,7 +202,7 @@ public class OrgBatchBillConverter {
         long changeTypeId = dynamicObject.getLong("changescene.orgchangetype.id");
         // Only change type 1010 under operate type 2 takes this branch. Any other pair reads the
         // id, boid and bsed from the referenced org.
-        if (changeTypeId == 1010L && operateType == 2) {
+        if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_ADD && operateType == 2) {
             Long orgId = dynamicObject.getLong("adminorg");
             checkDto.setOrgId(orgId);
             checkDto.setOrgBoId(orgId);

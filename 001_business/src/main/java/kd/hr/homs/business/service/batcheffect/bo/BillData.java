@@ -26,6 +26,7 @@ import kd.hr.homs.business.service.batcheffect.fieldchange.FieldChangeHolder;
 import kd.hr.homs.business.service.batcheffect.fieldchange.FieldChangeRecorder;
 import kd.hr.homs.business.service.ext.function.DefaultBatchEffectServiceExtend;
 import kd.hr.homs.business.service.ext.function.IBatchEffectServiceExtend;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.batcheffect.DistributeOrgEntryExtendArgs;
 
 public class BillData {
@@ -126,8 +127,8 @@ public class BillData {
         // Must run after the four lists exist, since it appends to them, and before the bo sets
         // are built, so that plugin rows are included in the sets.
         distributeOrgEntryExtend(billEntryData,entryOrg,bill);
-        billEntryData.mergeEntry = sceneIdVsEntry.getOrDefault(1070L, new ArrayList<>());
-        billEntryData.splitEntry = sceneIdVsEntry.getOrDefault(1080L, new ArrayList<>());
+        billEntryData.mergeEntry = sceneIdVsEntry.getOrDefault(OrgBatchChgBillConstants.CHANGE_TYPE_MERGE, new ArrayList<>());
+        billEntryData.splitEntry = sceneIdVsEntry.getOrDefault(OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT, new ArrayList<>());
         // Sets of adminorg.boid; several rows for the same org collapse into one id.
         billEntryData.addSet = billEntryData.addEntry.stream().map(dy -> dy.getLong("adminorg.boid")).collect(Collectors.toSet());
         billEntryData.infoSet = billEntryData.changeInfoEntry.stream().map(dy -> dy.getLong("adminorg.boid")).collect(Collectors.toSet());
