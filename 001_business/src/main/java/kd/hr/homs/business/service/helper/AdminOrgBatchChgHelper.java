@@ -105,16 +105,6 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
 
     private static final Log log = LogFactory.getLog(AdminOrgBatchChgHelper.class);
 
-    private static final Map<String, String> changeTypeToLocaleMap ;
-
-    static {
-        changeTypeToLocaleMap = Maps.newHashMapWithExpectedSize(4);
-        changeTypeToLocaleMap.put("add", ResManager.loadResFormat("新增组织", "AdminOrgBatchChgHelper_1", "odc-homs-business"));
-        changeTypeToLocaleMap.put("parent", ResManager.loadResFormat("调整上级", "AdminOrgBatchChgHelper_2", "odc-homs-business"));
-        changeTypeToLocaleMap.put("infochg", ResManager.loadResFormat("变更信息", "AdminOrgBatchChgHelper_3", "odc-homs-business"));
-        changeTypeToLocaleMap.put("disable", ResManager.loadResFormat("停用组织", "AdminOrgBatchChgHelper_4", "odc-homs-business"));
-    }
-
     private static final String ORG_DETAIL_PROPERTIES = "id,boid,adminorgtype.id,parentorg.id,name,simplename,number,establishmentdate,corporateorg,adminorgfunction,companyarea,city,detailaddress,index,description,positioning,mainduty,safelevel,safetype,safedescription,workplace,tobedisableflag,tobedisabledate,adminorglayer";
 
     public static Set<String> mergeAndSplitFields = new HashSet<String>() {
@@ -139,7 +129,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
         new String[] {"entryentity_merge", "entryentity_split"};
 
     private static String getOperateLocaleName(String operation) {
-        if (operation == null || !changeTypeToLocaleMap.containsKey(operation)) {
+        if (operation == null) {
             return null;
         }
         switch (operation) {
@@ -212,7 +202,7 @@ public class AdminOrgBatchChgHelper implements HRBaseConstants {
             if (!billStatus.equals("A") && !billStatus.equals("G")
                 && !billStatus.equals("D") && !(billStatus.equals("B") && HRStringUtils
                 .equals(iFormView.getFormShowParameter().getAppId(), "wftask"))) {
-                // An operation not in changeTypeToLocaleMap gives null here, and a status not in
+                // An operation not named in getOperateLocaleName gives null here, and a status not in
                 // getAuditstatusName gives "", so the message then has blank parts.
                 String operateLocaleName = getOperateLocaleName(operation);
                 String auditstatusName = AdminOrgBatchChgHelper.getAuditstatusName(dynamicObject.getString("billstatus"));
