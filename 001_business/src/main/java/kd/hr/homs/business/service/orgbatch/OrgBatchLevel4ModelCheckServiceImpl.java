@@ -267,13 +267,21 @@ public class OrgBatchLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSe
         if(!CollectionUtils.isEmpty(billLowerTypeStdSet)) {
             if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.containsAll(billLowerTypeStdSet.keySet())) {
                 result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4", "[%1$s]页签下[%2$s]：行政组织类型[%3$s]的下级行政组织类型只能为%4$s，目前有在途单[%5$s]数据不满足，请修改",
-                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"),  billLowerTypeStdSet.entrySet().stream().filter(e -> !OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY.contains(e.getKey())).flatMap(e -> e.getValue().stream()).distinct().collect(Collectors.joining(","))}));
+                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_company"),  billNosOfDisallowedTypes(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_COMPANY)}));
             }
             if (AdminOrgType.DEPARTMENT.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.containsAll(billLowerTypeStdSet.keySet())) {
                 result.add(new CalibratorBean("OrgBatchLevel4ModelCheckServiceImpl_4", "[%1$s]页签下[%2$s]：行政组织类型[%3$s]的下级行政组织类型只能为%4$s，目前有在途单[%5$s]数据不满足，请修改",
-                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billLowerTypeStdSet.entrySet().stream().filter(e -> !OrgBatchCheckConstants.LEVEL4_LOWER_DEPT.contains(e.getKey())).flatMap(e -> e.getValue().stream()).distinct().collect(Collectors.joining(","))}));
+                        new Object[]{entryName, orgName, orgtype.getString("name"), adminOrgTypeNameMap.get("level4_lower_dept"), billNosOfDisallowedTypes(billLowerTypeStdSet, OrgBatchCheckConstants.LEVEL4_LOWER_DEPT)}));
             }
         }
+    }
+
+    /**
+     * The other bills' numbers of the children whose type standard is not among the allowed ones.
+     */
+    private static String billNosOfDisallowedTypes(Map<Long, Set<String>> billLowerTypeStdSet, List<Long> allowedTypeStds) {
+        return billLowerTypeStdSet.entrySet().stream().filter(e -> !allowedTypeStds.contains(e.getKey()))
+                .flatMap(e -> e.getValue().stream()).distinct().collect(Collectors.joining(","));
     }
 
     private void initCheckParam(OrgBatchCheckCacheModel cacheModel, long buOrgId){
