@@ -83,12 +83,8 @@ class FastChgCheckTest {
     @Test
     void aCooperationOrgDisabledInAnyVersionIsRefused() {
         org(1003L, "财务部", root, "enable", "0");
-        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
-        DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
-        coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
         // the entry refers to an earlier version of the org (id 2003, boid 1003)
-        coop.set("cooporgteam", save("haos_adminorgteam", "id", 2003L, "boid", 1003L, "name", "财务部"));
-        List<String> messages = check(row, "info");
+        List<String> messages = check(infoRowCooperatingWith(2003L), "info");
         assertTrue(messages.contains("[业务协作]对应的协作组织[财务部]已停用，请修改"), messages.toString());
     }
 
@@ -99,22 +95,23 @@ class FastChgCheckTest {
         DB.update(haos, "insert into t_homs_orgchgbillentry (fid, fentryid, fadminorgid, fadminorgboid, fparentid, fnumber, fname,"
                 + " fchangetypeid, ftobedisableflag) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[]{9002L, 9102L, 1005L, 1005L, 1001L, "N1005", "市场部", 1030L, "0"});
-        DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
-        DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
-        coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
-        coop.set("cooporgteam", save("haos_adminorgteam", "id", 1003L, "boid", 1003L, "name", "财务部"));
-        assertEquals(Collections.emptyList(), check(row, "info"));
+        assertEquals(Collections.emptyList(), check(infoRowCooperatingWith(1003L), "info"));
     }
 
     @Test
     void anEffectiveRelationOfAnotherTypeMakesNoCooperationCycle() {
         coopRel(1004L, 1020L, 1005L);
         coopRel(1003L, 1030L, 1002L);
+        assertEquals(Collections.emptyList(), check(infoRowCooperatingWith(1003L), "info"));
+    }
+
+    /** An info change of 研发部 with one 业务协作 line to the 财务部 team record of the given id (boid 1003). */
+    private DynamicObject infoRowCooperatingWith(long coopTeamId) {
         DynamicObject row = change("homs_orgfastchginfo", 1030L, dept, d("2024-01-01"));
         DynamicObject coop = row.getDynamicObjectCollection("cooprelentryentity").addNew();
         coop.set("coopreltyp", save("haos_teamcoopreltype", "id", 1020L, "name", "业务协作"));
-        coop.set("cooporgteam", save("haos_adminorgteam", "id", 1003L, "boid", 1003L, "name", "财务部"));
-        assertEquals(Collections.emptyList(), check(row, "info"));
+        coop.set("cooporgteam", save("haos_adminorgteam", "id", coopTeamId, "boid", 1003L, "name", "财务部"));
+        return row;
     }
 
     private static void coopRel(long org, long type, long coopOrg) {

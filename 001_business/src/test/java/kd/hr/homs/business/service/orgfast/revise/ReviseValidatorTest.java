@@ -154,13 +154,7 @@ class ReviseValidatorTest {
     @Test
     void numberMayNotBeTakenInAPendingBill() {
         DynamicObject sales = org(2L, "Sales", 1L, 1040L);
-        OrgBatchCheckDto dto = new OrgBatchCheckDto();
-        dto.setOrgId(77L);
-        dto.setOrgBoId(7L);
-        dto.setNumber("N2");
-        dto.setBillNo("B-002");
-        dto.setChangeTypeId(OrgBatchChgBillConstants.CHANGE_TYPE_ADD);
-        dto.setEstablishmentDate(d("2030-01-01"));
+        OrgBatchCheckDto dto = otherOrgAddedAsN2();
         List<String> msgs = check(new InBillNumberReviseValidator(), sales, v -> v.getCheckDtoList().add(dto));
         assertEquals(1, msgs.size());
         assertTrue(msgs.get(0).contains("B-002"), msgs.get(0));
@@ -171,13 +165,7 @@ class ReviseValidatorTest {
     @Test
     void aNumberClashIsFoundBesideAPendingRowOfTheSameOrg() {
         DynamicObject sales = org(2L, "Sales", 1L, 1040L);
-        OrgBatchCheckDto other = new OrgBatchCheckDto();
-        other.setOrgId(77L);
-        other.setOrgBoId(7L);
-        other.setNumber("N2");
-        other.setBillNo("B-002");
-        other.setChangeTypeId(OrgBatchChgBillConstants.CHANGE_TYPE_ADD);
-        other.setEstablishmentDate(d("2030-01-01"));
+        OrgBatchCheckDto other = otherOrgAddedAsN2();
         OrgBatchCheckDto own = new OrgBatchCheckDto();
         own.setOrgId(2L);
         own.setOrgBoId(2L);
@@ -186,5 +174,17 @@ class ReviseValidatorTest {
         List<String> msgs = check(new InBillNumberReviseValidator(), sales, v -> v.getCheckDtoList().addAll(Arrays.asList(other, own)));
         assertEquals(1, msgs.size());
         assertTrue(msgs.get(0).contains("B-002"), msgs.get(0));
+    }
+
+    /** A pending bill B-002 that adds another org (id 77, boid 7) with number N2. */
+    private static OrgBatchCheckDto otherOrgAddedAsN2() {
+        OrgBatchCheckDto dto = new OrgBatchCheckDto();
+        dto.setOrgId(77L);
+        dto.setOrgBoId(7L);
+        dto.setNumber("N2");
+        dto.setBillNo("B-002");
+        dto.setChangeTypeId(OrgBatchChgBillConstants.CHANGE_TYPE_ADD);
+        dto.setEstablishmentDate(d("2030-01-01"));
+        return dto;
     }
 }
