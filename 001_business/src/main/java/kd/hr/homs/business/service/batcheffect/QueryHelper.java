@@ -125,13 +125,12 @@ public class QueryHelper {
     }
 
     /**
-     * Like numbers are grouped by their first 12 characters, and each group becomes one LIKE
-     * prefix. This needs every number to be at least 12 characters long, or substring throws
-     * StringIndexOutOfBoundsException.
+     * Like numbers are grouped by their first 12 characters (a shorter number by all of it), and
+     * each group becomes one LIKE prefix.
      */
     private static List<String> getCommonPrefixStructLongNumberList(Set<String> likeStructLongNumberList) {
         return likeStructLongNumberList.stream()
-                .collect(Collectors.groupingBy(structLongNumber -> structLongNumber.substring(0, 12)))
+                .collect(Collectors.groupingBy(structLongNumber -> structLongNumber.substring(0, Math.min(12, structLongNumber.length()))))
                 .values()
                 .stream()
                 .map(TreeAssistUtils::getCommonPrefixStructLongNumber)

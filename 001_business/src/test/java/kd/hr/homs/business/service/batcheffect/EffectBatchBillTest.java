@@ -71,6 +71,15 @@ class EffectBatchBillTest {
     }
 
     @Test
+    void orgUnderARootWithAShortNumberMovesToAnotherParent() {
+        org(15L, 0L, "N15", 2, 1010L, 15L);
+        org(16L, 15L, "N15!N16", 1, 1040L, 15L);
+        BatchEffectController.createBatchEffectController(bill(1020L, 16L, B, 15L, 1040L)).effectBill();
+
+        assertEquals("100000000011!100000000012!N16", versions("haos_adminorgstruct", "adminorg", 16L)[1].getString("structlongnumber"));
+    }
+
+    @Test
     void disableClosesTheVersionTheDayBefore() {
         BatchEffectController.createBatchEffectController(bill(1040L, D, C, C, 1040L)).effectBill();
 
